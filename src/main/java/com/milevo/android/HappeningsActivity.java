@@ -179,7 +179,7 @@ public class HappeningsActivity extends Activity{
 
 
 
-                ArrayList<Happening> oHappening = extras.getParcelableArrayList("happenings");
+                ArrayList<Happening> oHappening = (ArrayList)extras.getParcelableArrayList("happenings");
                 mMine = new ArrayList();
 
                 for (Object aMHapps : oHappening) {
@@ -242,7 +242,7 @@ public class HappeningsActivity extends Activity{
 
 
 
-                ArrayList<Happening> oHappening = extras.getParcelableArrayList("happenings");
+                ArrayList<Happening> oHappening = (ArrayList)extras.getParcelableArrayList("happenings");
                 mFollowing = new ArrayList();
 
                 for (Object aMHapps : oHappening) {

@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 /**
- * Builds the scheme, host and port used in API and web URLs. The manifest meta-data is loaded in
- * the constructor, but every getter below returns a fixed value.
+ * Builds the scheme, host and port used in API and web URLs from the manifest meta-data loaded in
+ * the constructor; a key that is missing gives the default value.
  */
 public class AppPreferences {
     /**
@@ -37,21 +37,25 @@ public class AppPreferences {
         }
     }
 
+    private String get(String key, String value) {
+        return metaData != null && metaData.get(key) != null ? String.valueOf(metaData.get(key)) : value;
+    }
+
     public String getWebHost() {
-        return "api.app.example".replace("api.","www.");
+        return get(KEY_WEB_HOST, getAPIHost().replace("api.","www."));
     }
 
     public String getAPIHost() {
-       return "api.app.example";
+       return get(KEY_API_HOST, "api.app.example");
     }
 
     public String getAPIPort() {
-        // Always yields the string "-1".
+        // "-1" means no port.
         Integer port = new Integer(-1);
-        return port.toString();
+        return get(KEY_API_PORT, port.toString());
     }
 
     public String getAPIScheme() {
-        return "https";
+        return get(KEY_API_SCHEME, "https");
     }
 }

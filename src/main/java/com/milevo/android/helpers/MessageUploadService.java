@@ -79,7 +79,7 @@ public class MessageUploadService extends Service {
             @Override
             public void run() {
                 Message message_obj = (Message) intent.getExtras().get(EXTRA_MESSAGE_OBJECT);
-                ArrayList<User> user_ids = intent.getParcelableArrayListExtra(EXTRA_USER_ID);
+                ArrayList<User> user_ids = (ArrayList)intent.getParcelableArrayListExtra(EXTRA_USER_ID);
                 String duration = intent.getStringExtra(EXTRA_DURATION);
                 String message = intent.getStringExtra(EXTRA_MESSAGE);
                 String type = intent.getStringExtra(EXTRA_TYPE);

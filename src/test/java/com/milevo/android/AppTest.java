@@ -1,0 +1,109 @@
+package com.milevo.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.milevo.android.models.Session;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.function.BooleanSupplier;
+
+import standin.Phone;
+import standin.StandInServer;
+
+/**
+ * Base of the job tests: a fresh stand-in server for each test, with the app pointed at it.
+ * Other people's accounts and posts are made over HTTP, as their own phones would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StandInServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() {
+        server = StandInServer.start(0);
+        Phone.pointAt(server);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Calls the server with form parameters (name, value, ...), as the given account or none; the reply. */
+    protected String call(String method, String path, JSONObject as, String... params) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2)
+            form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        String url = "http://127.0.0.1:" + server.port() + path;
+        if (method.equals("GET") && form.length() > 0)
+            url += "?" + form;
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod(method);
+        if (as != null) {
+            conn.setRequestProperty("username", as.getString("username"));
+            conn.setRequestProperty("apikey", as.getString("api_key"));
+        }
+        if (method.equals("POST")) {
+            conn.setDoOutput(true);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(form.toString().getBytes("UTF-8"));
+            }
+        }
+        InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        in.transferTo(body);
+        return body.toString("UTF-8");
+    }
+
+    /** Registers an account on the server and logs it in there; its user record with api_key. */
+    protected JSONObject account(String username) throws Exception {
+        call("POST", "/api/v2/user/register/normal/", null, "username", username, "email", username + "@mail.example", "password", "secret");
+        return new JSONObject(call("POST", "/api/v2/user/auth/normal/", null, "email", username, "password", "secret"));
+    }
+
+    /** Stores the account's keys on the phone, as a finished log in leaves them. */
+    protected JSONObject signIn(String username) throws Exception {
+        JSONObject user = account(username);
+        Session session = Session.currentSession();
+        session.setUsername(user.getString("username"));
+        session.setUser_id(user.getString("user_id"));
+        session.setApi_key(user.getString("api_key"));
+        session.setEmail(user.getString("email"));
+        return user;
+    }
+
+    protected static boolean waitFor(BooleanSupplier condition) {
+        return Phone.waitFor(condition, 10000);
+    }
+
+    /** The next screen the app asks for, opened as the phone would. */
+    protected static Activity next() {
+        Intent intent = Phone.nextStarted(10000);
+        return intent == null ? null : Phone.open(intent);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}

@@ -77,7 +77,10 @@ public class SplashActivity extends Activity {
 					}
 
                     // The answer is handled by receiver_settings, which listens for the
-                    // USER_SETTINGS action registered below.
+                    // USER_SETTINGS action, registered before the request goes out.
+                    IntentFilter filter_settings = new IntentFilter();
+                	filter_settings.addAction("com.milevo.USER_SETTINGS");
+                	registerReceiver(receiver_settings, filter_settings);
                     Setting.getUserSettings(mVersionName);
                     Session session = Session.currentSession();
 
@@ -93,10 +96,6 @@ public class SplashActivity extends Activity {
 			        // Fetch Airship APID
                     String apid = PushManager.shared().getAPID();
                     Logger.info("SplashActivity Urban Airship APID: " + apid);
-                	                	
-                    IntentFilter filter_settings = new IntentFilter();
-                	filter_settings.addAction("com.milevo.USER_SETTINGS");
-                	registerReceiver(receiver_settings, filter_settings);
 
                 }
         	} else {
@@ -219,11 +218,6 @@ public class SplashActivity extends Activity {
         // Data URI of the launching intent, if any. It decides whether launchIntoApp opens the
         // dashboard or a post.
         targetURI = getIntent().getData();
-            
-        // Start Launching Intents
-        mLauncher = new IntentLauncher();
-        mLauncher.setName("appSplash");
-        mLauncher.start();
 
     }
     

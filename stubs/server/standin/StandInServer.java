@@ -443,7 +443,7 @@ public class StandInServer {
         if (a == null) {
             return error(500, "No account with that email");
         }
-        return Reply.json(200, Map.of("sent", "Password reset instructions were sent to " + a.email));
+        return Reply.json(200, Map.of("sent", "true"));
     }
 
     private Reply settings(Account me, Request r) {

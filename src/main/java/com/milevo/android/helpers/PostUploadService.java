@@ -144,9 +144,6 @@ public class PostUploadService extends Service{
 
                 IntentFilter uploadFinishedFilter = new IntentFilter();
             	uploadFinishedFilter.addAction("com.milevo.post.save.successful");  
-            			registerReceiver(receiver, uploadFinishedFilter);
-            			
-                IntentFilter uploadRespFailedFilter = new IntentFilter();
             	uploadFinishedFilter.addAction("com.milevo.post.save.failed");  
 
             			registerReceiver(receiver, uploadFinishedFilter);
@@ -192,9 +189,6 @@ public class PostUploadService extends Service{
 
                 IntentFilter uploadFinishedFilter = new IntentFilter();
             	uploadFinishedFilter.addAction("com.milevo.post.save.successful");  
-            			registerReceiver(receiver, uploadFinishedFilter);
-            			
-                IntentFilter uploadRespFailedFilter = new IntentFilter();
             	uploadFinishedFilter.addAction("com.milevo.post.save.failed");  
 
             			registerReceiver(receiver, uploadFinishedFilter);
@@ -248,9 +242,6 @@ public class PostUploadService extends Service{
 
         IntentFilter uploadFinishedFilter = new IntentFilter();
     	uploadFinishedFilter.addAction("com.milevo.post.save.successful");  
-    			registerReceiver(receiver, uploadFinishedFilter);
-    			
-        IntentFilter uploadRespFailedFilter = new IntentFilter();
     	uploadFinishedFilter.addAction("com.milevo.post.save.failed");  
 
     			registerReceiver(receiver, uploadFinishedFilter);

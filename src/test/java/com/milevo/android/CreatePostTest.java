@@ -1,5 +1,6 @@
 package com.milevo.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,24 +13,33 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.aviary.android.feather.FeatherActivity;
 import com.milevo.android.helpers.PostUploadService;
 import com.milevo.android.models.Post;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +49,12 @@ import standin.Phone;
 /** Creating a post (camera, gallery, video, audio) and its upload. */
 public class CreatePostTest extends AppTest {
 
+    @Before
+    public void mediaStore() {
+        MediaStoreProvider.files.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
     @Test
     public void galleryPostWithCaptionExpiryAndFollowersOnlyShowsInTheFeedsAndTheGrid() throws Exception {
         JSONObject anna = signIn("anna");
@@ -47,7 +63,7 @@ public class CreatePostTest extends AppTest {
         Activity create = choose(dashboard, R.id.gallery);
         Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri photo = Gallery.add(image("lake.jpg", Color.BLUE));
+        Uri photo = MediaStoreProvider.add(image("lake.jpg", Color.BLUE));
         shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 
         ((EditText) create.findViewById(R.id.add_caption)).setText("Sunset at the lake");
@@ -80,7 +96,81 @@ public class CreatePostTest extends AppTest {
         assertEquals(post.get("id"), ((Post) grid.mData_posts.get(0)).getId());
     }
 
+    @Test
+    public void cameraPhotoGoesThroughTheEditorAndPostsWithoutTheMilevoShare() throws Exception {
+        signIn("anna");
+        Activity create = Phone.open(mode(CreatePostActivity.CAMERA_MODE));
+        Intent capture = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        write(MediaStoreProvider.file(output), jpeg(Color.RED));
+        shadowOf(create).receiveResult(capture, Activity.RESULT_OK, null);
+
+        click(create, R.id.edit_image);
+        Intent edit = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(FeatherActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(MediaStoreProvider.file(output).getPath(), edit.getData().getPath());
+        Activity editor = Robolectric.buildActivity(FeatherActivity.class, edit).setup().get();
+        shadowOf(create).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        ((EditText) create.findViewById(R.id.add_caption)).setText("Red");
+        click(create, R.id.post_to_bp);
+        Map<String, Object> post = post(create);
+        assertEquals("Red", post.get("message"));
+        assertEquals("image", post.get("type"));
+        assertEquals("false", post.get("share_milevo"));
+        assertEquals("false", post.get("friends_only"));
+        assertTrue(media((String) post.get("image")).length > 0);
+    }
+
+    @Test
+    public void videoAndAudioPostsUploadTheirFileWithAPreviewImage() throws Exception {
+        signIn("anna");
+        Activity create = Phone.open(mode(CreatePostActivity.VIDEO_MODE));
+        Intent capture = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] video = "video frames".getBytes("UTF-8");
+        write(MediaStoreProvider.file(output), video);
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(app, Uri.fromFile(MediaStoreProvider.file(output)), 0, frame);
+        shadowOf(create).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(output));
+        ((EditText) create.findViewById(R.id.add_caption)).setText("Waves");
+        Map<String, Object> post = post(create);
+        assertEquals("video", post.get("type"));
+        assertEquals("Waves", post.get("message"));
+        assertArrayEquals(video, media((String) post.get("video")));
+        assertTrue(media((String) post.get("image")).length > 0);
+
+        Activity recorder = Phone.open(mode(CreatePostActivity.AUDIO_MODE));
+        click(recorder, R.id.audio_control_record);
+        MediaRecorder mic = ReflectionHelpers.getField(recorder, "mRecorder");
+        byte[] audio = "recorded sound".getBytes("UTF-8");
+        write(new File(shadowOf(mic).getOutputPath()), audio);
+        click(recorder, R.id.audio_post_button);
+        ((EditText) recorder.findViewById(R.id.add_caption)).setText("Hello");
+        post = post(recorder);
+        assertEquals("video", post.get("type"));
+        assertEquals("Hello", post.get("message"));
+        assertArrayEquals(audio, media((String) post.get("video")));
+    }
+
     // ---- the phone's side ----
+
+    /** The intent the dashboard sends for a choice of the create-post picker. */
+    private Intent mode(int startMode) {
+        return new Intent(app, CreatePostActivity.class).putExtra(CreatePostActivity.START_MODE, startMode);
+    }
+
+    /** Taps Post, runs the upload service the app asks for; the user's newest post on the server. */
+    private Map<String, Object> post(Activity create) {
+        int before = server.posts("anna").size();
+        click(create, R.id.post_button);
+        assertTrue(create.isFinishing());
+        upload();
+        assertTrue(waitFor(() -> server.posts("anna").size() == before + 1));
+        return server.posts("anna").get(0);
+    }
 
     /** The dashboard, opened with the intent the splash screen sends a signed-in user. */
     private Activity dashboard() {
@@ -101,23 +191,44 @@ public class CreatePostTest extends AppTest {
         Robolectric.buildService(PostUploadService.class, service).create().startCommand(0, 1);
     }
 
-    /** A small JPEG file in the app's cache dir, as a camera would write it. */
-    private File image(String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(app.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    /** The bytes the server serves for a media path. */
+    private byte[] media(String path) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + path).openStream()) {
+            return in.readAllBytes();
         }
+    }
+
+    /** A small JPEG file in the app's cache dir. */
+    private File image(String name, int color) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        write(file, jpeg(color));
         return file;
     }
 
-    /** The phone's media store as the gallery hands its items over: content://media/... Uris, their type and bytes. */
-    public static class Gallery extends ContentProvider {
+    private static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static void write(File file, byte[] bytes) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+    }
+
+    /**
+     * The phone's media store: its items go by content://media/... Uris, with their type and bytes, as the
+     * gallery hands them over; it scans a file a camera app is asked to write to, as Android does for an app
+     * that targets an old SDK.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
         private static final List<File> files = new ArrayList<>();
 
         static Uri add(File file) {
-            Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
             files.add(file);
             Uri base = file.getName().endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             Uri uri = Uri.withAppendedPath(base, String.valueOf(files.size() - 1));
@@ -131,8 +242,15 @@ public class CreatePostTest extends AppTest {
             return uri;
         }
 
-        private static File file(Uri uri) {
+        static File file(Uri uri) {
             return files.get(Integer.parseInt(uri.getLastPathSegment()));
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
+            return out;
         }
 
         @Override

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,14 +24,18 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.aviary.android.feather.FeatherActivity;
+import com.facebook.LoginActivity;
+import com.google.android.gms.plus.PlusShare;
 import com.milevo.android.helpers.PostUploadService;
 import com.milevo.android.models.Post;
+import com.milevo.android.models.Session;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,6 +46,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -155,16 +163,132 @@ public class CreatePostTest extends AppTest {
         assertArrayEquals(audio, media((String) post.get("video")));
     }
 
+    @Test
+    public void aCancelledCaptureClosesTheScreenAndARefusedUploadEndsInAFailedNotice() throws Exception {
+        signIn("anna");
+        Activity camera = Phone.open(mode(CreatePostActivity.CAMERA_MODE));
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertTrue(camera.isFinishing());
+
+        Activity create = Phone.open(mode(CreatePostActivity.GALLERY_MODE));
+        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MediaStoreProvider.add(image("dusk.jpg", Color.BLACK))));
+        Session.currentSession().setApi_key("revoked");
+        click(create, R.id.post_button);
+        upload();
+        NotificationManager notices = app.getSystemService(NotificationManager.class);
+        assertTrue(waitFor(() -> "Upload failed.".equals(title(notices))));
+        assertTrue(server.posts("anna").isEmpty());
+    }
+
+    @Test
+    public void afterTheUploadThePostIsTweetedThenSharedOnGooglePlus() throws Exception {
+        signIn("anna");
+        Activity create = Phone.open(mode(CreatePostActivity.GALLERY_MODE));
+        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MediaStoreProvider.add(image("sea.jpg", Color.CYAN))));
+        ((EditText) create.findViewById(R.id.add_caption)).setText("Off to the sea");
+        click(create, R.id.post_to_twitter);
+        click(create, R.id.post_to_plus);
+        String id = (String) post(create).get("id");
+
+        // Twitter: request token, the authentication page in the browser, its redirect back to the app
+        Intent share = Phone.nextStarted(10000);
+        assertEquals(TwitterShareActivity.class.getName(), share.getComponent().getClassName());
+        ActivityController<TwitterShareActivity> twitter = Robolectric.buildActivity(TwitterShareActivity.class, share).setup();
+        Intent browser = nextStartedAny();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect(browser.getData().toString())))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo handler = app.getPackageManager().resolveActivity(callback, 0).activityInfo;
+        assertEquals(TwitterShareActivity.class.getName(), handler.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, handler.launchMode);
+        twitter.newIntent(callback);
+        assertTrue(waitFor(() -> server.tweets().size() == 1));
+        assertEquals("Off to the sea http://127.0.0.1:" + server.port() + "/posts/" + id, server.tweets().get(0));
+
+        // then Google+, and the dashboard
+        List<String> next = new ArrayList<>();
+        Intent plus = null;
+        for (Intent i = Phone.nextStarted(3000); i != null; i = Phone.nextStarted(3000)) {
+            next.add(i.getComponent().getShortClassName());
+            if (i.getComponent().getClassName().equals(GooglePlusShareActivity.class.getName()))
+                plus = i;
+        }
+        assertEquals(2, next.size());
+        assertTrue(next.contains(".PostsActivity"));
+        Activity google = Phone.open(plus);
+        Phone.run(100);
+        Intent send = shadowOf(google).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String link = "http://127.0.0.1:" + server.port() + "/posts/" + id;
+        assertEquals("Off to the sea " + link, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(link, send.getStringExtra(PlusShare.EXTRA_URL));
+        assertTrue(google.isFinishing());
+    }
+
+    @Test
+    public void facebookShareRunsUpToFacebookLoginAndLeavingItHandsOnToTwitter() throws Exception {
+        signIn("anna");
+        Activity create = Phone.open(mode(CreatePostActivity.GALLERY_MODE));
+        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MediaStoreProvider.add(image("hill.jpg", Color.GREEN))));
+        click(create, R.id.post_to_facebook);
+        Intent login = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(create).receiveResult(login, Activity.RESULT_CANCELED, null);
+        click(create, R.id.post_to_twitter);
+        String id = (String) post(create).get("id");
+
+        Intent share = Phone.nextStarted(10000);
+        assertEquals(FacebookShareActivity.class.getName(), share.getComponent().getClassName());
+        Activity facebook = Phone.open(share);
+        login = shadowOf(facebook).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(facebook).receiveResult(login, Activity.RESULT_CANCELED, null);
+        shadowOf(app).clearNextStartedActivities();
+        facebook.finish(); // the user leaves the share screen with back
+        Intent twitter = Phone.nextStarted(10000);
+        assertEquals(TwitterShareActivity.class.getName(), twitter.getComponent().getClassName());
+        assertEquals(id, ((Post) twitter.getSerializableExtra("post_detail")).getId());
+    }
+
     // ---- the phone's side ----
+
+    /** The title of the upload service's notice, or null. */
+    private static String title(NotificationManager notices) {
+        Notification n = shadowOf(notices).getNotification(66049);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    /** The next activity anything asked for, with or without a component (the browser, a share). */
+    private Intent nextStartedAny() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Opens a page as the browser does, without following its redirect; where it redirects to. */
+    private static String redirect(String url) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        assertEquals(302, conn.getResponseCode());
+        return conn.getHeaderField("Location");
+    }
 
     /** The intent the dashboard sends for a choice of the create-post picker. */
     private Intent mode(int startMode) {
         return new Intent(app, CreatePostActivity.class).putExtra(CreatePostActivity.START_MODE, startMode);
     }
 
-    /** Taps Post, runs the upload service the app asks for; the user's newest post on the server. */
+    /**
+     * Taps Post (screens asked for before it are done with), runs the upload service the app asks for;
+     * the user's newest post on the server.
+     */
     private Map<String, Object> post(Activity create) {
         int before = server.posts("anna").size();
+        shadowOf(app).clearNextStartedActivities();
         click(create, R.id.post_button);
         assertTrue(create.isFinishing());
         upload();
@@ -255,6 +379,8 @@ public class CreatePostTest extends AppTest {
 
         @Override
         public String getType(Uri uri) {
+            if (uri.getLastPathSegment().equals("media"))
+                return "vnd.android.cursor.dir/" + uri.getPathSegments().get(1);
             return file(uri).getName().endsWith(".mp4") ? "video/mp4" : "image/jpeg";
         }
 

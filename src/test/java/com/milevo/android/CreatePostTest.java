@@ -54,7 +54,7 @@ import java.util.Map;
 
 import standin.Phone;
 
-/** Creating a post (camera, gallery, video, audio) and its upload. */
+/** Creating a post (gallery, camera, video, audio), its upload, and sharing it after the upload. */
 public class CreatePostTest extends AppTest {
 
     @Before
@@ -79,12 +79,7 @@ public class CreatePostTest extends AppTest {
         click(create, R.id.peddle_board_one_day);
         ((Spinner) create.findViewById(R.id.post_to_feed)).setSelection(1);
         Phone.run(50);
-        click(create, R.id.post_button);
-        assertTrue(create.isFinishing());
-
-        upload();
-        assertTrue(waitFor(() -> server.posts("anna").size() == 1));
-        Map<String, Object> post = server.posts("anna").get(0);
+        Map<String, Object> post = post(create);
         assertEquals("Sunset at the lake", post.get("message"));
         assertEquals("image", post.get("type"));
         assertEquals("true", post.get("friends_only"));

@@ -123,7 +123,8 @@ public class FindFriendAdapter extends BaseAdapter {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 Bundle extras = intent.getExtras();
-                                if (extras != null) {
+                                if (extras != null && oUser.getId().equals(extras.getString("user_id"))) {
+                                    Session.currentSession().getContext().unregisterReceiver(this);
                                     Log.e("****FOLLOW RECEIVER", "Success: " + extras.get("result"));
                                     oUser.setIs_following("true");
                                     btn_follow.setImageResource(R.drawable.icon_happening_ken_follow_accept);
@@ -138,7 +139,8 @@ public class FindFriendAdapter extends BaseAdapter {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 Bundle extras = intent.getExtras();
-                                if (extras != null) {
+                                if (extras != null && oUser.getId().equals(extras.getString("user_id"))) {
+                                    Session.currentSession().getContext().unregisterReceiver(this);
                                     Log.e("****UNFOLLOW RECEIVER", "Success: " + extras.get("result"));
                                     oUser.setIs_following("false");
                                     btn_follow.setImageResource(R.drawable.btn_add);

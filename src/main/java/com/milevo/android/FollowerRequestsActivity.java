@@ -117,7 +117,7 @@ public class FollowerRequestsActivity extends Activity {
                 // showed before.
                 if (mRequests.size() > 0) {
                     // Update Adapter
-                    adapter = new FollowersAdapter(Session.currentSession().getContext(), mRequests);
+                    adapter = new FollowerRequestsAdapter(Session.currentSession().getContext(), mRequests);
                     request_list.setAdapter(adapter);
                 }
             }

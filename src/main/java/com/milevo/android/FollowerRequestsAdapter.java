@@ -128,8 +128,8 @@ public class FollowerRequestsAdapter extends BaseAdapter {
         btn_request.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The result arrives by broadcast. Every tap registers another receiver, and each
-                // registered one reacts to any later USER_ACCEPT broadcast, whichever row sent it.
+                // The result arrives by broadcast. Every tap registers a receiver that reacts only
+                // to this row's user and then unregisters.
                 oUser.accept();
 
                 IntentFilter filter_accept = new IntentFilter();
@@ -138,11 +138,12 @@ public class FollowerRequestsAdapter extends BaseAdapter {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         Bundle bundle = intent.getExtras();
-                        if (bundle != null) {
+                        if (bundle != null && oUser.getId().equals(bundle.getString("user_id"))) {
+                            Session.currentSession().getContext().unregisterReceiver(this);
                             Log.e("****ACCEPT RECEIVER", "Success: " + bundle.get("result"));
 
-                            // "result" is only logged, never checked. Any USER_ACCEPT broadcast
-                            // with extras marks this user as a friend.
+                            // "result" is only logged, never checked. This row's USER_ACCEPT
+                            // broadcast marks this user as a friend.
                             oUser.setIs_friend("true");
                             // Change Button
                             btn_request.setImageResource(R.drawable.icon_happening_ken_follow_accept);
@@ -164,7 +165,8 @@ public class FollowerRequestsAdapter extends BaseAdapter {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         Bundle bundle = intent.getExtras();
-                        if (bundle != null) {
+                        if (bundle != null && oUser.getId().equals(bundle.getString("user_id"))) {
+                            Session.currentSession().getContext().unregisterReceiver(this);
                             Log.e("****ACCEPT RECEIVER", "Success: " + bundle.get("result"));
 
                             // A reject sets is_friend to "false" and puts back the request icon on

@@ -149,13 +149,14 @@ public class FollowersAdapter extends BaseAdapter {
 
                         IntentFilter filter_follow = new IntentFilter();
                         filter_follow.addAction("com.milevo.USER_FOLLOW");
-                        // Each tap registers another receiver, and every registered one reacts to
-                        // any later USER_FOLLOW broadcast. "result" is only logged.
+                        // Each tap registers a receiver that reacts only to this row's user and
+                        // then unregisters. "result" is only logged.
                         registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 Bundle bundle = intent.getExtras();
-                                if (bundle != null) {
+                                if (bundle != null && oUser.getId().equals(bundle.getString("user_id"))) {
+                                    Session.currentSession().getContext().unregisterReceiver(this);
                                     Log.e("****FOLLOW RECEIVER", "Success: " + bundle.get("result"));
 
                                     oUser.setIs_following("true");
@@ -170,13 +171,14 @@ public class FollowersAdapter extends BaseAdapter {
 
                         IntentFilter filter_unfollow = new IntentFilter();
                         filter_unfollow.addAction("com.milevo.USER_UNFOLLOW");
-                        // The same applies to USER_UNFOLLOW: any broadcast with extras resets this
-                        // row to the add icon.
+                        // The same applies to USER_UNFOLLOW: this row's broadcast resets it to the
+                        // add icon.
                         registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 Bundle bundle = intent.getExtras();
-                                if (bundle != null) {
+                                if (bundle != null && oUser.getId().equals(bundle.getString("user_id"))) {
+                                    Session.currentSession().getContext().unregisterReceiver(this);
                                     Log.e("****UNFOLLOW RECEIVER", "Success: " + bundle.get("result"));
 
                                     oUser.setIs_following("false");

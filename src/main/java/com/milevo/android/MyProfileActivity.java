@@ -166,6 +166,7 @@ public class MyProfileActivity extends FragmentActivity implements PickerFragmen
             if (extras != null) {
                 unregisterReceiver(receiver_user_detail);
                 User user = (User)extras.get("user_detail");
+                Session.currentSession().setCurrentUser(user);
                 try {
                     if (orientation_header == "vertical") {
                         ProfileHeaderFragment userHeaderView = new ProfileHeaderFragment(user, Integer.valueOf(48), Integer.valueOf(70));

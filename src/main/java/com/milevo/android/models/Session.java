@@ -78,7 +78,16 @@ public class Session {
 		context=ctx;
 	}
 	
+	/**
+	 * Only a log in sets the current user; after a start with a stored key it is made here from
+	 * the stored user id.
+	 */
 	public User getCurrentUser() {
+		if (currentUser == null && !isLoggedOut()) {
+			currentUser = new User();
+			currentUser.setId(getUser_id());
+			currentUser.setUser_id(getUser_id());
+		}
 		return currentUser;
 	}
 

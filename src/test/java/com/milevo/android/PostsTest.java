@@ -1,0 +1,125 @@
+package com.milevo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.milevo.android.fragments.GridViewFragment;
+import com.milevo.android.fragments.HorizontalViewFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import standin.Phone;
+import standin.StandInServer;
+
+/** Post jobs: the dashboard's feeds. */
+public class PostsTest extends AppTest {
+
+    @Test
+    public void dashboardShowsBothFeedsDragsThroughItsLayoutsAndRefreshes() throws Exception {
+        JSONObject me = signIn("mia");
+        JSONObject fran = account("fran");
+        JSONObject walt = account("walt");
+        call("GET", "/api/v2/user/" + fran.getString("user_id") + "/follow/", me);
+        post(server, fran, "beach");
+        post(server, walt, "city");
+        post(server, me, "garden");
+
+        PostsActivity dashboard = (PostsActivity) Phone.open(new Intent(app, PostsActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        // bar_mode 3: the world feed as a grid on top, friends' feed as a strip below
+        assertTrue(waitFor(() -> gridCount(dashboard, R.id.container_one) == 3 && stripCount(dashboard, R.id.container_two) == 2));
+        assertEquals("The World", dashboard.mTitleTop.getText().toString());
+        assertEquals("My Feed", dashboard.mTitleBottom.getText().toString());
+
+        View arrow = dashboard.findViewById(R.id.toolbar_arrow);
+        drag(arrow, -100); // up to 2: friends' grid, world strip
+        assertEquals(2, gridCount(dashboard, R.id.container_two));
+        assertEquals(3, stripCount(dashboard, R.id.container_one));
+        drag(arrow, -100); // up to 1: friends' grid alone
+        assertEquals(2, gridCount(dashboard, R.id.container_two));
+        assertEquals(0, ((ViewGroup) dashboard.findViewById(R.id.container_one)).getChildCount());
+        drag(arrow, 100);
+        drag(arrow, 100); // back to 3
+        drag(arrow, 100); // down to 4: world grid alone
+        assertEquals(3, gridCount(dashboard, R.id.container_one));
+        assertEquals(0, ((ViewGroup) dashboard.findViewById(R.id.container_two)).getChildCount());
+
+        // refresh keeps the layout dragged to and shows what is new
+        post(server, walt, "harbour");
+        click(dashboard, R.id.home);
+        assertTrue(waitFor(() -> gridCount(dashboard, R.id.container_one) == 4));
+        assertEquals(4, dashboard.mData_World.size());
+        assertEquals(2, dashboard.mData_Friends.size());
+    }
+
+    /** Drags the bar's arrow by dy pixels and lets go, as a finger would. */
+    private static void drag(View arrow, int dy) {
+        long t = SystemClock.uptimeMillis();
+        arrow.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        arrow.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300 + dy, 0));
+        arrow.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300 + dy, 0));
+        Phone.run(50);
+    }
+
+    /** Posts in the grid shown in the container, or -1 when it holds none. */
+    private static int gridCount(FragmentActivity activity, int container) {
+        if (!(activity.getSupportFragmentManager().findFragmentById(container) instanceof GridViewFragment))
+            return -1;
+        GridView grid = (GridView) activity.findViewById(container).findViewById(R.id.grid_container);
+        return grid == null || grid.getAdapter() == null ? -1 : grid.getAdapter().getCount();
+    }
+
+    /** Posts in the strip shown in the container, or -1 when it holds none. */
+    private static int stripCount(FragmentActivity activity, int container) {
+        if (!(activity.getSupportFragmentManager().findFragmentById(container) instanceof HorizontalViewFragment))
+            return -1;
+        ViewGroup strip = (ViewGroup) activity.findViewById(container).findViewById(R.id.horizontal_container);
+        return strip == null ? -1 : strip.getChildCount();
+    }
+
+    /** Makes an image post as the given account over HTTP (multipart, as its phone would); the new post's id. */
+    static String post(StandInServer server, JSONObject as, String message, String... params) throws Exception {
+        String boundary = "----post" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        StringBuilder form = new StringBuilder();
+        form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"message\"\r\n\r\n").append(message).append("\r\n");
+        for (int i = 0; i < params.length; i += 2)
+            form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(params[i])
+                    .append("\"\r\n\r\n").append(params[i + 1]).append("\r\n");
+        form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"image\"; filename=\"photo.png\"\r\n")
+                .append("Content-Type: image/png\r\n\r\n");
+        body.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        body.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/v2/posts/").openConnection();
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("username", as.getString("username"));
+        conn.setRequestProperty("apikey", as.getString("api_key"));
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            body.writeTo(out);
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("id");
+        }
+    }
+}

@@ -406,12 +406,15 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
 
                 String content_URL = mPost.createShareURL();
 
-                Uri bmpUri = Uri.parse(bitmapPath);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, content_URL);
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Share this post");
-                intent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                // The image may not have been stored (e.g. download failed); share the link alone then
+                if (bitmapPath != null) {
+                    Uri bmpUri = Uri.parse(bitmapPath);
+                    intent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                }
                 startActivity(Intent.createChooser(intent, "Share"));
             }
         };

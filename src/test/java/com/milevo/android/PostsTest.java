@@ -107,7 +107,8 @@ public class PostsTest extends AppTest {
         form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"image\"; filename=\"photo.png\"\r\n")
                 .append("Content-Type: image/png\r\n\r\n");
         body.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        body.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(image, "png", body);
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/v2/posts/").openConnection();
         conn.setRequestMethod("POST");

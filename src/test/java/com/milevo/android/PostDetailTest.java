@@ -1,0 +1,116 @@
+package com.milevo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import standin.Phone;
+
+/** Post job: a post's detail screen (on a tall phone, so that the comments show below the post). */
+@Config(qualifiers = "h1000dp")
+public class PostDetailTest extends AppTest {
+
+    @Test
+    public void postFromTheWorldFeedShowsCommentsWinksFollowShareFullViewAndWinkList() throws Exception {
+        signIn("mia");
+        JSONObject walt = account("walt");
+        JSONObject fran = account("fran");
+        String id = PostsTest.post(server, walt, "city at night");
+        call("POST", "/api/v2/posts/" + id + "/comments/", walt, "message", "first!");
+        call("POST", "/api/v2/posts/" + id + "/wink/", fran);
+
+        PostsActivity dashboard = (PostsActivity) Phone.open(new Intent(app, PostsActivity.class));
+        assertTrue(waitFor(() -> worldGrid(dashboard) != null && worldGrid(dashboard).getChildCount() == 1));
+        GridView grid = worldGrid(dashboard);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Activity detail = next();
+        assertEquals(PostDetailActivity.class, detail.getClass());
+        assertEquals("walt", text(detail, R.id.username_text_view));
+        assertEquals("city at night", text(detail, R.id.title_text_view));
+        assertTrue(waitFor(() -> comments(detail) == 1));
+
+        // add a comment, then delete it from its row
+        ((EditText) detail.findViewById(R.id.comment_field)).setText("lovely");
+        click(detail, R.id.comment_post_button);
+        assertTrue(waitFor(() -> comments(detail) == 2));
+        assertEquals("2", server.post(id).get("comments"));
+        assertEquals("Comments 2", text(detail, R.id.comments_text_view));
+        ListView list = commentsList(detail);
+        Phone.run(50);
+        list.getChildAt(0).findViewById(2).performClick();
+        assertTrue(waitFor(() -> "1".equals(server.post(id).get("comments")) && "Comments 1".equals(text(detail, R.id.comments_text_view))));
+        assertEquals(1, list.getAdapter().getCount());
+
+        // wink and unwink
+        click(detail, R.id.btn_wink);
+        assertTrue(waitFor(() -> "Winks 2".equals(text(detail, R.id.winks_text_view))));
+        assertEquals("2", server.post(id).get("winks"));
+        click(detail, R.id.btn_wink);
+        assertTrue(waitFor(() -> "Winks 1".equals(text(detail, R.id.winks_text_view))));
+        assertEquals("1", server.post(id).get("winks"));
+
+        // follow the author from the menu
+        Phone.run(200);
+        click(detail, R.id.post_detail_menu);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_follow_user));
+        assertTrue(waitFor(() -> "1".equals(server.user("walt").get("follower_count"))));
+
+        // share the link
+        click(detail, R.id.btn_share);
+        Intent[] chooser = new Intent[1];
+        assertTrue(waitFor(() -> (chooser[0] = shadowOf(app).getNextStartedActivity()) != null));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://127.0.0.1:" + server.port() + "/posts/" + id, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the full-size image
+        click(detail, R.id.post_photo);
+        Activity full = next();
+        assertEquals(PostFullActivity.class, full.getClass());
+        assertTrue(((ViewGroup) full.findViewById(R.id.post_full_container)).getChildAt(0) instanceof ImageView);
+
+        // who winked
+        click(detail, R.id.total_img);
+        Activity winks = next();
+        assertEquals(WinkListActivity.class, winks.getClass());
+        ListView winkers = (ListView) winks.findViewById(R.id.wink_list_container);
+        assertTrue(waitFor(() -> winkers.getAdapter() != null && winkers.getAdapter().getCount() == 1));
+        ViewGroup row = (ViewGroup) winkers.getAdapter().getView(0, null, winkers);
+        assertEquals("fran", ((TextView) row.getChildAt(1)).getText().toString());
+    }
+
+    static GridView worldGrid(Activity dashboard) {
+        return (GridView) dashboard.findViewById(R.id.container_one).findViewById(R.id.grid_container);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static ListView commentsList(Activity detail) {
+        ViewGroup holder = (ViewGroup) detail.findViewById(R.id.post_comments);
+        return holder.getChildCount() == 0 ? null : (ListView) holder.getChildAt(0);
+    }
+
+    private static int comments(Activity detail) {
+        ListView list = commentsList(detail);
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+}

@@ -1,6 +1,7 @@
 package com.milevo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.milevo.android.models.Session;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,6 +98,66 @@ public class PostDetailTest extends AppTest {
         assertTrue(waitFor(() -> winkers.getAdapter() != null && winkers.getAdapter().getCount() == 1));
         ViewGroup row = (ViewGroup) winkers.getAdapter().getView(0, null, winkers);
         assertEquals("fran", ((TextView) row.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void ownerCountsAViewAndSetsTheExpiryOnTheBoard() throws Exception {
+        JSONObject me = signIn("mia");
+        String id = PostsTest.post(server, me, "my garden");
+        PostsActivity dashboard = (PostsActivity) Phone.open(new Intent(app, PostsActivity.class));
+        ViewGroup strip = (ViewGroup) dashboard.findViewById(R.id.container_two);
+        assertTrue(waitFor(() -> strip.findViewById(R.id.post_thumb_image) != null));
+        strip.findViewById(R.id.post_thumb_image).performClick();
+        Activity detail = next();
+        assertTrue(waitFor(() -> "1".equals(server.post(id).get("views"))));
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.post_detail_menu).getVisibility());
+
+        click(detail, R.id.milevo_corner);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.milevo_board).getVisibility());
+        click(detail, R.id.peddle_board_seven_days);
+        assertTrue(waitFor(() -> "days".equals(text(detail, R.id.post_expires_label))));
+        long left = Long.parseLong((String) server.post(id).get("expires_in"));
+        assertTrue(left > 604700000L && left <= 604800000L);
+
+        click(detail, R.id.milevo_corner); // hides the board
+        click(detail, R.id.milevo_corner);
+        click(detail, R.id.peddle_board_never);
+        assertTrue(waitFor(() -> "".equals(text(detail, R.id.post_expires_label))));
+        assertEquals("", text(detail, R.id.post_expires));
+        assertNull(server.post(id).get("expires_in"));
+    }
+
+    @Test
+    public void othersPostsHaveNoBoardOnlyOwnCommentsDeleteAndVideoPlaysFull() throws Exception {
+        signIn("mia");
+        JSONObject walt = account("walt");
+        JSONObject fran = account("fran");
+        String id = PostsTest.post(server, walt, "clip", "video", "not really a video");
+        call("POST", "/api/v2/posts/" + id + "/comments/", fran, "message", "wow");
+
+        PostsActivity dashboard = (PostsActivity) Phone.open(new Intent(app, PostsActivity.class));
+        assertTrue(waitFor(() -> worldGrid(dashboard) != null && worldGrid(dashboard).getChildCount() == 1));
+        worldGrid(dashboard).performItemClick(worldGrid(dashboard).getChildAt(0), 0, 0);
+        Activity detail = next();
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.milevo_corner).getVisibility());
+        click(detail, R.id.milevo_corner);
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.milevo_board).getVisibility());
+
+        // fran's comment on walt's post: no Delete for mia; her own comment has one
+        ((EditText) detail.findViewById(R.id.comment_field)).setText("mine");
+        click(detail, R.id.comment_post_button);
+        assertTrue(waitFor(() -> comments(detail) == 2));
+        Phone.run(50);
+        ListView list = commentsList(detail);
+        assertEquals("Delete", ((TextView) list.getChildAt(0).findViewById(2)).getText().toString());
+        assertEquals("", ((TextView) list.getChildAt(1).findViewById(2)).getText().toString());
+
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.post_play_icon).getVisibility());
+        click(detail, R.id.post_play_icon);
+        Activity full = next();
+        VideoView video = (VideoView) ((ViewGroup) full.findViewById(R.id.post_full_container)).getChildAt(0);
+        assertEquals("http://127.0.0.1:" + server.port() + server.post(id).get("video") + "?api_key="
+                + Session.currentSession().getApi_key() + "&username=mia", shadowOf(video).getVideoURIString());
     }
 
     static GridView worldGrid(Activity dashboard) {

@@ -95,7 +95,10 @@ public class PostsTest extends AppTest {
         return strip == null ? -1 : strip.getChildCount();
     }
 
-    /** Makes an image post as the given account over HTTP (multipart, as its phone would); the new post's id. */
+    /**
+     * Makes an image post as the given account over HTTP (multipart, as its phone would), with more form fields
+     * (name, value, ...; a "video" field goes as a file of that content); the new post's id.
+     */
     static String post(StandInServer server, JSONObject as, String message, String... params) throws Exception {
         String boundary = "----post" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -103,7 +106,7 @@ public class PostsTest extends AppTest {
         form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"message\"\r\n\r\n").append(message).append("\r\n");
         for (int i = 0; i < params.length; i += 2)
             form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(params[i])
-                    .append("\"\r\n\r\n").append(params[i + 1]).append("\r\n");
+                    .append(params[i].equals("video") ? "\"; filename=\"clip.mp4\"\r\n\r\n" : "\"\r\n\r\n").append(params[i + 1]).append("\r\n");
         form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"image\"; filename=\"photo.png\"\r\n")
                 .append("Content-Type: image/png\r\n\r\n");
         body.write(form.toString().getBytes(StandardCharsets.UTF_8));

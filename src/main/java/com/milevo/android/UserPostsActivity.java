@@ -228,7 +228,7 @@ public class UserPostsActivity extends FragmentActivity implements DataTransferI
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				if (item.toString().equals("Select")) {
-					mPostsGrid.setItemChecked(mPostsGrid.getChildCount() - 1, true);
+					mPostsGrid.setItemChecked(mData_posts.size() - 1, true);
 				} else if (item.toString().equals("Delete All")) {
 					showConfirmDelete();
 				}

@@ -3,15 +3,19 @@ package com.milevo.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.milevo.android.fragments.GridViewFragment;
@@ -19,6 +23,9 @@ import com.milevo.android.fragments.HorizontalViewFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,11 +33,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.Phone;
 import standin.StandInServer;
 
-/** Post jobs: the dashboard's feeds. */
+/** Post jobs: the dashboard's feeds, a user's posts, a hashtag link. */
 public class PostsTest extends AppTest {
 
     @Test
@@ -68,6 +77,60 @@ public class PostsTest extends AppTest {
         assertTrue(waitFor(() -> gridCount(dashboard, R.id.container_one) == 4));
         assertEquals(4, dashboard.mData_World.size());
         assertEquals(2, dashboard.mData_Friends.size());
+    }
+
+    @Test
+    public void myPostsGridSelectAndDeleteThenDeleteAllKeepGridAndServerInStep() throws Exception {
+        JSONObject me = signIn("mia");
+        List<String> ids = new ArrayList<>(); // oldest first
+        for (int i = 0; i < 15; i++)
+            ids.add(post(server, me, "post " + i));
+        // as the profile's Posts count opens it
+        Activity posts = Phone.open(new Intent(app, UserPostsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("user_id", me.getString("user_id")));
+        GridView grid = (GridView) posts.findViewById(R.id.my_posts_grid);
+        assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 0));
+        assertEquals(16, grid.getAdapter().getCount()); // the posts, newest first, and the Select cell
+        assertTrue(grid.getChildCount() < 16); // more than fit on the screen
+
+        // Select, then tap the newest and the third newest post, then Delete
+        menu(posts, "Select");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        assertEquals(3, grid.getCheckedItemCount());
+        ActionMode mode = ReflectionHelpers.getField(grid, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.delete_posts, 0);
+        assertTrue(waitFor(() -> server.posts("mia").size() == 13));
+        Phone.run(50);
+        assertEquals(14, grid.getAdapter().getCount());
+        assertNull(server.post(ids.get(14)));
+        assertNull(server.post(ids.get(12)));
+        assertEquals(ids.get(13), grid.getChildAt(0).getTag());
+        assertEquals(ids.get(11), grid.getChildAt(1).getTag());
+        grid.setSelection(13); // scrolled to the end, the Select cell is last
+        Phone.run(50);
+        assertEquals("0", grid.getChildAt(grid.getChildCount() - 1).getTag());
+        assertEquals(13, grid.getLastVisiblePosition());
+
+        // Delete All asks first; No keeps them, Yes deletes them all
+        menu(posts, "Delete All");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Phone.run(200);
+        assertEquals(13, server.posts("mia").size());
+        menu(posts, "Delete All");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> server.posts("mia").isEmpty()));
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    /** Opens the posts menu and taps the item with that title. */
+    private static void menu(Activity posts, String title) {
+        click(posts, R.id.user_posts_menu);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(title))
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+        Phone.run(50);
     }
 
     /** Drags the bar's arrow by dy pixels and lets go, as a finger would. */

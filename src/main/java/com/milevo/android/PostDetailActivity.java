@@ -208,6 +208,7 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
+                unregisterReceiver(receiver_wink);
                 if (((String) extras.get("winked_at")).equals("false")) {
                     winks--;
                     mButtonWink.setImageResource(R.drawable.btn_winky_off);

@@ -62,13 +62,17 @@ public class PostDetailTest extends AppTest {
         assertTrue(waitFor(() -> "1".equals(server.post(id).get("comments")) && "Comments 1".equals(text(detail, R.id.comments_text_view))));
         assertEquals(1, list.getAdapter().getCount());
 
-        // wink and unwink
+        // wink, unwink and wink again
         click(detail, R.id.btn_wink);
         assertTrue(waitFor(() -> "Winks 2".equals(text(detail, R.id.winks_text_view))));
         assertEquals("2", server.post(id).get("winks"));
         click(detail, R.id.btn_wink);
         assertTrue(waitFor(() -> "Winks 1".equals(text(detail, R.id.winks_text_view))));
         assertEquals("1", server.post(id).get("winks"));
+        click(detail, R.id.btn_wink);
+        assertTrue(waitFor(() -> "2".equals(server.post(id).get("winks"))));
+        Phone.run(200);
+        assertEquals("Winks 2", text(detail, R.id.winks_text_view));
 
         // follow the author from the menu
         Phone.run(200);
@@ -95,9 +99,11 @@ public class PostDetailTest extends AppTest {
         Activity winks = next();
         assertEquals(WinkListActivity.class, winks.getClass());
         ListView winkers = (ListView) winks.findViewById(R.id.wink_list_container);
-        assertTrue(waitFor(() -> winkers.getAdapter() != null && winkers.getAdapter().getCount() == 1));
+        assertTrue(waitFor(() -> winkers.getAdapter() != null && winkers.getAdapter().getCount() == 2));
         ViewGroup row = (ViewGroup) winkers.getAdapter().getView(0, null, winkers);
         assertEquals("fran", ((TextView) row.getChildAt(1)).getText().toString());
+        row = (ViewGroup) winkers.getAdapter().getView(1, null, winkers);
+        assertEquals("mia", ((TextView) row.getChildAt(1)).getText().toString());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.ActionMode;
@@ -65,9 +67,15 @@ public class PostsTest extends AppTest {
         drag(arrow, -100); // up to 1: friends' grid alone
         assertEquals(2, gridCount(dashboard, R.id.container_two));
         assertEquals(0, ((ViewGroup) dashboard.findViewById(R.id.container_one)).getChildCount());
+        drag(arrow, -100); // the bar stops at the top
+        assertEquals(2, gridCount(dashboard, R.id.container_two));
+        assertEquals(0, ((ViewGroup) dashboard.findViewById(R.id.container_one)).getChildCount());
         drag(arrow, 100);
         drag(arrow, 100); // back to 3
         drag(arrow, 100); // down to 4: world grid alone
+        assertEquals(3, gridCount(dashboard, R.id.container_one));
+        assertEquals(0, ((ViewGroup) dashboard.findViewById(R.id.container_two)).getChildCount());
+        drag(arrow, 100); // and at the bottom
         assertEquals(3, gridCount(dashboard, R.id.container_one));
         assertEquals(0, ((ViewGroup) dashboard.findViewById(R.id.container_two)).getChildCount());
 
@@ -121,6 +129,36 @@ public class PostsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> server.posts("mia").isEmpty()));
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void anotherUsersPostsHaveNoMenuAndOpenTheirDetail() throws Exception {
+        signIn("mia");
+        JSONObject walt = account("walt");
+        String id = post(server, walt, "city");
+        Activity posts = Phone.open(new Intent(app, UserPostsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("user_id", walt.getString("user_id")));
+        GridView grid = (GridView) posts.findViewById(R.id.my_posts_grid);
+        assertTrue(waitFor(() -> grid.getChildCount() == 2));
+        assertEquals(View.INVISIBLE, posts.findViewById(R.id.user_posts_menu).getVisibility());
+        assertEquals(GridView.CHOICE_MODE_NONE, grid.getChoiceMode());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Activity detail = next();
+        assertEquals(PostDetailActivity.class, detail.getClass());
+        assertEquals("city", ((TextView) detail.findViewById(R.id.title_text_view)).getText().toString());
+        assertEquals(id, ((com.milevo.android.models.Post) detail.getIntent().getSerializableExtra("post")).getId());
+    }
+
+    @Test
+    public void hashtagLinkOpensTheTagsPage() throws Exception {
+        signIn("mia");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("milevo://hashtag/sunset")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo handler = app.getPackageManager().resolveActivity(link, 0);
+        assertEquals(HashtagPostsActivity.class.getName(), handler.activityInfo.name);
+        Activity page = Phone.open(link.setClassName(handler.activityInfo.packageName, handler.activityInfo.name));
+        assertEquals("sunset", ((TextView) page.findViewById(R.id.hash_posts_page_title)).getText().toString());
+        // other links of the app's scheme are not hashtags
+        assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("milevo://posts/7")), 0));
     }
 
     /** Opens the posts menu and taps the item with that title. */

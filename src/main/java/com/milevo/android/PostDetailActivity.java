@@ -297,22 +297,12 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
     protected void onStop() {
         super.onStop();
         try {
-            unregisterReceiver(receiver_remove_comment);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        try {
             unregisterReceiver(receiver_comments);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             unregisterReceiver(receiver_user);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        try {
-            unregisterReceiver(receiver_set_expires);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -22,6 +22,8 @@ import com.milevo.android.models.Session;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -114,9 +116,17 @@ public class PostDetailTest extends AppTest {
         ViewGroup strip = (ViewGroup) dashboard.findViewById(R.id.container_two);
         assertTrue(waitFor(() -> strip.findViewById(R.id.post_thumb_image) != null));
         strip.findViewById(R.id.post_thumb_image).performClick();
-        Activity detail = next();
+        ActivityController<PostDetailActivity> controller = Robolectric.buildActivity(PostDetailActivity.class, Phone.nextStarted(10000)).setup();
+        Activity detail = controller.get();
         assertTrue(waitFor(() -> "1".equals(server.post(id).get("views"))));
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.post_detail_menu).getVisibility());
+
+        // a look at the full-size image covers the screen; back from it, the board still works
+        click(detail, R.id.post_photo);
+        Activity full = next();
+        controller.pause().stop();
+        click(full, R.id.post_back);
+        controller.restart().start().resume();
 
         click(detail, R.id.milevo_corner);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.milevo_board).getVisibility());

@@ -208,6 +208,7 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
+                unregisterReceiver(receiver_wink);
                 if (((String) extras.get("winked_at")).equals("false")) {
                     winks--;
                     mButtonWink.setImageResource(R.drawable.btn_winky_off);
@@ -296,22 +297,12 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
     protected void onStop() {
         super.onStop();
         try {
-            unregisterReceiver(receiver_remove_comment);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        try {
             unregisterReceiver(receiver_comments);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             unregisterReceiver(receiver_user);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        try {
-            unregisterReceiver(receiver_set_expires);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -406,12 +397,15 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
 
                 String content_URL = mPost.createShareURL();
 
-                Uri bmpUri = Uri.parse(bitmapPath);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, content_URL);
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Share this post");
-                intent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                // The image may not have been stored (e.g. download failed); share the link alone then
+                if (bitmapPath != null) {
+                    Uri bmpUri = Uri.parse(bitmapPath);
+                    intent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                }
                 startActivity(Intent.createChooser(intent, "Share"));
             }
         };

@@ -200,8 +200,8 @@ public class ViewMessageActivity extends FragmentActivity implements MessagePick
         		mMessageHolder.setBackgroundColor(Color.parseColor("#000000"));
         		mMessageCover.setVisibility(View.INVISIBLE);
                 
-                mMessageCountdownProgress.setProgress(mDurationLeft);
-				setProgressBarVisibility(true);
+                mMessageCountdownProgress.setProgress((int) (((double)(mDuration - mDurationLeft)/mDuration) * 100));
+				mMessageCountdownProgress.setVisibility(View.VISIBLE);
         		
                 mCountDownTimer = new CountDownTimer(mDurationLeft, 1000) {
     				@Override
@@ -225,7 +225,7 @@ public class ViewMessageActivity extends FragmentActivity implements MessagePick
     					mDurationLeft = 0;
     					
     					mMessageCountdown.setText("0");
-    					mMessageCountdownProgress.setProgress(mDurationLeft);
+    					mMessageCountdownProgress.setProgress(100);
     					
     					finish();
     				}

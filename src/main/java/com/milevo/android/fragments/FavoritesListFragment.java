@@ -51,10 +51,9 @@ public class FavoritesListFragment extends Fragment {
         // The container spans full width, with its height a percentage of the display given by
         // height; the no-argument constructor leaves height and gravity at 0.
         container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DisplaySize.getPercentageHeight(height), this.gravity));
-        // Passing container as root attaches the layout to it, and the returned view is the
-        // container, so the list is looked up inside it.
-        horizontalView = (HorizontalListView) inflater.inflate(R.layout.fragment_favorites, container).findViewById(R.id.favorites_list);
-        return super.onCreateView(inflater, container, savedInstanceState);
+        // Returned as the fragment's view, so replacing the fragment removes it from the container.
+        horizontalView = (HorizontalListView) inflater.inflate(R.layout.fragment_favorites, container, false);
+        return horizontalView;
     }
 
     @Override

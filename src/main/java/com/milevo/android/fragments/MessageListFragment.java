@@ -78,7 +78,7 @@ public class MessageListFragment extends ListFragment {
 
         super.onListItemClick(l, v, position, id);
 
-        Message message = messages.get(position);
+        Message message = adapter.getItem(position);
         Intent intent = new Intent(Session.currentSession().getContext(), ViewMessageActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("message", message);

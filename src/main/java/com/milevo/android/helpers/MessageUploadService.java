@@ -41,8 +41,9 @@ public class MessageUploadService extends Service {
     private static final String TAG = MessageUploadService.class.getSimpleName();
 
     /**
-     * Every upload shares one notification id, so a later upload's notification replaces an
-     * earlier one, and any save result cancels whichever is showing.
+     * Every upload shares one progress notification id, so a later upload's notification replaces
+     * an earlier one, and any save result cancels it. A failure shows under the next id, so a
+     * later success does not clear it.
      */
     private static final int NOTIFICATION_ID = 66049;
 
@@ -68,6 +69,18 @@ public class MessageUploadService extends Service {
         final HandlerThread thread = new HandlerThread(TAG);
         thread.start();
         handler = new Handler(thread.getLooper());
+
+        // One receiver hears the result of every save, success or failure.
+        IntentFilter uploadFinishedFilter = new IntentFilter();
+        uploadFinishedFilter.addAction("com.milevo.message.save.successful");
+        uploadFinishedFilter.addAction("com.milevo.message.save.failed");
+        registerReceiver(receiver, uploadFinishedFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
@@ -78,17 +91,16 @@ public class MessageUploadService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Message message_obj = (Message) intent.getExtras().get(EXTRA_MESSAGE_OBJECT);
                 ArrayList<User> user_ids = (ArrayList)intent.getParcelableArrayListExtra(EXTRA_USER_ID);
                 String duration = intent.getStringExtra(EXTRA_DURATION);
                 String message = intent.getStringExtra(EXTRA_MESSAGE);
                 String type = intent.getStringExtra(EXTRA_TYPE);
                 Uri dataUri = (Uri)intent.getParcelableExtra(EXTRA_DATA_URI);
 
-                // The same Message object is reused for every recipient, and its recipient and
-                // fields are overwritten before each save. save() must capture its state before
-                // the next iteration.
+                // Each recipient gets its own Message: a save's reply is merged into its Message
+                // on the main thread, which would otherwise overwrite the next recipient's fields.
                 for(int i=0; i < user_ids.size(); i++) {
+                    Message message_obj = new Message();
                     // Only "video", "image" and "text" are handled; any other type saves nothing.
                     if(type.equals("video")) {
                         postVideo(message_obj, dataUri, message, duration, user_ids.get(i).getId());
@@ -129,16 +141,6 @@ public class MessageUploadService extends Service {
         m.setText(message);
         m.setType("video");
         m.setDuration(duration);
-
-        IntentFilter uploadFinishedFilter = new IntentFilter();
-        uploadFinishedFilter.addAction("com.milevo.message.save.successful");
-        registerReceiver(receiver, uploadFinishedFilter);
-
-        IntentFilter filter = new IntentFilter();
-        // The failure action is added to uploadFinishedFilter, so this second registration covers
-        // both success and failure.
-        uploadFinishedFilter.addAction("com.milevo.message.save.failed");
-        registerReceiver(receiver, uploadFinishedFilter);
 
         // Show an ongoing progress notification while the upload runs
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
@@ -182,14 +184,6 @@ public class MessageUploadService extends Service {
         m.setType("image");
         m.setDuration(duration);
 
-        IntentFilter uploadFinishedFilter = new IntentFilter();
-        uploadFinishedFilter.addAction("com.milevo.message.save.successful");
-        registerReceiver(receiver, uploadFinishedFilter);
-
-        IntentFilter filter = new IntentFilter();
-        uploadFinishedFilter.addAction("com.milevo.message.save.failed");
-        registerReceiver(receiver, uploadFinishedFilter);
-
         // Show an ongoing progress notification while the upload runs
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.milevo_logo)
@@ -213,7 +207,7 @@ public class MessageUploadService extends Service {
         m.setRecipient(user_id);
         m.setText(message);
         m.setType("text");
-        // Text messages send an empty file and register no receiver, so no notification is shown.
+        // Text messages send an empty file and show no progress notification.
         m.setFile("");
         m.setDuration(duration);
         m.save();
@@ -258,7 +252,7 @@ public class MessageUploadService extends Service {
 
     /**
      * Any save result cancels the progress notification. A failure then posts "Upload failed."
-     * under the same id; a success is only logged.
+     * under the next id; a success is only logged.
      */
     private final class MessageReceiver extends BroadcastReceiver {
         @Override
@@ -282,13 +276,11 @@ public class MessageUploadService extends Service {
                 NotificationManager mNotificationManager_ =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Builds the notification and issues it.
-                mNotificationManager_.notify(NOTIFICATION_ID, mBuilder.build());
+                mNotificationManager_.notify(NOTIFICATION_ID + 1, mBuilder.build());
 
             } else if (s.equals("com.milevo.message.save.successful")) {
                 Log.d(TAG, "SAVE YAY!");
             }
-            // The receiver unregisters after the first result it handles.
-            unregisterReceiver(this);
         }
     }
 }

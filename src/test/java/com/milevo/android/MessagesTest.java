@@ -1,0 +1,245 @@
+package com.milevo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.milevo.android.helpers.MessageUploadService;
+import com.milevo.android.views.HorizontalListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import standin.Phone;
+
+/** Message jobs: inbox and followers strip, compose and send, view, reveal and reply. */
+public class MessagesTest extends AppTest {
+    private PhoneMedia media;
+
+    /** The phone's media store: the files the camera wrote or the gallery holds, as content:// Uris. */
+    public static class PhoneMedia extends ContentProvider {
+        private final List<File> files = new ArrayList<>();
+
+        Uri add(File file) {
+            files.add(file);
+            return Uri.parse("content://media/external/file/" + (files.size() - 1));
+        }
+
+        private File file(Uri uri) {
+            return files.get(Integer.parseInt(uri.getLastPathSegment()));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
+            return out;
+        }
+        @Override public String getType(Uri uri) { return file(uri).getName().endsWith(".mp4") ? "video/mp4" : "image/jpeg"; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void setUpMedia() {
+        media = Robolectric.setupContentProvider(PhoneMedia.class, "media");
+    }
+
+    /** Logs in through the introduction as the user does; the dashboard. */
+    private Activity logIn(String username) throws Exception {
+        Activity intro = Phone.follow(Phone.launcher(), 3000);
+        ((EditText) intro.findViewById(R.id.email)).setText(username);
+        ((EditText) intro.findViewById(R.id.password)).setText("secret");
+        click(intro, R.id.btnLogin);
+        return next();
+    }
+
+    private void follow(JSONObject who, JSONObject whom) throws Exception {
+        call("GET", "/api/v2/user/" + whom.getString("user_id") + "/follow/", who);
+    }
+
+    private void send(JSONObject from, JSONObject to, String text) throws Exception {
+        call("POST", "/api/v2/messages/", from, "recipient", to.getString("user_id"), "type", "text", "text", text, "duration", "5");
+    }
+
+    @Test
+    public void inboxShowsMessagesAndTheFollowersStrip() throws Exception {
+        JSONObject anna = account("anna"), bob = account("bob");
+        follow(bob, anna);
+        send(bob, anna, "hello anna");
+        Activity dashboard = logIn("anna");
+        click(dashboard, R.id.messaging);
+        Activity inbox = next();
+        assertEquals(MyMessagesActivity.class, inbox.getClass());
+        TextView title = (TextView) inbox.findViewById(R.id.titlebar_top);
+        assertTrue(waitFor(() -> title.getText().toString().equals("Inbox - 1 Messages")));
+        ListView list = (ListView) inbox.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        HorizontalListView strip = (HorizontalListView) inbox.findViewById(R.id.favorites_list);
+        assertTrue(waitFor(() -> strip.getAdapter().getCount() == 1));
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnStop(inbox);
+        in.callActivityOnRestart(inbox);
+        in.callActivityOnStart(inbox);
+        Phone.run(1000);
+        assertEquals(1, ((ViewGroup) inbox.findViewById(R.id.container_two)).getChildCount());
+    }
+
+    /** The intent as another part of the phone receives it: written to a parcel and read back. */
+    private static Intent parcelled(Intent intent) {
+        Parcel p = Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        return copy;
+    }
+
+    private static Activity nextParcelled() {
+        return Phone.open(parcelled(Phone.nextStarted(10000)));
+    }
+
+    /** Runs the upload the screen asked for, as the phone starts a service. */
+    private void runService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(MessageUploadService.class, parcelled(intent)).create().startCommand(0, 1);
+    }
+
+    private static void pick(int buttonId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void writeImage(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void cameraMessageToTwoFollowersArrivesInEachInbox() throws Exception {
+        JSONObject anna = account("anna"), bob = account("bob"), carl = account("carl");
+        follow(bob, anna);
+        follow(carl, anna);
+        click(logIn("anna"), R.id.messaging);
+        Activity inbox = next();
+        click(inbox, R.id.create_post);
+        Activity select = next();
+        assertEquals(SelectFollowersActivity.class, select.getClass());
+        ListView list = (ListView) select.findViewById(R.id.select_followers_container);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        Phone.run(100);
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        click(select, R.id.select_followers_send);
+        pick(R.id.create_message_camera);
+        Activity create = nextParcelled();
+        assertEquals(CreateMessageActivity.class, create.getClass());
+        Intent camera = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        writeImage(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(create).receiveResult(camera, Activity.RESULT_OK, null);
+        ((EditText) create.findViewById(R.id.add_caption)).setText("look at this");
+        ((Spinner) create.findViewById(R.id.message_duration)).setSelection(1);
+        Phone.run(100);
+        click(create, R.id.post_button);
+        assertTrue(create.isFinishing());
+        runService();
+        assertTrue(waitFor(() -> server.messages("bob").size() == 1 && server.messages("carl").size() == 1));
+        for (String name : new String[] {"bob", "carl"}) {
+            Map<String, Object> m = server.messages(name).get(0);
+            assertEquals("image", m.get("type"));
+            assertEquals("look at this", m.get("text"));
+            assertEquals("10", m.get("duration"));
+            assertEquals(anna.getString("user_id"), m.get("user_id"));
+        }
+    }
+
+    private static MotionEvent twoFingers(int action) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Opens the inbox of the logged in user and taps its row. */
+    private Activity openMessage(String username, int row, int rows) throws Exception {
+        click(logIn(username), R.id.messaging);
+        Activity inbox = next();
+        ListView list = (ListView) inbox.findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == rows && list.getChildCount() == rows));
+        list.performItemClick(list.getChildAt(row), row, row);
+        return nextParcelled();
+    }
+
+    @Test
+    public void holdingRevealsTheMessageCountsDownMarksItSeenAndCloses() throws Exception {
+        JSONObject anna = account("anna"), bob = account("bob"), carl = account("carl");
+        send(bob, anna, "from bob");
+        send(carl, anna, "from carl");
+        Activity view = openMessage("anna", 1, 2);
+        assertEquals(ViewMessageActivity.class, view.getClass());
+        assertEquals("from bob", ((TextView) view.findViewById(R.id.message_text)).getText().toString());
+        View cover = view.findViewById(R.id.view_message_cover);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        view.findViewById(R.id.message_reveal_button).dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN));
+        assertEquals(View.INVISIBLE, cover.getVisibility());
+        assertTrue(waitFor(() -> "true".equals(server.messages("anna").get(1).get("seen"))));
+        assertEquals("false", server.messages("anna").get(0).get("seen"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        ProgressBar progress = (ProgressBar) view.findViewById(R.id.view_message_countdown_progress);
+        assertEquals("3", ((TextView) view.findViewById(R.id.view_message_countdown)).getText().toString());
+        assertEquals(40, progress.getProgress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(100, progress.getProgress());
+        assertTrue(view.isFinishing());
+    }
+}

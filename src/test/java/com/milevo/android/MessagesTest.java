@@ -6,27 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
-import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
-import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
-import android.widget.Spinner;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.milevo.android.helpers.MessageUploadService;
@@ -38,11 +41,16 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +61,7 @@ import standin.Phone;
 /** Message jobs: inbox and followers strip, compose and send, view, reveal and reply. */
 public class MessagesTest extends AppTest {
     private PhoneMedia media;
+    private ServiceController<MessageUploadService> upload;
 
     /** The phone's media store: the files the camera wrote or the gallery holds, as content:// Uris. */
     public static class PhoneMedia extends ContentProvider {
@@ -60,11 +69,23 @@ public class MessagesTest extends AppTest {
 
         Uri add(File file) {
             files.add(file);
-            return Uri.parse("content://media/external/file/" + (files.size() - 1));
-        }
-
-        private File file(Uri uri) {
-            return files.get(Integer.parseInt(uri.getLastPathSegment()));
+            Uri uri = Uri.parse("content://media/external/file/" + (files.size() - 1));
+            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+            resolver.registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new FileInputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            resolver.registerOutputStreamSupplier(uri, () -> {
+                try {
+                    return new FileOutputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return uri;
         }
 
         @Override public boolean onCreate() { return true; }
@@ -73,9 +94,10 @@ public class MessagesTest extends AppTest {
             out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
             return out;
         }
-        @Override public String getType(Uri uri) { return file(uri).getName().endsWith(".mp4") ? "video/mp4" : "image/jpeg"; }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        @Override public String getType(Uri uri) {
+            if (!uri.getPath().startsWith("/external/file/"))
+                return "vnd.android.cursor.dir/image";
+            return files.get(Integer.parseInt(uri.getLastPathSegment())).getName().endsWith(".mp4") ? "video/mp4" : "image/jpeg";
         }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -105,29 +127,6 @@ public class MessagesTest extends AppTest {
         call("POST", "/api/v2/messages/", from, "recipient", to.getString("user_id"), "type", "text", "text", text, "duration", "5");
     }
 
-    @Test
-    public void inboxShowsMessagesAndTheFollowersStrip() throws Exception {
-        JSONObject anna = account("anna"), bob = account("bob");
-        follow(bob, anna);
-        send(bob, anna, "hello anna");
-        Activity dashboard = logIn("anna");
-        click(dashboard, R.id.messaging);
-        Activity inbox = next();
-        assertEquals(MyMessagesActivity.class, inbox.getClass());
-        TextView title = (TextView) inbox.findViewById(R.id.titlebar_top);
-        assertTrue(waitFor(() -> title.getText().toString().equals("Inbox - 1 Messages")));
-        ListView list = (ListView) inbox.findViewById(android.R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        HorizontalListView strip = (HorizontalListView) inbox.findViewById(R.id.favorites_list);
-        assertTrue(waitFor(() -> strip.getAdapter().getCount() == 1));
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnStop(inbox);
-        in.callActivityOnRestart(inbox);
-        in.callActivityOnStart(inbox);
-        Phone.run(1000);
-        assertEquals(1, ((ViewGroup) inbox.findViewById(R.id.container_two)).getChildCount());
-    }
-
     /** The intent as another part of the phone receives it: written to a parcel and read back. */
     private static Intent parcelled(Intent intent) {
         Parcel p = Parcel.obtain();
@@ -142,66 +141,38 @@ public class MessagesTest extends AppTest {
         return Phone.open(parcelled(Phone.nextStarted(10000)));
     }
 
-    /** Runs the upload the screen asked for, as the phone starts a service. */
+    /** Runs the upload the screen asked for, as the phone starts a service: created once, then started again. */
     private void runService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(MessageUploadService.class, parcelled(intent)).create().startCommand(0, 1);
+        Intent intent = parcelled(shadowOf(app).getNextStartedService());
+        if (upload == null)
+            upload = Robolectric.buildService(MessageUploadService.class, intent).create();
+        upload.withIntent(intent).startCommand(0, 1);
     }
 
+    /** Taps a choice in the message picker dialog. */
     private static void pick(int buttonId) {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void writeImage(File file) throws Exception {
-        file.getParentFile().mkdirs();
+    /** Writes a photo to the Uri, as the camera does to the one it is handed. */
+    private void writeImage(Uri uri) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
 
-    @Test
-    public void cameraMessageToTwoFollowersArrivesInEachInbox() throws Exception {
-        JSONObject anna = account("anna"), bob = account("bob"), carl = account("carl");
-        follow(bob, anna);
-        follow(carl, anna);
-        click(logIn("anna"), R.id.messaging);
-        Activity inbox = next();
-        click(inbox, R.id.create_post);
-        Activity select = next();
-        assertEquals(SelectFollowersActivity.class, select.getClass());
-        ListView list = (ListView) select.findViewById(R.id.select_followers_container);
-        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
-        Phone.run(100);
-        shadowOf(list).performItemClick(0);
-        shadowOf(list).performItemClick(1);
-        click(select, R.id.select_followers_send);
-        pick(R.id.create_message_camera);
-        Activity create = nextParcelled();
-        assertEquals(CreateMessageActivity.class, create.getClass());
-        Intent camera = shadowOf(create).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        writeImage(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        shadowOf(create).receiveResult(camera, Activity.RESULT_OK, null);
-        ((EditText) create.findViewById(R.id.add_caption)).setText("look at this");
-        ((Spinner) create.findViewById(R.id.message_duration)).setSelection(1);
-        Phone.run(100);
+    /** Posts what the open CreateMessageActivity holds and runs the upload it asks for. */
+    private void post(Activity create, String caption) {
+        ((EditText) create.findViewById(R.id.add_caption)).setText(caption);
         click(create, R.id.post_button);
-        assertTrue(create.isFinishing());
         runService();
-        assertTrue(waitFor(() -> server.messages("bob").size() == 1 && server.messages("carl").size() == 1));
-        for (String name : new String[] {"bob", "carl"}) {
-            Map<String, Object> m = server.messages(name).get(0);
-            assertEquals("image", m.get("type"));
-            assertEquals("look at this", m.get("text"));
-            assertEquals("10", m.get("duration"));
-            assertEquals(anna.getString("user_id"), m.get("user_id"));
-        }
     }
 
+    /** A second finger going down or up on the screen. */
     private static MotionEvent twoFingers(int action) {
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         props[1].id = 1;
@@ -218,6 +189,68 @@ public class MessagesTest extends AppTest {
         assertTrue(waitFor(() -> list.getAdapter().getCount() == rows && list.getChildCount() == rows));
         list.performItemClick(list.getChildAt(row), row, row);
         return nextParcelled();
+    }
+
+    @Test
+    public void inboxShowsMessagesAndTheFollowersStrip() throws Exception {
+        JSONObject anna = account("anna"), bob = account("bob");
+        follow(bob, anna);
+        send(bob, anna, "hello anna");
+        Activity dashboard = logIn("anna");
+        click(dashboard, R.id.messaging);
+        Activity inbox = next();
+        assertEquals(MyMessagesActivity.class, inbox.getClass());
+        TextView title = (TextView) inbox.findViewById(R.id.titlebar_top);
+        assertTrue(waitFor(() -> title.getText().toString().equals("Inbox - 1 Messages")));
+        ListView list = (ListView) inbox.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        HorizontalListView strip = (HorizontalListView) inbox.findViewById(R.id.favorites_list);
+        assertTrue(waitFor(() -> strip.getAdapter().getCount() == 1));
+        // The user leaves the inbox and comes back: still one strip.
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnStop(inbox);
+        in.callActivityOnRestart(inbox);
+        in.callActivityOnStart(inbox);
+        Phone.run(1000);
+        assertEquals(1, ((ViewGroup) inbox.findViewById(R.id.container_two)).getChildCount());
+    }
+
+    @Test
+    public void cameraMessageToTwoFollowersArrivesInEachInbox() throws Exception {
+        JSONObject anna = account("anna"), bob = account("bob"), carl = account("carl");
+        follow(bob, anna);
+        follow(carl, anna);
+        click(logIn("anna"), R.id.messaging);
+        click(next(), R.id.create_post);
+        Activity select = next();
+        assertEquals(SelectFollowersActivity.class, select.getClass());
+        ListView list = (ListView) select.findViewById(R.id.select_followers_container);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        Phone.run(100);
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        click(select, R.id.select_followers_send);
+        pick(R.id.create_message_camera);
+        Activity create = nextParcelled();
+        assertEquals(CreateMessageActivity.class, create.getClass());
+        Intent camera = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        writeImage((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(create).receiveResult(camera, Activity.RESULT_OK, null);
+        ((EditText) create.findViewById(R.id.add_caption)).setText("look at this");
+        ((Spinner) create.findViewById(R.id.message_duration)).setSelection(1);
+        Phone.run(100);
+        click(create, R.id.post_button);
+        assertTrue(create.isFinishing());
+        runService();
+        assertTrue(waitFor(() -> server.messages("bob").size() == 1 && server.messages("carl").size() == 1));
+        for (String name : new String[] {"bob", "carl"}) {
+            Map<String, Object> m = server.messages(name).get(0);
+            assertEquals("image", m.get("type"));
+            assertEquals("look at this", m.get("text"));
+            assertEquals("10", m.get("duration"));
+            assertEquals(anna.getString("user_id"), m.get("user_id"));
+        }
     }
 
     @Test
@@ -241,5 +274,131 @@ public class MessagesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(100, progress.getProgress());
         assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void theStripSendsGalleryVideoAndAudioWithTheirMedia() throws Exception {
+        JSONObject anna = account("anna"), bob = account("bob");
+        follow(bob, anna);
+        click(logIn("anna"), R.id.messaging);
+        MyMessagesActivity inbox = (MyMessagesActivity) next();
+        HorizontalListView strip = (HorizontalListView) inbox.findViewById(R.id.favorites_list);
+        assertTrue(waitFor(() -> strip.getChildCount() == 1));
+        View bobInStrip = strip.getChildAt(0).findViewById(R.id.fav_user_image);
+
+        bobInStrip.performLongClick();
+        pick(R.id.create_message_gallery);
+        Activity create = nextParcelled();
+        Intent gallery = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        Uri photo = media.add(new File(app.getCacheDir(), "photo.jpg"));
+        writeImage(photo);
+        shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
+        post(create, "from the gallery");
+        assertTrue(waitFor(() -> server.messages("bob").size() == 1));
+
+        bobInStrip.performLongClick();
+        pick(R.id.create_message_video);
+        create = nextParcelled();
+        Intent video = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
+        try (OutputStream out = app.getContentResolver().openOutputStream((Uri) video.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        shadowOf(create).receiveResult(video, Activity.RESULT_OK, null);
+        post(create, "a video");
+        assertTrue(waitFor(() -> server.messages("bob").size() == 2));
+
+        bobInStrip.performLongClick();
+        pick(R.id.create_message_audio);
+        create = nextParcelled();
+        click(create, R.id.audio_control_record);
+        Field recorder = CreateMessageActivity.class.getDeclaredField("mRecorder");
+        recorder.setAccessible(true);
+        // The phone's recorder writes the file it was given.
+        try (OutputStream out = new FileOutputStream(shadowOf((MediaRecorder) recorder.get(create)).getOutputPath())) {
+            out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        click(create, R.id.audio_post_button);
+        post(create, "hear this");
+        assertTrue(waitFor(() -> server.messages("bob").size() == 3));
+
+        List<Map<String, Object>> got = server.messages("bob");
+        assertEquals("hear this", got.get(0).get("text"));
+        assertEquals("video", got.get(0).get("type"));
+        assertEquals("a video", got.get(1).get("text"));
+        assertEquals("video", got.get(1).get("type"));
+        assertEquals("from the gallery", got.get(2).get("text"));
+        assertEquals("image", got.get(2).get("type"));
+        for (Map<String, Object> m : got) {
+            assertTrue(((String) m.get("file")).startsWith("/media/"));
+        }
+    }
+
+    @Test
+    public void theFilterPicksFromWhatItShowsACancelClosesAndAFailureShows() throws Exception {
+        JSONObject anna = account("anna"), bob = account("bob"), carl = account("carl");
+        follow(bob, anna);
+        follow(carl, anna);
+        click(logIn("anna"), R.id.messaging);
+        click(next(), R.id.create_post);
+        Activity select = next();
+        ListView list = (ListView) select.findViewById(R.id.select_followers_container);
+        assertTrue(waitFor(() -> list.getChildCount() == 2));
+        shadowOf(list).performItemClick(0);
+        ((SearchView) select.findViewById(R.id.select_followers_search)).setQuery("CAR", false);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1));
+        assertEquals(0, list.getCheckedItemCount());
+        shadowOf(list).performItemClick(0);
+        click(select, R.id.select_followers_send);
+        pick(R.id.create_message_text);
+        Activity create = nextParcelled();
+        post(create, "just carl");
+        assertTrue(waitFor(() -> server.messages("carl").size() == 1));
+        assertEquals("just carl", server.messages("carl").get(0).get("text"));
+        assertEquals("text", server.messages("carl").get(0).get("type"));
+        assertEquals(0, server.messages("bob").size());
+
+        // The user backs out of the camera: the message screen closes.
+        click(select, R.id.select_followers_send);
+        pick(R.id.create_message_camera);
+        create = nextParcelled();
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(create.isFinishing());
+
+        // With the server gone the send fails, and the user is told.
+        server.stop();
+        click(select, R.id.select_followers_send);
+        pick(R.id.create_message_text);
+        post(nextParcelled(), "again");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(() -> shadowOf(notifications).size() == 1));
+        assertEquals("Upload failed.", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
+    }
+
+    @Test
+    public void oneFingerKeepsItCoveredLettingGoPausesTheCountdownAndReplyReachesTheSender() throws Exception {
+        JSONObject anna = account("anna"), bob = account("bob");
+        send(bob, anna, "from bob");
+        Activity view = openMessage("anna", 0, 1);
+        View cover = view.findViewById(R.id.view_message_cover);
+        View reveal = view.findViewById(R.id.message_reveal_button);
+        TextView countdown = (TextView) view.findViewById(R.id.view_message_countdown);
+        reveal.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        reveal.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        reveal.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP));
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(!view.isFinishing());
+        assertEquals("3", countdown.getText().toString());
+
+        click(view, R.id.message_reply);
+        pick(R.id.create_message_text);
+        post(nextParcelled(), "got it");
+        assertTrue(waitFor(() -> server.messages("bob").size() == 1));
+        assertEquals("got it", server.messages("bob").get(0).get("text"));
+        assertEquals(anna.getString("user_id"), server.messages("bob").get(0).get("user_id"));
     }
 }

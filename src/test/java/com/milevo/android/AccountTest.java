@@ -29,7 +29,6 @@ import com.urbanairship.push.PushManager;
 import com.vellevan.restclient.RestClient;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,13 +50,6 @@ public class AccountTest extends AppTest {
     private final Executor facebookExecutor = Settings.getExecutor();
     /** The SDK's requests to Facebook's servers, held here: they can't be reached. */
     private final List<Runnable> facebookCalls = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void freshFacebook() {
-        // The SDK keeps its session and the first test's application in statics; each test's phone is new.
-        com.facebook.Session.setActiveSession(null);
-        ReflectionHelpers.setStaticField(com.facebook.Session.class, "staticContext", null);
-    }
 
     @After
     public void restoreFacebookExecutor() {

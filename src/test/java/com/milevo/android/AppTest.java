@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -38,9 +39,21 @@ public abstract class AppTest {
 
     @Before
     public void startServer() {
+        app = RuntimeEnvironment.getApplication();
+        newProcess();
         server = StandInServer.start(0);
         Phone.pointAt(server);
-        app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * What a new process of the app starts with: the singletons that outlive a test here (the session with its
+     * settings and current user, Facebook's session) are made anew; only what is stored on the phone stays.
+     */
+    protected void newProcess() {
+        ReflectionHelpers.setStaticField(Session.class, "instance", null);
+        Session.currentSession().setContext(app.getApplicationContext());
+        com.facebook.Session.setActiveSession(null);
+        ReflectionHelpers.setStaticField(com.facebook.Session.class, "staticContext", null);
     }
 
     @After

@@ -30,7 +30,6 @@ import com.milevo.android.models.Post;
 import com.milevo.android.models.Session;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,12 +40,6 @@ import standin.Phone;
 
 /** People jobs: followers and following lists, follower requests, find friends, invites, happenings. */
 public class FriendsTest extends AppTest {
-
-    /** A new process has no current user; only the keys stored on the phone. */
-    @Before
-    public void freshProcess() {
-        Session.currentSession().setCurrentUser(null);
-    }
 
     private String follow(JSONObject who, JSONObject whom) throws Exception {
         return call("GET", "/api/v2/user/" + whom.getString("user_id") + "/follow/", who);

@@ -23,10 +23,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.milevo.android.models.Session;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -48,12 +46,6 @@ import standin.Phone;
 
 /** People jobs: my profile, another user's profile, edit my profile. */
 public class ProfileTest extends AppTest {
-
-    /** A new process has no current user; only the keys stored on the phone. */
-    @Before
-    public void freshProcess() {
-        Session.currentSession().setCurrentUser(null);
-    }
 
     private String follow(JSONObject who, JSONObject whom) throws Exception {
         return call("GET", "/api/v2/user/" + whom.getString("user_id") + "/follow/", who);

@@ -33,7 +33,7 @@ public class SettingsTest extends AppTest {
     /** Logs in from the launcher on a phone that holds nothing: the log in's settings check fills the session. */
     private Activity logIn(String name) {
         app.getSharedPreferences(Session.PREFERENCE_KEY, 0).edit().clear().commit();
-        forgetSettings();
+        newProcess();
         Activity intro = Phone.follow(Phone.launcher(), 3000);
         ((EditText) intro.findViewById(R.id.email)).setText(name);
         ((EditText) intro.findViewById(R.id.password)).setText("secret");
@@ -66,27 +66,6 @@ public class SettingsTest extends AppTest {
     private static void tap(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         Phone.run(300);
-    }
-
-    /** A new process holds no settings until its settings check. */
-    private static void forgetSettings() {
-        Session s = Session.currentSession();
-        s.setBackpeddler("none");
-        s.setShare_facebook(null);
-        s.setShare_twitter(null);
-        s.setShare_google(null);
-        s.setShare_milevo(null);
-        s.setIs_private(null);
-        s.setDefault_post_friends_only(null);
-        s.setDefault_post_expires(null);
-        s.setDefault_message_duration(null);
-        s.setPush_new_friend_request(null);
-        s.setPush_friend_request_accepted(null);
-        s.setPush_new_message(null);
-        s.setPush_message_screenshot(null);
-        s.setPush_friend_post_expiring(null);
-        s.setPush_winks(null);
-        s.setPush_comments(null);
     }
 
     private static String text(Activity a, int id) {

@@ -642,11 +642,7 @@ public class EditProfileActivity extends FragmentActivity implements Runnable, P
         // create() returns a player that is already prepared, or null if it fails.
         mPlayer = MediaPlayer.create(Session.currentSession().getContext(), Uri.parse(mAudioBioCurrentFile));
 
-        mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            public void onPrepared(MediaPlayer mp) {
-                mp.start();
-            }
-        });
+        mPlayer.start();
 
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -125,17 +125,15 @@ public class Message extends DataObject {
 	}
 
 	/**
-	 * Sends a new message, with its file when one is set; the file is used for this save only.
+	 * Sends a new message, with its file when one is set.
 	 */
 	@Override
 	public void save() {
 		HashMap<String, RCAttachement> attachements = new HashMap<String, RCAttachement>();
 		if (file_data != null) {
 			attachements.put("file", file_data);
-			file_data = null;
 		}
 		RestClient.sharedClient().setAttachements(attachements);
-		id = null;
 		super.save();
 	}
 

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.milevo.android.models.Session;
 
@@ -102,6 +105,37 @@ public abstract class AppTest {
         session.setApi_key(user.getString("api_key"));
         session.setEmail(user.getString("email"));
         return user;
+    }
+
+    /** Makes the one account follow the other on the server; its answer. */
+    protected String follow(JSONObject who, JSONObject whom) throws Exception {
+        return call("GET", "/api/v2/user/" + whom.getString("user_id") + "/follow/", who);
+    }
+
+    /** Logs in from the introduction, as the user does; the screen the app then opens. */
+    protected Activity logIn(String username) {
+        Activity intro = Phone.follow(Phone.launcher(), 3000);
+        ((EditText) intro.findViewById(R.id.email)).setText(username);
+        ((EditText) intro.findViewById(R.id.password)).setText("secret");
+        click(intro, R.id.btnLogin);
+        return next();
+    }
+
+    /** A relaunch with the stored key: the dashboard, opened with the intent the splash screen sends. */
+    protected Activity dashboard() {
+        return Phone.open(new Intent(app, PostsActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Picks the item with this title from a popup menu. */
+    protected static void choose(PopupMenu menu, String title) {
+        for (int i = 0; i < menu.getMenu().size(); i++)
+            if (menu.getMenu().getItem(i).getTitle().toString().equals(title))
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+        Phone.run(50);
     }
 
     protected static boolean waitFor(BooleanSupplier condition) {

@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,8 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -59,8 +52,7 @@ public class CreatePostTest extends AppTest {
 
     @Before
     public void mediaStore() {
-        MediaStoreProvider.files.clear();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        PhoneMediaStore.install();
     }
 
     @Test
@@ -71,7 +63,7 @@ public class CreatePostTest extends AppTest {
         Activity create = choose(dashboard, R.id.gallery);
         Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri photo = MediaStoreProvider.add(image("lake.jpg", Color.BLUE));
+        Uri photo = PhoneMediaStore.add(image("lake.jpg", Color.BLUE));
         shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 
         ((EditText) create.findViewById(R.id.add_caption)).setText("Sunset at the lake");
@@ -106,13 +98,13 @@ public class CreatePostTest extends AppTest {
         Intent capture = shadowOf(create).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        write(MediaStoreProvider.file(output), jpeg(Color.RED));
+        write(PhoneMediaStore.file(output), jpeg(Color.RED));
         shadowOf(create).receiveResult(capture, Activity.RESULT_OK, null);
 
         click(create, R.id.edit_image);
         Intent edit = shadowOf(create).getNextStartedActivityForResult().intent;
         assertEquals(FeatherActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals(MediaStoreProvider.file(output).getPath(), edit.getData().getPath());
+        assertEquals(PhoneMediaStore.file(output).getPath(), edit.getData().getPath());
         Activity editor = Robolectric.buildActivity(FeatherActivity.class, edit).setup().get();
         shadowOf(create).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
@@ -134,9 +126,9 @@ public class CreatePostTest extends AppTest {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         byte[] video = "video frames".getBytes("UTF-8");
-        write(MediaStoreProvider.file(output), video);
+        write(PhoneMediaStore.file(output), video);
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(app, Uri.fromFile(MediaStoreProvider.file(output)), 0, frame);
+        ShadowMediaMetadataRetriever.addFrame(app, Uri.fromFile(PhoneMediaStore.file(output)), 0, frame);
         shadowOf(create).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(output));
         ((EditText) create.findViewById(R.id.add_caption)).setText("Waves");
         Map<String, Object> post = post(create);
@@ -168,7 +160,7 @@ public class CreatePostTest extends AppTest {
 
         Activity create = Phone.open(mode(CreatePostActivity.GALLERY_MODE));
         Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
-        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MediaStoreProvider.add(image("dusk.jpg", Color.BLACK))));
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneMediaStore.add(image("dusk.jpg", Color.BLACK))));
         Session.currentSession().setApi_key("revoked");
         click(create, R.id.post_button);
         upload();
@@ -182,7 +174,7 @@ public class CreatePostTest extends AppTest {
         signIn("anna");
         Activity create = Phone.open(mode(CreatePostActivity.GALLERY_MODE));
         Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
-        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MediaStoreProvider.add(image("sea.jpg", Color.CYAN))));
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneMediaStore.add(image("sea.jpg", Color.CYAN))));
         ((EditText) create.findViewById(R.id.add_caption)).setText("Off to the sea");
         click(create, R.id.post_to_twitter);
         click(create, R.id.post_to_plus);
@@ -228,7 +220,7 @@ public class CreatePostTest extends AppTest {
         signIn("anna");
         Activity create = Phone.open(mode(CreatePostActivity.GALLERY_MODE));
         Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
-        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MediaStoreProvider.add(image("hill.jpg", Color.GREEN))));
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneMediaStore.add(image("hill.jpg", Color.GREEN))));
         click(create, R.id.post_to_facebook);
         Intent login = shadowOf(create).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -290,12 +282,6 @@ public class CreatePostTest extends AppTest {
         assertTrue(waitFor(() -> server.posts("anna").size() == before + 1));
         return server.posts("anna").get(0);
     }
-
-    /** The dashboard, opened with the intent the splash screen sends a signed-in user. */
-    private Activity dashboard() {
-        return Phone.open(new Intent(app, PostsActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-    }
-
     /** Opens the create-post picker on the dashboard and makes a choice; the screen the app opens. */
     private static Activity choose(Activity dashboard, int choice) {
         click(dashboard, R.id.create_post);
@@ -336,72 +322,6 @@ public class CreatePostTest extends AppTest {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
-        }
-    }
-
-    /**
-     * The phone's media store: its items go by content://media/... Uris, with their type and bytes, as the
-     * gallery hands them over; it scans a file a camera app is asked to write to, as Android does for an app
-     * that targets an old SDK.
-     */
-    public static class MediaStoreProvider extends ContentProvider {
-        private static final List<File> files = new ArrayList<>();
-
-        static Uri add(File file) {
-            files.add(file);
-            Uri base = file.getName().endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Uri uri = Uri.withAppendedPath(base, String.valueOf(files.size() - 1));
-            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
-                try {
-                    return new FileInputStream(file);
-                } catch (FileNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            return uri;
-        }
-
-        static File file(Uri uri) {
-            return files.get(Integer.parseInt(uri.getLastPathSegment()));
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            if (uri.getLastPathSegment().equals("media"))
-                return "vnd.android.cursor.dir/" + uri.getPathSegments().get(1);
-            return file(uri).getName().endsWith(".mp4") ? "video/mp4" : "image/jpeg";
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

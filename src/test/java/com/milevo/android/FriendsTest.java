@@ -40,16 +40,6 @@ import standin.Phone;
 
 /** People jobs: followers and following lists, follower requests, find friends, invites, happenings. */
 public class FriendsTest extends AppTest {
-
-    private String follow(JSONObject who, JSONObject whom) throws Exception {
-        return call("GET", "/api/v2/user/" + whom.getString("user_id") + "/follow/", who);
-    }
-
-    /** A relaunch with the stored key: the dashboard, opened with the intent the splash screen sends. */
-    private Activity dashboard() {
-        return Phone.open(new Intent(app, PostsActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-    }
-
     /** My profile, reached from the dashboard after a relaunch. */
     private Activity myProfile() {
         Activity dashboard = dashboard();

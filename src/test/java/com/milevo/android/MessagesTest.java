@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -42,17 +38,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -60,69 +52,12 @@ import standin.Phone;
 
 /** Message jobs: inbox and followers strip, compose and send, view, reveal and reply. */
 public class MessagesTest extends AppTest {
-    private PhoneMedia media;
     private ServiceController<MessageUploadService> upload;
-
-    /** The phone's media store: the files the camera wrote or the gallery holds, as content:// Uris. */
-    public static class PhoneMedia extends ContentProvider {
-        private final List<File> files = new ArrayList<>();
-
-        Uri add(File file) {
-            files.add(file);
-            Uri uri = Uri.parse("content://media/external/file/" + (files.size() - 1));
-            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
-            resolver.registerInputStreamSupplier(uri, () -> {
-                try {
-                    return new FileInputStream(file);
-                } catch (FileNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            resolver.registerOutputStreamSupplier(uri, () -> {
-                try {
-                    return new FileOutputStream(file);
-                } catch (FileNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            return uri;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
-            return out;
-        }
-        @Override public String getType(Uri uri) {
-            if (!uri.getPath().startsWith("/external/file/"))
-                return "vnd.android.cursor.dir/image";
-            return files.get(Integer.parseInt(uri.getLastPathSegment())).getName().endsWith(".mp4") ? "video/mp4" : "image/jpeg";
-        }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-    }
 
     @Before
     public void setUpMedia() {
-        media = Robolectric.setupContentProvider(PhoneMedia.class, "media");
+        PhoneMediaStore.install();
     }
-
-    /** Logs in through the introduction as the user does; the dashboard. */
-    private Activity logIn(String username) throws Exception {
-        Activity intro = Phone.follow(Phone.launcher(), 3000);
-        ((EditText) intro.findViewById(R.id.email)).setText(username);
-        ((EditText) intro.findViewById(R.id.password)).setText("secret");
-        click(intro, R.id.btnLogin);
-        return next();
-    }
-
-    private void follow(JSONObject who, JSONObject whom) throws Exception {
-        call("GET", "/api/v2/user/" + whom.getString("user_id") + "/follow/", who);
-    }
-
     private void send(JSONObject from, JSONObject to, String text) throws Exception {
         call("POST", "/api/v2/messages/", from, "recipient", to.getString("user_id"), "type", "text", "text", text, "duration", "5");
     }
@@ -291,7 +226,7 @@ public class MessagesTest extends AppTest {
         Activity create = nextParcelled();
         Intent gallery = shadowOf(create).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        Uri photo = media.add(new File(app.getCacheDir(), "photo.jpg"));
+        Uri photo = PhoneMediaStore.add(new File(app.getCacheDir(), "photo.jpg"));
         writeImage(photo);
         shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
         post(create, "from the gallery");

@@ -179,10 +179,6 @@ public class PostDetailTest extends AppTest {
         return (GridView) dashboard.findViewById(R.id.container_one).findViewById(R.id.grid_container);
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static ListView commentsList(Activity detail) {
         ViewGroup holder = (ViewGroup) detail.findViewById(R.id.post_comments);
         return holder.getChildCount() == 0 ? null : (ListView) holder.getChildAt(0);

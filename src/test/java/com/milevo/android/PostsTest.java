@@ -3,7 +3,6 @@ package com.milevo.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -17,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.milevo.android.fragments.GridViewFragment;
@@ -49,12 +47,12 @@ public class PostsTest extends AppTest {
         JSONObject me = signIn("mia");
         JSONObject fran = account("fran");
         JSONObject walt = account("walt");
-        call("GET", "/api/v2/user/" + fran.getString("user_id") + "/follow/", me);
+        follow(me, fran);
         post(server, fran, "beach");
         post(server, walt, "city");
         post(server, me, "garden");
 
-        PostsActivity dashboard = (PostsActivity) Phone.open(new Intent(app, PostsActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        PostsActivity dashboard = (PostsActivity) dashboard();
         // bar_mode 3: the world feed as a grid on top, friends' feed as a strip below
         assertTrue(waitFor(() -> gridCount(dashboard, R.id.container_one) == 3 && stripCount(dashboard, R.id.container_two) == 2));
         assertEquals("The World", dashboard.mTitleTop.getText().toString());
@@ -164,11 +162,7 @@ public class PostsTest extends AppTest {
     /** Opens the posts menu and taps the item with that title. */
     private static void menu(Activity posts, String title) {
         click(posts, R.id.user_posts_menu);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++)
-            if (popup.getMenu().getItem(i).getTitle().toString().equals(title))
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
-        Phone.run(50);
+        choose(ShadowPopupMenu.getLatestPopupMenu(), title);
     }
 
     /** Drags the bar's arrow by dy pixels and lets go, as a finger would. */

@@ -47,22 +47,14 @@ import standin.Phone;
 /** People jobs: my profile, another user's profile, edit my profile. */
 public class ProfileTest extends AppTest {
 
-    private String follow(JSONObject who, JSONObject whom) throws Exception {
-        return call("GET", "/api/v2/user/" + whom.getString("user_id") + "/follow/", who);
-    }
-
     /** My profile, reached from the dashboard after a relaunch with the stored key; its controller. */
     private ActivityController<MyProfileActivity> myProfile() {
-        Activity dashboard = Phone.open(new Intent(app, PostsActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        Activity dashboard = dashboard();
         click(dashboard, R.id.profile);
         Intent intent = Phone.nextStarted(10000);
         ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class, intent).setup();
         assertTrue(waitFor(() -> controller.get().findViewById(R.id.count_following) != null));
         return controller;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static View withText(View view, String text) {
@@ -85,13 +77,6 @@ public class ProfileTest extends AppTest {
     private static PopupMenu menu(Activity profile) {
         click(profile, R.id.profile_menu);
         return ShadowPopupMenu.getLatestPopupMenu();
-    }
-
-    private static void choose(PopupMenu menu, String title) {
-        for (int i = 0; i < menu.getMenu().size(); i++)
-            if (menu.getMenu().getItem(i).getTitle().toString().equals(title))
-                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-        Phone.run(50);
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -31,14 +30,11 @@ import standin.Phone;
 public class SettingsTest extends AppTest {
 
     /** Logs in from the launcher on a phone that holds nothing: the log in's settings check fills the session. */
-    private Activity logIn(String name) {
+    @Override
+    protected Activity logIn(String name) {
         app.getSharedPreferences(Session.PREFERENCE_KEY, 0).edit().clear().commit();
         newProcess();
-        Activity intro = Phone.follow(Phone.launcher(), 3000);
-        ((EditText) intro.findViewById(R.id.email)).setText(name);
-        ((EditText) intro.findViewById(R.id.password)).setText("secret");
-        click(intro, R.id.btnLogin);
-        return next();
+        return super.logIn(name);
     }
 
     /** The intent the profile menu's "Settings" item sends. */
@@ -66,10 +62,6 @@ public class SettingsTest extends AppTest {
     private static void tap(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         Phone.run(300);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -147,7 +147,10 @@ public abstract class DataObject implements Serializable {
 		return url + (url.endsWith("/") ? "" : "/") + id + "/";
 	}
 
-	private static Map<String, String> sessionHeaders() {
+	/**
+	 * The session's username and API key, as the server's headers.
+	 */
+	protected static Map<String, String> sessionHeaders() {
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("username", Session.currentSession().getUsername());
 		headers.put("apikey", Session.currentSession().getApi_key());

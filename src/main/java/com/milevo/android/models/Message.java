@@ -11,7 +11,6 @@ import com.vellevan.restclient.RestResponseListener;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * A private message to one recipient. Like Post, every request reports its result by
@@ -162,20 +161,13 @@ public class Message extends DataObject {
 		Session.currentSession().getContext().sendBroadcast(i);
 	}
 
-	private static Map<String, String> headers() {
-		Map<String, String> headers = new HashMap<String, String>();
-		headers.put("username", Session.currentSession().getUsername());
-		headers.put("apikey", Session.currentSession().getApi_key());
-		return headers;
-	}
-
 	/**
 	 * The session user's inbox, broadcast as "message_list".
 	 */
 	public static void getMessages() {
 		final Message message = new Message();
 		RestClient client = RestClient.sharedClient();
-		client.setHeaders(headers());
+		client.setHeaders(sessionHeaders());
 		client.get(message.getURL(), new HashMap<String, String>(), new RestResponseListener() {
 			public void processResponse(RCResponse response) {
 				Log.e("****MESSAGES", "Status Code: " + response.getStatus_code());
@@ -194,7 +186,7 @@ public class Message extends DataObject {
 	public void seen() {
 		final Message message = this;
 		RestClient client = RestClient.sharedClient();
-		client.setHeaders(headers());
+		client.setHeaders(sessionHeaders());
 		client.get(getURL() + id + "/seen/", new HashMap<String, String>(), new RestResponseListener() {
 			public void processResponse(RCResponse response) {
 				Log.e("****MESSAGE SEEN", "Status Code: " + response.getStatus_code());

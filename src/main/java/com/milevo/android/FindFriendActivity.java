@@ -164,7 +164,10 @@ public class FindFriendActivity extends Activity implements SearchView.OnQueryTe
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             if(extras !=null) {
-                Session.currentSession().getContext().unregisterReceiver(receiver_find);
+                try {
+                    Session.currentSession().getContext().unregisterReceiver(receiver_find);
+                } catch (Exception e) {
+                }
                 Log.e("****BROADCAST RECEIVER", "Find results: " + String.valueOf(extras.getParcelableArrayList("users")));
                 ArrayList users = extras.getParcelableArrayList("users");
 

@@ -175,6 +175,12 @@ public class IntroductionActivity extends FragmentActivity implements PageIndica
         btnLoginToFacebook.setOnClickListener(new View.OnClickListener() {
         public void onClick(View view) {                
             mClickLogin = true;
+            try {
+                unregisterReceiver(receiver_fail_facebook);
+                unregisterReceiver(receiver_register_facebook);
+                unregisterReceiver(receiver_login);
+                unregisterReceiver(receiver_settings);
+            } catch (Exception e) {}
 
             /** Register the broadcast receivers
                 *  registered for this activity only

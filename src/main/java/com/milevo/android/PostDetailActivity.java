@@ -256,6 +256,10 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
 
                 // post comment
                 Comment.post_new(mPost, mPostCommentField.getText().toString());
+                try {
+                    unregisterReceiver(receiver_post_comment);
+                } catch (Exception e) {
+                }
                 IntentFilter filter_post_comment = new IntentFilter();
                 filter_post_comment.addAction("com.milevo.POST_COMMENT");
                 registerReceiver(receiver_post_comment, filter_post_comment);

@@ -311,7 +311,14 @@ public class RegisterActivity extends Activity {
 			Bundle data = intent.getExtras();
 
 			if (data != null) {
-				unregisterReceiver(receiver_fail);
+				try {
+					unregisterReceiver(receiver_fail);
+					unregisterReceiver(receiver_register);
+					unregisterReceiver(receiver_login);
+					unregisterReceiver(receiver_settings);
+				} catch (Exception e) {
+
+				}
 
 				Toast toast = Toast.makeText(getApplicationContext(), "Error: "
 						+ data.getString("message"), Toast.LENGTH_SHORT);
@@ -410,6 +417,15 @@ public class RegisterActivity extends Activity {
 			public void onClick(View v) {
 
 				mClickLogin = true;
+
+				try {
+					unregisterReceiver(receiver_fail_facebook);
+					unregisterReceiver(receiver_register_facebook);
+					unregisterReceiver(receiver_login);
+					unregisterReceiver(receiver_settings);
+				} catch (Exception e) {
+
+				}
 
 				// ////////
 				// LOGIN

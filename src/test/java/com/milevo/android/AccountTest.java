@@ -159,32 +159,39 @@ public class AccountTest extends AppTest {
         Activity register = introduction();
         click(register, R.id.introRegister);
         register = next();
-        fill(register, "dora", "dora@mail.example", "");
-        click(register, R.id.btnRegister);
-        assertEquals("Error: Password is required", ShadowToast.getTextOfLatestToast());
-        assertTrue(waitFor(() -> "Error: Username, email and password are required".equals(ShadowToast.getTextOfLatestToast())));
-        assertNull(server.user("dora"));
-
         fill(register, "anna", "other@mail.example", "secret");
         click(register, R.id.btnRegister);
         assertTrue(waitFor(() -> "Error: This username is already in use".equals(ShadowToast.getTextOfLatestToast())));
         fill(register, "", "dora@mail.example", "secret");
         click(register, R.id.btnRegister);
         assertEquals("Error: Username is required", ShadowToast.getTextOfLatestToast());
+        fill(register, "dora", "dora@mail.example", "");
+        click(register, R.id.btnRegister);
+        assertEquals("Error: Password is required", ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> "Error: Username, email and password are required".equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(server.user("dora"));
         assertNull(Phone.nextStarted(1000));
         assertEquals("anna@mail.example", server.user("anna").get("email"));
+
+        // after the refusals, good input registers once and opens one dashboard
+        fill(register, "dora", "dora@mail.example", "secret");
+        click(register, R.id.btnRegister);
+        assertEquals(PostsActivity.class, next().getClass());
+        assertNull(Phone.nextStarted(1000));
     }
 
     @Test
     public void facebookLogInRegistersANewUserThenLogsIn() throws Exception {
         Settings.setExecutor(facebookCalls::add);
         Activity intro = introduction();
+        backOutOfFacebook(intro);
         click(intro, R.id.login_to_facebook);
         // The SDK asks for its login screen, which talks to Facebook's servers.
         assertEquals("com.facebook.LoginActivity", Phone.nextStarted(3000).getComponent().getClassName());
 
         facebookAnswers(intro, "fb-token-eve", "eve.fb");
         assertEquals(PostsActivity.class, next().getClass());
+        assertNull(Phone.nextStarted(1000));
         assertEquals("eve.fb", Session.currentSession().getUsername());
         assertEquals("eve.fb", server.user("eve.fb").get("username"));
     }
@@ -196,12 +203,14 @@ public class AccountTest extends AppTest {
         Activity register = introduction();
         click(register, R.id.introRegister);
         register = next();
+        backOutOfFacebook(register);
         click(register, R.id.login_to_facebook);
         assertEquals("com.facebook.LoginActivity", Phone.nextStarted(3000).getComponent().getClassName());
 
         facebookAnswers(register, "fb-token-anna", "anna");
         assertTrue(waitFor(() -> "That username is taken".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(Session.currentSession().isLoggedOut());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -230,6 +239,12 @@ public class AccountTest extends AppTest {
         ((EditText) register.findViewById(R.id.register_username)).setText(username);
         ((EditText) register.findViewById(R.id.register_email)).setText(email);
         ((EditText) register.findViewById(R.id.register_password)).setText(password);
+    }
+
+    /** Taps "Log in with Facebook", then backs out of Facebook's login screen. */
+    private static void backOutOfFacebook(Activity screen) {
+        click(screen, R.id.login_to_facebook);
+        shadowOf(screen).receiveResult(Phone.nextStarted(3000), Activity.RESULT_CANCELED, null);
     }
 
     /**

@@ -159,6 +159,7 @@ public class FriendsTest extends AppTest {
         account("carol");
         Activity find = findFriends();
         SearchView search = (SearchView) find.findViewById(R.id.find_search);
+        search.setQuery("b", false); // typed faster than the answers come back
         search.setQuery("bo", false);
         ListView list = listOnceFilled(find, R.id.find_container, 1);
         assertEquals("bob", rowName(list, 0));

@@ -51,10 +51,14 @@ public class PostDetailTest extends AppTest {
         assertEquals("city at night", text(detail, R.id.title_text_view));
         assertTrue(waitFor(() -> comments(detail) == 1));
 
-        // add a comment, then delete it from its row
+        // a blank comment the server refuses, then add a comment once, then delete it from its row
+        ((EditText) detail.findViewById(R.id.comment_field)).setText("   ");
+        click(detail, R.id.comment_post_button);
+        Phone.run(500);
         ((EditText) detail.findViewById(R.id.comment_field)).setText("lovely");
         click(detail, R.id.comment_post_button);
         assertTrue(waitFor(() -> comments(detail) == 2));
+        Phone.run(300);
         assertEquals("2", server.post(id).get("comments"));
         assertEquals("Comments 2", text(detail, R.id.comments_text_view));
         ListView list = commentsList(detail);

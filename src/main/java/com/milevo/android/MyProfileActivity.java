@@ -86,6 +86,7 @@ public class MyProfileActivity extends FragmentActivity implements PickerFragmen
         postBar.bringToFront();
         // Starts at 61% of the screen height, the same lower snap point ToolbarTouchListener uses.
         postBar.setY(DisplaySize.getPercentageHeight(61));
+        postBar.setOnTouchListener(new ToolbarTouchListener());
         container.requestLayout();
         container.invalidate();
 

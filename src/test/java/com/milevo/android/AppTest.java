@@ -4,16 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.milevo.android.helpers.DisplaySize;
 import com.milevo.android.models.Session;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,11 +57,13 @@ public abstract class AppTest {
 
     /**
      * What a new process of the app starts with: the singletons that outlive a test here (the session with its
-     * settings and current user, Facebook's session) are made anew; only what is stored on the phone stays.
+     * settings and current user, the display that DisplaySize measures, Facebook's session) are made anew;
+     * only what is stored on the phone stays.
      */
     protected void newProcess() {
         ReflectionHelpers.setStaticField(Session.class, "instance", null);
         Session.currentSession().setContext(app.getApplicationContext());
+        ReflectionHelpers.setStaticField(DisplaySize.class, "display", ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
         com.facebook.Session.setActiveSession(null);
         ReflectionHelpers.setStaticField(com.facebook.Session.class, "staticContext", null);
     }
@@ -146,6 +155,21 @@ public abstract class AppTest {
     protected static Activity next() {
         Intent intent = Phone.nextStarted(10000);
         return intent == null ? null : Phone.open(intent);
+    }
+
+    /**
+     * A finger put on the window in the middle of the view's visible part, moved by dy pixels and lifted: it
+     * lands on whatever is drawn on top there.
+     */
+    protected static void swipe(View view, int dy) {
+        Rect visible = new Rect();
+        Assert.assertTrue("shown on the screen", view.getGlobalVisibleRect(visible));
+        View window = view.getRootView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, visible.centerX(), visible.centerY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, visible.centerX(), visible.centerY() + dy, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, visible.centerX(), visible.centerY() + dy, 0));
+        Phone.run(50);
     }
 
     protected static void click(Activity activity, int id) {

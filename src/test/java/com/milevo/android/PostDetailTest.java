@@ -1,12 +1,16 @@
 package com.milevo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.Phone;
@@ -33,6 +38,7 @@ import standin.Phone;
 public class PostDetailTest extends AppTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void postFromTheWorldFeedShowsCommentsWinksFollowShareFullViewAndWinkList() throws Exception {
         signIn("mia");
         JSONObject walt = account("walt");
@@ -67,9 +73,14 @@ public class PostDetailTest extends AppTest {
         assertTrue(waitFor(() -> "1".equals(server.post(id).get("comments")) && "Comments 1".equals(text(detail, R.id.comments_text_view))));
         assertEquals(1, list.getAdapter().getCount());
 
-        // wink, unwink and wink again
+        // wink, unwink and wink again; the button shows on the white header, off and on each its own way
+        Bitmap off = drawn(detail.findViewById(R.id.btn_wink));
+        Bitmap white = off.copy(Bitmap.Config.ARGB_8888, true);
+        white.eraseColor(Color.WHITE);
+        assertFalse(off.sameAs(white));
         click(detail, R.id.btn_wink);
         assertTrue(waitFor(() -> "Winks 2".equals(text(detail, R.id.winks_text_view))));
+        assertFalse(drawn(detail.findViewById(R.id.btn_wink)).sameAs(off));
         assertEquals("2", server.post(id).get("winks"));
         click(detail, R.id.btn_wink);
         assertTrue(waitFor(() -> "Winks 1".equals(text(detail, R.id.winks_text_view))));
@@ -181,6 +192,15 @@ public class PostDetailTest extends AppTest {
 
     static GridView worldGrid(Activity dashboard) {
         return (GridView) dashboard.findViewById(R.id.container_one).findViewById(R.id.grid_container);
+    }
+
+    /** The view as it draws on the white post header. */
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        view.draw(canvas);
+        return bitmap;
     }
 
     private static ListView commentsList(Activity detail) {

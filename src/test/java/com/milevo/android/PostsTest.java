@@ -9,10 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.ActionMode;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,6 +21,7 @@ import com.milevo.android.fragments.HorizontalViewFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,6 +42,7 @@ import standin.StandInServer;
 public class PostsTest extends AppTest {
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp-xxhdpi") // where the bar at -4% of the height hides its top 34 dp
     public void dashboardShowsBothFeedsDragsThroughItsLayoutsAndRefreshes() throws Exception {
         JSONObject me = signIn("mia");
         JSONObject fran = account("fran");
@@ -58,22 +58,23 @@ public class PostsTest extends AppTest {
         assertEquals("The World", dashboard.mTitleTop.getText().toString());
         assertEquals("My Feed", dashboard.mTitleBottom.getText().toString());
 
+        // a finger on the arrow where it shows, at each of the bar's four places
         View arrow = dashboard.findViewById(R.id.toolbar_arrow);
-        drag(arrow, -100); // up to 2: friends' grid, world strip
+        swipe(arrow, -100); // up to 2: friends' grid, world strip
         assertEquals(2, gridCount(dashboard, R.id.container_two));
         assertEquals(3, stripCount(dashboard, R.id.container_one));
-        drag(arrow, -100); // up to 1: friends' grid alone
+        swipe(arrow, -100); // up to 1: friends' grid alone
         assertEquals(2, gridCount(dashboard, R.id.container_two));
         assertEquals(0, ((ViewGroup) dashboard.findViewById(R.id.container_one)).getChildCount());
-        drag(arrow, -100); // the bar stops at the top
+        swipe(arrow, -100); // the bar stops at the top
         assertEquals(2, gridCount(dashboard, R.id.container_two));
         assertEquals(0, ((ViewGroup) dashboard.findViewById(R.id.container_one)).getChildCount());
-        drag(arrow, 100);
-        drag(arrow, 100); // back to 3
-        drag(arrow, 100); // down to 4: world grid alone
+        swipe(arrow, 100);
+        swipe(arrow, 100); // back to 3
+        swipe(arrow, 100); // down to 4: world grid alone
         assertEquals(3, gridCount(dashboard, R.id.container_one));
         assertEquals(0, ((ViewGroup) dashboard.findViewById(R.id.container_two)).getChildCount());
-        drag(arrow, 100); // and at the bottom
+        swipe(arrow, 100); // and at the bottom
         assertEquals(3, gridCount(dashboard, R.id.container_one));
         assertEquals(0, ((ViewGroup) dashboard.findViewById(R.id.container_two)).getChildCount());
 
@@ -163,15 +164,6 @@ public class PostsTest extends AppTest {
     private static void menu(Activity posts, String title) {
         click(posts, R.id.user_posts_menu);
         choose(ShadowPopupMenu.getLatestPopupMenu(), title);
-    }
-
-    /** Drags the bar's arrow by dy pixels and lets go, as a finger would. */
-    private static void drag(View arrow, int dy) {
-        long t = SystemClock.uptimeMillis();
-        arrow.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        arrow.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300 + dy, 0));
-        arrow.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300 + dy, 0));
-        Phone.run(50);
     }
 
     /** Posts in the grid shown in the container, or -1 when it holds none. */

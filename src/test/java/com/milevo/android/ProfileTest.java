@@ -23,8 +23,10 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.milevo.android.helpers.DisplaySize;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +43,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.Phone;
 
@@ -73,9 +76,9 @@ public class ProfileTest extends AppTest {
         return withText(activity.getWindow().getDecorView(), text);
     }
 
-    /** Opens the profile header's menu; the menu shown. */
+    /** Opens the profile header's menu with a finger on its ⋮; the menu shown. */
     private static PopupMenu menu(Activity profile) {
-        click(profile, R.id.profile_menu);
+        swipe(profile.findViewById(R.id.profile_menu), 0);
         return ShadowPopupMenu.getLatestPopupMenu();
     }
 
@@ -116,6 +119,9 @@ public class ProfileTest extends AppTest {
         assertEquals(anna.getString("user_id"), posts.getIntent().getStringExtra("user_id"));
         click(profile, R.id.create_post);
         assertEquals(FindFriendActivity.class, next().getClass());
+        // The bar drags up from 61% of the height to 18%.
+        swipe(profile.findViewById(R.id.toolbar_circle), -150);
+        assertEquals(DisplaySize.getPercentageHeight(18), (int) profile.findViewById(R.id.layout_draggable).getY());
     }
 
     @Test
@@ -188,8 +194,17 @@ public class ProfileTest extends AppTest {
         assertEquals("[]", call("GET", "/api/v2/user/" + anna.getString("user_id") + "/follower-requests/", anna));
     }
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void editMyProfileIsSavedAndShownAgain() throws Exception {
+        // on a phone west of UTC, where a day read as UTC would show as the day before
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
         JSONObject anna = signIn("anna");
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));

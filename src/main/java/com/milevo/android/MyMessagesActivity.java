@@ -152,7 +152,7 @@ public class MyMessagesActivity extends FragmentActivity implements MessagePicke
         int id = item.getItemId();
         switch(id) {
             case R.id.action_settings:
-                // action with ID action_settings was selected
+                startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
                 break;
             default: //for any other
                 return super.onOptionsItemSelected(item); //perform default behavior

@@ -148,6 +148,9 @@ public class MessagesTest extends AppTest {
         in.callActivityOnStart(inbox);
         Phone.run(1000);
         assertEquals(1, ((ViewGroup) inbox.findViewById(R.id.container_two)).getChildCount());
+        // Settings from the inbox's menu
+        shadowOf(inbox).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class, next().getClass());
     }
 
     @Test

@@ -117,7 +117,9 @@ public abstract class DataObject implements Serializable {
 
 	static Date parseDate(String value) throws ParseException {
 		SimpleDateFormat format = new SimpleDateFormat(value.length() > 10 ? "yyyy-MM-dd'T'HH:mm:ss'Z'" : "yyyy-MM-dd");
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		// A timestamp ends in Z (UTC); a date alone is a day in the phone's zone, as the app writes it.
+		if (value.length() > 10)
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.parse(value);
 	}
 

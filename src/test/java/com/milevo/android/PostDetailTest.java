@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -27,14 +28,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.Phone;
 
-/** Post job: a post's detail screen (on a tall phone, so that the comments show below the post). */
-@Config(qualifiers = "h1000dp")
+/** Post job: a post's detail screen. */
 public class PostDetailTest extends AppTest {
 
     @Test
@@ -61,7 +60,11 @@ public class PostDetailTest extends AppTest {
         ((EditText) detail.findViewById(R.id.comment_field)).setText("   ");
         click(detail, R.id.comment_post_button);
         Phone.run(500);
-        ((EditText) detail.findViewById(R.id.comment_field)).setText("lovely");
+        EditText field = (EditText) detail.findViewById(R.id.comment_field);
+        InputMethodManager keyboard = (InputMethodManager) detail.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        swipe(field, 0); // a finger on the field, below the post on this small phone
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        field.setText("lovely");
         click(detail, R.id.comment_post_button);
         assertTrue(waitFor(() -> comments(detail) == 2));
         Phone.run(300);
@@ -180,7 +183,7 @@ public class PostDetailTest extends AppTest {
         Phone.run(50);
         ListView list = commentsList(detail);
         assertEquals("Delete", ((TextView) list.getChildAt(0).findViewById(2)).getText().toString());
-        assertEquals("", ((TextView) list.getChildAt(1).findViewById(2)).getText().toString());
+        assertEquals("", ((TextView) list.getAdapter().getView(1, null, list).findViewById(2)).getText().toString());
 
         assertEquals(View.VISIBLE, detail.findViewById(R.id.post_play_icon).getVisibility());
         click(detail, R.id.post_play_icon);

@@ -151,6 +151,14 @@ public abstract class AppTest {
         return Phone.waitFor(condition, 10000);
     }
 
+    /**
+     * Whether another user's profile shows both its answers: the user in its header and the posts in its grid.
+     * Until then its one-shot receivers wait, and the same kind of answer for another screen would reach them too.
+     */
+    protected static boolean headerAndPostsShown(Activity userProfile) {
+        return userProfile.findViewById(R.id.profile_menu) != null && userProfile.findViewById(R.id.grid_container) != null;
+    }
+
     /** The next screen the app asks for, opened as the phone would. */
     protected static Activity next() {
         Intent intent = Phone.nextStarted(10000);

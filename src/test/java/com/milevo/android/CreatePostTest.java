@@ -279,7 +279,9 @@ public class CreatePostTest extends AppTest {
         click(create, R.id.post_button);
         assertTrue(create.isFinishing());
         upload();
-        assertTrue(waitFor(() -> server.posts("anna").size() == before + 1));
+        NotificationManager notices = app.getSystemService(NotificationManager.class);
+        // the service has its answer once its upload notice is gone, before another upload's service listens
+        assertTrue(waitFor(() -> server.posts("anna").size() == before + 1 && title(notices) == null));
         return server.posts("anna").get(0);
     }
     /** Opens the create-post picker on the dashboard and makes a choice; the screen the app opens. */

@@ -296,6 +296,7 @@ public class FriendsTest extends AppTest {
         Activity user = next();
         assertEquals(UserProfileActivity.class, user.getClass());
         assertEquals(bob.getString("user_id"), user.getIntent().getStringExtra("user_id"));
+        assertTrue(waitFor(() -> headerAndPostsShown(user))); // before the post's screen asks for its user
         Object mine = list.getAdapter();
         click(happenings, R.id.happening_following);
         assertTrue(waitFor(() -> list.getAdapter() != mine));

@@ -97,16 +97,17 @@ public class ProfileTest extends AppTest {
         assertEquals("1", text(profile, R.id.count_posts));
         assertEquals("1", text(profile, R.id.count_followers));
         assertEquals("1", text(profile, R.id.count_following));
-        // The happenings strip: a post opens the post, a user opens the user.
+        // The happenings strip: a user opens the user, a post opens the post.
         assertTrue(waitFor(() -> withText(profile, "bob posted: Sunny day") != null));
-        ((View) withText(profile, "bob posted: Sunny day").getParent()).performClick();
-        Activity detail = next();
-        assertEquals(PostDetailActivity.class, detail.getClass());
-        assertEquals(post.getString("id"), ((com.milevo.android.models.Post) detail.getIntent().getSerializableExtra("post")).getId());
         ((View) withText(profile, "bob started following you").getParent()).performClick();
         Activity user = next();
         assertEquals(UserProfileActivity.class, user.getClass());
         assertEquals(bob.getString("user_id"), user.getIntent().getStringExtra("user_id"));
+        assertTrue(waitFor(() -> headerAndPostsShown(user))); // its user and posts are in before the post and All Posts ask for theirs
+        ((View) withText(profile, "bob posted: Sunny day").getParent()).performClick();
+        Activity detail = next();
+        assertEquals(PostDetailActivity.class, detail.getClass());
+        assertEquals(post.getString("id"), ((com.milevo.android.models.Post) detail.getIntent().getSerializableExtra("post")).getId());
         // Links: followers, all posts, find friends.
         click(profile, R.id.count_followers_container);
         Activity followers = next();
@@ -149,7 +150,7 @@ public class ProfileTest extends AppTest {
         // Once bob follows anna, she can message him from his profile.
         follow(bob, anna);
         Activity again = Phone.open(new Intent(app, UserProfileActivity.class).putExtra("user_id", bob.getString("user_id")));
-        assertTrue(waitFor(() -> again.findViewById(R.id.profile_menu) != null));
+        assertTrue(waitFor(() -> headerAndPostsShown(again)));
         PopupMenu second = menu(again);
         assertTrue(second.getMenu().findItem(R.id.action_message_user).isVisible());
         choose(second, "Message");
@@ -173,7 +174,7 @@ public class ProfileTest extends AppTest {
         follow(erin, anna);
         // A request sent to a private user is pending.
         Activity carolProfile = Phone.open(new Intent(app, UserProfileActivity.class).putExtra("user_id", carol.getString("user_id")));
-        assertTrue(waitFor(() -> carolProfile.findViewById(R.id.profile_menu) != null));
+        assertTrue(waitFor(() -> headerAndPostsShown(carolProfile)));
         PopupMenu menu = menu(carolProfile);
         assertTrue(menu.getMenu().findItem(R.id.action_pending).isVisible());
         assertFalse(menu.getMenu().findItem(R.id.action_follow_user).isVisible());
@@ -181,13 +182,13 @@ public class ProfileTest extends AppTest {
         assertEquals("Your request is pending acceptance", ShadowToast.getTextOfLatestToast());
         // Their requests to anna: accept one, reject the other.
         Activity daveProfile = Phone.open(new Intent(app, UserProfileActivity.class).putExtra("user_id", dave.getString("user_id")));
-        assertTrue(waitFor(() -> daveProfile.findViewById(R.id.user_accept_container) != null));
+        assertTrue(waitFor(() -> headerAndPostsShown(daveProfile)));
         assertEquals(View.VISIBLE, daveProfile.findViewById(R.id.user_accept_container).getVisibility());
         withText(daveProfile, "Accept").performClick();
         assertTrue(waitFor(() -> "accepted".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.INVISIBLE, daveProfile.findViewById(R.id.user_accept_container).getVisibility());
         Activity erinProfile = Phone.open(new Intent(app, UserProfileActivity.class).putExtra("user_id", erin.getString("user_id")));
-        assertTrue(waitFor(() -> erinProfile.findViewById(R.id.user_accept_container) != null));
+        assertTrue(waitFor(() -> headerAndPostsShown(erinProfile)));
         withText(erinProfile, "Reject").performClick();
         assertTrue(waitFor(() -> "rejected".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("1", server.user("anna").get("follower_count"));

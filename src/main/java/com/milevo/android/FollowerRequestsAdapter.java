@@ -116,12 +116,13 @@ public class FollowerRequestsAdapter extends BaseAdapter {
 
         // Reject
         final ImageView btn_reject = new ImageView(mContext);
-        // Accept and reject share the same right-aligned 30dp box. The 37dp right padding shifts
-        // the reject image left of the accept image, which has 7dp.
-        btn_reject.setPadding(DisplaySize.DPtoPX(1), DisplaySize.DPtoPX(1), DisplaySize.DPtoPX(37), DisplaySize.DPtoPX(1));
+        // The reject box is right-aligned 30dp in from the edge, just left of the accept box, and
+        // pads its image as the accept button does.
+        btn_reject.setPadding(DisplaySize.DPtoPX(1), DisplaySize.DPtoPX(1), DisplaySize.DPtoPX(7), DisplaySize.DPtoPX(1));
         btn_reject.setImageResource(R.drawable.icon_close_circle_x_off);
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(DisplaySize.DPtoPX(30), DisplaySize.DPtoPX(30));
         lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        lp2.rightMargin = DisplaySize.DPtoPX(30);
         lp2.addRule(RelativeLayout.CENTER_VERTICAL);
         fView.addView(btn_reject, lp2);
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import standin.Phone;
@@ -127,16 +129,18 @@ public class FriendsTest extends AppTest {
         follow(dave, anna);
         Activity requests = Phone.open(new Intent(app, FollowerRequestsActivity.class).putExtra("user", Session.currentSession().getCurrentUser()));
         ListView list = listOnceFilled(requests, R.id.requests_container, 2);
+        list.requestLayout(); // laid out as the screen shows it, for the finger taps below
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("carol", rowName(list, 0));
         ViewGroup carolRow = (ViewGroup) list.getChildAt(0), daveRow = (ViewGroup) list.getChildAt(1);
         View carolAccept = carolRow.getChildAt(2), carolReject = carolRow.getChildAt(3), daveReject = daveRow.getChildAt(3);
         assertEquals(R.drawable.icon_happening_ken_follow_request, icon(carolAccept));
-        carolAccept.performClick();
+        swipe(carolAccept, 0); // a finger on the accept icon accepts, and the reject icon beside it rejects
         assertTrue(waitFor(() -> icon(carolAccept) == R.drawable.icon_happening_ken_follow_accept));
         // Rejecting a request already accepted: the server has none left, and nothing changes.
-        carolReject.performClick();
+        swipe(carolReject, 0);
         Phone.run(300);
-        daveReject.performClick();
+        swipe(daveReject, 0);
         assertTrue(waitFor(() -> "[]".equals(requestsOf(anna))));
         Phone.run(300);
         assertEquals(R.drawable.icon_happening_ken_follow_accept, icon(carolAccept));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -51,6 +52,14 @@ public class WinkListAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		return 0;
+	}
+
+	private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 
 	@Override
@@ -130,11 +139,12 @@ public class WinkListAdapter extends BaseAdapter {
 
 						IntentFilter filter_follow = new IntentFilter();
 						filter_follow.addAction("com.milevo.USER_FOLLOW");
-						Session.currentSession().getContext().registerReceiver(new BroadcastReceiver() {
+						registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
 							@Override
 							public void onReceive(Context context, Intent intent) {
 								Bundle extras = intent.getExtras();
-								if (extras != null) {
+								if (extras != null && oUser.getId().equals(extras.getString("user_id"))) {
+									Session.currentSession().getContext().unregisterReceiver(this);
 									Log.e("****FOLLOW RECEIVER", "Success: " + extras.get("result"));
 									oUser.setIs_following("true");
 									btn_follow.setImageResource(R.drawable.icon_happening_ken_follow_accept);
@@ -146,11 +156,12 @@ public class WinkListAdapter extends BaseAdapter {
 
 						IntentFilter filter_unfollow = new IntentFilter();
 						filter_unfollow.addAction("com.milevo.USER_UNFOLLOW");
-						Session.currentSession().getContext().registerReceiver(new BroadcastReceiver() {
+						registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
 							@Override
 							public void onReceive(Context context, Intent intent) {
 								Bundle extras = intent.getExtras();
-								if (extras != null) {
+								if (extras != null && oUser.getId().equals(extras.getString("user_id"))) {
+									Session.currentSession().getContext().unregisterReceiver(this);
 									Log.e("****UNFOLLOW RECEIVER", "Success: " + extras.get("result"));
 									oUser.setIs_following("false");
 									btn_follow.setImageResource(R.drawable.btn_add);

@@ -126,6 +126,41 @@ public class PostDetailTest extends AppTest {
     }
 
     @Test
+    public void winkListRowsFollowAndUnfollowOnlyTheirOwnUser() throws Exception {
+        signIn("mia");
+        String id = PostsTest.post(server, account("walt"), "city at night");
+        call("POST", "/api/v2/posts/" + id + "/wink/", account("fran"));
+        call("POST", "/api/v2/posts/" + id + "/wink/", account("gus"));
+        PostsActivity dashboard = (PostsActivity) Phone.open(new Intent(app, PostsActivity.class));
+        assertTrue(waitFor(() -> worldGrid(dashboard) != null && worldGrid(dashboard).getChildCount() == 1));
+        worldGrid(dashboard).performItemClick(worldGrid(dashboard).getChildAt(0), 0, 0);
+        click(next(), R.id.total_img);
+        ListView list = (ListView) next().findViewById(R.id.wink_list_container);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        shadowOf(list).populateItems();
+        ImageView fran = lastChild(list, 0), gus = lastChild(list, 1);
+        // follow fran, unfollow her, then follow gus: fran's row stays unfollowed
+        fran.performClick();
+        assertTrue(waitFor(() -> icon(fran) == R.drawable.icon_happening_ken_follow_accept));
+        fran.performClick();
+        assertTrue(waitFor(() -> icon(fran) == R.drawable.btn_add));
+        gus.performClick();
+        assertTrue(waitFor(() -> icon(gus) == R.drawable.icon_happening_ken_follow_accept));
+        Phone.run(300);
+        assertEquals(R.drawable.btn_add, icon(fran));
+        assertEquals("0", server.user("fran").get("follower_count"));
+    }
+
+    private static ImageView lastChild(ListView list, int position) {
+        ViewGroup row = (ViewGroup) list.getChildAt(position);
+        return (ImageView) row.getChildAt(row.getChildCount() - 1);
+    }
+
+    private static int icon(ImageView button) {
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
     public void ownerCountsAViewAndSetsTheExpiryOnTheBoard() throws Exception {
         JSONObject me = signIn("mia");
         String id = PostsTest.post(server, me, "my garden");

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -44,6 +45,14 @@ public class FollowingAdapter extends BaseAdapter {
 
     public long getItemId(int position) {
         return 0;
+    }
+
+    private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     @SuppressLint("NewApi")
@@ -124,7 +133,7 @@ public class FollowingAdapter extends BaseAdapter {
                     oUser.follow();
                     IntentFilter filter_follow = new IntentFilter();
                     filter_follow.addAction("com.milevo.USER_FOLLOW");
-                    Session.currentSession().getContext().registerReceiver(new BroadcastReceiver() {
+                    registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
                         public void onReceive(Context context, Intent intent) {
                             Bundle extras = intent.getExtras();
 
@@ -143,7 +152,7 @@ public class FollowingAdapter extends BaseAdapter {
 
                     IntentFilter filter_unfollow = new IntentFilter();
                     filter_unfollow.addAction("com.milevo.USER_UNFOLLOW");
-                    Session.currentSession().getContext().registerReceiver(new BroadcastReceiver() {
+                    registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
                         public void onReceive(Context context, Intent intent) {
                             Bundle extras = intent.getExtras();
 

@@ -54,7 +54,7 @@ public class PostsAdapter extends BaseAdapter {
 		View cView;
 
 		// Items that are already views are returned as they are
-		if (mDataIds.get(position).getClass() == View.class) {
+		if (mDataIds.get(position) instanceof View) {
 			cView = (View) mDataIds.get(position);
 		} else {
 			Post thisPost = (Post) mDataIds.get(position);

@@ -18,6 +18,7 @@ import com.facebook.AccessTokenSource;
 import com.milevo.android.models.Session;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -169,6 +170,19 @@ public class SettingsTest extends AppTest {
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         assertEquals("30 Seconds", text(settings, R.id.expire_message_value));
         assertEquals(30, server.settings("eve").get("default_message_duration"));
+    }
+
+    @Test
+    @Config(qualifiers = "land") // a turned phone, where the theme list scrolls
+    public void aThemeFurtherDownIsReplacedByTheFirst() throws Exception {
+        call("POST", "/api/v2/user/settings/", account("kim"), "backpeddler", "ken");
+        logIn("kim");
+        Activity settings = openSettings();
+        assertEquals("ken", text(settings, R.id.theme_value));
+        click(settings, R.id.theme);
+        assertTrue(marked(R.id.ListView_theme, 4));
+        pick(R.id.ListView_theme, 0);
+        assertTrue(waitFor(() -> "none".equals(server.settings("kim").get("backpeddler"))));
     }
 
     /** Whether the row at the position of the showing dialog's list has the selected mark. */

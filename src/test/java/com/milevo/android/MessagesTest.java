@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -151,6 +152,23 @@ public class MessagesTest extends AppTest {
         // Settings from the inbox's menu
         shadowOf(inbox).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class, next().getClass());
+    }
+
+    @Test
+    public void aTurnedInboxShowsEachMessageAndFollowerOnce() throws Exception {
+        JSONObject anna = account("anna"), bob = account("bob");
+        follow(bob, anna);
+        send(bob, anna, "hello anna");
+        click(logIn("anna"), R.id.messaging);
+        ActivityController<MyMessagesActivity> inbox = Robolectric.buildActivity(MyMessagesActivity.class, Phone.nextStarted(10000)).setup();
+        assertTrue(waitFor(() -> ((ListView) inbox.get().findViewById(android.R.id.list)).getAdapter().getCount() == 1));
+        inbox.recreate();
+        Phone.run(2000); // the answers to the restored lists and to the new ones
+        assertEquals(1, ((ListView) inbox.get().findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals(1, ((HorizontalListView) inbox.get().findViewById(R.id.favorites_list)).getAdapter().getCount());
+        // only the lists on the screen still listen
+        for (String action : new String[] {"com.milevo.message.list.successful", "com.milevo.FOLLOWERS"})
+            assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.getIntentFilter().hasAction(action)).count());
     }
 
     @Test

@@ -33,6 +33,7 @@ public class FavoritesListFragment extends Fragment {
     private ArrayList<User> followers = null;
     private UserListAdapter adapter;
     private HorizontalListView horizontalView;
+    private FollowersListReceiver receiver;
 
     Integer gravity = 0;
     Integer height = 0;
@@ -44,12 +45,22 @@ public class FavoritesListFragment extends Fragment {
     public FavoritesListFragment(Integer g, Integer h) {
         this.gravity = g;
         this.height = h;
+        // Kept in the arguments too: the system hands them back when it recreates the fragment
+        // through the no-argument constructor, e.g. after a rotation.
+        Bundle args = new Bundle();
+        args.putInt("gravity", g);
+        args.putInt("height", h);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            gravity = getArguments().getInt("gravity");
+            height = getArguments().getInt("height");
+        }
         // The container spans full width, with its height a percentage of the display given by
-        // height; the no-argument constructor leaves height and gravity at 0.
+        // height.
         container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DisplaySize.getPercentageHeight(height), this.gravity));
         // Returned as the fragment's view, so replacing the fragment removes it from the container.
         horizontalView = (HorizontalListView) inflater.inflate(R.layout.fragment_favorites, container, false);
@@ -69,8 +80,8 @@ public class FavoritesListFragment extends Fragment {
             // "com.milevo.FOLLOWERS" broadcast reaches the receiver below.
             cu.getFollowers();
 
-            // Setup Receiver to catch Follower information
-            FollowersListReceiver receiver = new FollowersListReceiver();
+            // Setup Receiver to catch Follower information; onDestroyView unregisters it
+            receiver = new FollowersListReceiver();
             IntentFilter filter = new IntentFilter("com.milevo.FOLLOWERS");
             Context receiverContext = Session.currentSession().getContext();
             // The overload taking RECEIVER_NOT_EXPORTED exists only from API 33; with it,
@@ -88,6 +99,16 @@ public class FavoritesListFragment extends Fragment {
         }catch(Exception e){}
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered only when onActivityCreated got that far.
+        if (receiver != null) {
+            Session.currentSession().getContext().unregisterReceiver(receiver);
+            receiver = null;
+        }
+    }
+
     /**
      * Receive post Follower Information
      */
@@ -100,8 +121,9 @@ public class FavoritesListFragment extends Fragment {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 // After this, followers refers to the broadcast list, not the adapter's list;
-                // addAll appends, so each broadcast adds its users again.
+                // each broadcast holds all the followers, so it replaces what the strip shows.
                 followers = (ArrayList<User>) extras.get("followers");
+                adapter.clear();
                 adapter.addAll(followers);
             }
         }

@@ -31,6 +31,7 @@ public class MessageListFragment extends ListFragment {
 
     private ArrayList<Message> messages = null;
     private MessageListAdapter adapter = null;
+    private MessageListReceiver receiver = null;
 
     Integer gravity;
     Integer height;
@@ -43,11 +44,21 @@ public class MessageListFragment extends ListFragment {
     public MessageListFragment(Integer gravity, Integer height) {
         this.gravity = gravity;
         this.height = height;
+        // Kept in the arguments too: the system hands them back when it recreates the fragment
+        // through the no-argument constructor, e.g. after a rotation.
+        Bundle args = new Bundle();
+        args.putInt("gravity", gravity);
+        args.putInt("height", height);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        if (getArguments() != null) {
+            gravity = getArguments().getInt("gravity");
+            height = getArguments().getInt("height");
+        }
         container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 DisplaySize.getPercentageHeight(height), gravity));
 
@@ -59,8 +70,8 @@ public class MessageListFragment extends ListFragment {
 
         super.onActivityCreated(savedInstanceState);
 
-        // register custom receiver
-        MessageListReceiver receiver = new MessageListReceiver();
+        // register custom receiver; onDestroyView unregisters it
+        receiver = new MessageListReceiver();
         IntentFilter filter = new IntentFilter("com.milevo.message.list.successful");
         Session.currentSession().getContext().registerReceiver(receiver, filter);
 
@@ -71,6 +82,12 @@ public class MessageListFragment extends ListFragment {
         messages = new ArrayList<Message>();
         adapter = new MessageListAdapter(Session.currentSession().getContext(), messages);
         setListAdapter(adapter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Session.currentSession().getContext().unregisterReceiver(receiver);
     }
 
     @Override
@@ -95,6 +112,8 @@ public class MessageListFragment extends ListFragment {
 
                 messages = (ArrayList<Message>) extras.get("message_list");
 
+                // each answer holds the whole inbox, so it replaces what the list shows
+                adapter.clear();
                 adapter.addAll(messages);
 
                 // update the activity messages counter

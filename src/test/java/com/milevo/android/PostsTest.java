@@ -1,6 +1,7 @@
 package com.milevo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,8 +22,11 @@ import com.milevo.android.fragments.HorizontalViewFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,6 +88,20 @@ public class PostsTest extends AppTest {
         assertTrue(waitFor(() -> gridCount(dashboard, R.id.container_one) == 4));
         assertEquals(4, dashboard.mData_World.size());
         assertEquals(2, dashboard.mData_Friends.size());
+    }
+
+    @Test
+    public void aTurnedDashboardKeepsItsGridAndItsCreatePicker() throws Exception {
+        JSONObject me = signIn("mia");
+        post(server, me, "garden");
+        ActivityController<PostsActivity> dashboard = Robolectric.buildActivity(PostsActivity.class, new Intent(app, PostsActivity.class)).setup();
+        assertTrue(waitFor(() -> gridCount(dashboard.get(), R.id.container_one) == 1));
+        click(dashboard.get(), R.id.create_post);
+        server.stop(); // turned where the feeds can't be fetched again
+        dashboard.recreate();
+        // the grid and the picker with its audio choice, as they were
+        assertEquals(1, gridCount(dashboard.get(), R.id.container_one));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.audio));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -91,7 +92,8 @@ public class ProfileTest extends AppTest {
         follow(bob, anna);
         follow(anna, bob);
         JSONObject post = new JSONObject(call("POST", "/api/v2/posts/", bob, "message", "Sunny day"));
-        MyProfileActivity profile = myProfile().get();
+        ActivityController<MyProfileActivity> controller = myProfile();
+        MyProfileActivity profile = controller.get();
         assertEquals("anna", text(profile, R.id.user_name));
         assertEquals("Hello there", text(profile, R.id.user_about));
         assertEquals("1", text(profile, R.id.count_posts));
@@ -123,6 +125,12 @@ public class ProfileTest extends AppTest {
         // The bar drags up from 61% of the height to 18%.
         swipe(profile.findViewById(R.id.toolbar_circle), -150);
         assertEquals(DisplaySize.getPercentageHeight(18), (int) profile.findViewById(R.id.layout_draggable).getY());
+        // Turned where they can't be fetched again, it shows its header and happenings as they were.
+        server.stop();
+        controller.recreate();
+        assertEquals("anna", text(controller.get(), R.id.user_name));
+        assertEquals(DisplaySize.getPercentageHeight(70), controller.get().findViewById(R.id.container_one).getLayoutParams().height);
+        assertTrue(withText(controller.get(), "bob posted: Sunny day") != null);
     }
 
     @Test
@@ -144,6 +152,8 @@ public class ProfileTest extends AppTest {
         assertTrue(waitFor(() -> "1".equals(server.user("bob").get("follower_count"))));
         Phone.run(200);
         assertTrue(menu(profile).getMenu().findItem(R.id.action_unfollow_user).isVisible());
+        // the tap's receiver is gone with its answer
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.getIntentFilter().hasAction("com.milevo.USER_FOLLOW")).count());
         click(profile, R.id.count_followers_container);
         ListView followers = (ListView) ((ViewGroup) profile.findViewById(R.id.container_two)).getChildAt(0);
         assertTrue(waitFor(() -> followers.getAdapter() != null && followers.getAdapter().getCount() == 1));
@@ -208,7 +218,7 @@ public class ProfileTest extends AppTest {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
         JSONObject anna = signIn("anna");
         List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 500));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ActivityController<MyProfileActivity> controller = myProfile();
         MyProfileActivity profile = controller.get();
@@ -256,6 +266,13 @@ public class ProfileTest extends AppTest {
         controller.restart().resume();
         assertTrue(waitFor(() -> "Painter".equals(text(profile, R.id.user_about))));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.user_audio_bio).getVisibility());
+        // A tap plays it, with the screen free while the player gets ready.
+        long tapped = SystemClock.uptimeMillis();
+        swipe(profile.findViewById(R.id.user_audio_bio), 0);
+        assertTrue(SystemClock.uptimeMillis() - tapped < 500);
+        ShadowMediaPlayer bio = players.get(players.size() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ShadowMediaPlayer.State.STARTED, bio.getState());
         ImageView photo = (ImageView) profile.findViewById(R.id.user_image);
         // The image loader hands on its results in batches, after a short delay on the phone's clock.
         assertTrue(waitFor(() -> {
@@ -271,6 +288,9 @@ public class ProfileTest extends AppTest {
         click(again, R.id.audio_bio_play_current);
         assertEquals("Playing...", text(again, R.id.audio_bio_play_status));
         assertTrue(players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
+        // My profile goes, and its audio bio with it.
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, bio.getState());
     }
 
     @Test

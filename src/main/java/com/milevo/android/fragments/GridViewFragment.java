@@ -40,6 +40,13 @@ public class GridViewFragment extends Fragment {
         this.mDataIds = mThumbIds;
         this.gravity = g;
         this.height = h;
+        // Kept in the arguments too: the system hands them back when it recreates the fragment
+        // through the no-argument constructor, e.g. after a rotation.
+        Bundle args = new Bundle();
+        args.putSerializable("posts", mThumbIds);
+        args.putInt("gravity", g);
+        args.putInt("height", h);
+        setArguments(args);
     }
 
     public GridViewFragment()
@@ -50,6 +57,11 @@ public class GridViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.grid_view, container, false);
+        if (getArguments() != null) {
+            mDataIds = (ArrayList) getArguments().getSerializable("posts");
+            gravity = getArguments().getInt("gravity");
+            height = getArguments().getInt("height");
+        }
         // Any failure here is only logged, and the inflated view is still returned, possibly
         // without an adapter or click handling.
         try {

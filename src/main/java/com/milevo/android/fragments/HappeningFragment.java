@@ -48,6 +48,12 @@ public class HappeningFragment extends Fragment {
     public HappeningFragment(ArrayList mDataIds, Integer gravity) {
         this.mDataIds = mDataIds;
         this.gravity = gravity;
+        // Kept in the arguments too: the system hands them back when it recreates the fragment
+        // through the no-argument constructor, e.g. after a rotation.
+        Bundle args = new Bundle();
+        args.putSerializable("happenings", mDataIds);
+        args.putInt("gravity", gravity);
+        setArguments(args);
     }
 
     private BroadcastReceiver receiver_post = new BroadcastReceiver() {
@@ -108,6 +114,10 @@ public class HappeningFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.horizontal_images, container, false);
+        if (getArguments() != null) {
+            mDataIds = (ArrayList) getArguments().getSerializable("happenings");
+            gravity = getArguments().getInt("gravity");
+        }
 
         container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DisplaySize.getPercentageHeight(22), gravity));
         LinearLayout horizontal_container = (LinearLayout) rootView.findViewById(R.id.horizontal_container);

@@ -31,6 +31,11 @@ public class PickerFragment extends DialogFragment {
 
         if (xLayout.length > 0) {
             layout = xLayout[0];
+            // Kept in the arguments too: the system hands them back when it recreates the dialog
+            // through the empty constructor, e.g. after a rotation.
+            Bundle args = new Bundle();
+            args.putInt("layout", layout);
+            setArguments(args);
         }
     }
 
@@ -38,6 +43,9 @@ public class PickerFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
+        if (getArguments() != null) {
+            layout = getArguments().getInt("layout");
+        }
         View view = inflater.inflate(layout, null);
 
         getDialog().setTitle("Select Media:");

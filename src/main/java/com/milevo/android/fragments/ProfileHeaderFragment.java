@@ -33,6 +33,8 @@ import com.milevo.android.models.Session;
 import com.milevo.android.models.User;
 import com.vellevan.restclient.RestClient;
 
+import java.io.IOException;
+
 /**
  * Profile header: picture, name, verification badge, audio-bio toggle, about text, counts and an
  * accept bar. The overflow menu differs between the viewer's own profile and anyone else's.
@@ -58,12 +60,18 @@ public class ProfileHeaderFragment extends Fragment
         this.gravity = gravity;
         this.height = height;
         this.user = user;
-
+        // Kept in the arguments too: the system hands them back when it recreates the fragment
+        // through the no-argument constructor, e.g. after a rotation.
+        Bundle args = new Bundle( );
+        args.putSerializable( "user", user );
+        args.putInt( "gravity", gravity );
+        args.putInt( "height", height );
+        setArguments( args );
     }
 
     /**
-     * Android recreates fragments through this no-argument constructor, so after recreation the
-     * fields hold these defaults, not the values given to the other constructor.
+     * Android recreates fragments through this no-argument constructor; onCreateView then takes
+     * the values given to the other constructor back from the arguments.
      */
     public ProfileHeaderFragment()
     {
@@ -79,6 +87,12 @@ public class ProfileHeaderFragment extends Fragment
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         View rootView = inflater.inflate( R.layout.profile_header, container, false );
+        if ( getArguments( ) != null )
+        {
+            user = (User) getArguments( ).getSerializable( "user" );
+            gravity = getArguments( ).getInt( "gravity" );
+            height = getArguments( ).getInt( "height" );
+        }
 
         // set the gravity for the fragment
         container.setLayoutParams( new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT,
@@ -135,7 +149,7 @@ public class ProfileHeaderFragment extends Fragment
                     public void onClick( View view )
                     {
                         // Each tap flips the flag: the first tap starts, the next stops and
-                        // releases. If create() failed, the next tap only resets the flag.
+                        // releases, also a player that failed to prepare.
                         mIsPlaying = !mIsPlaying;
                         onPlayCurrent( mIsPlaying );
                     }
@@ -216,16 +230,28 @@ public class ProfileHeaderFragment extends Fragment
     }
 
     /**
-     * MediaPlayer.create prepares synchronously, so this call returns only after the stream is
-     * prepared or has failed.
+     * The stream is prepared in the background, so this call returns at once; the player starts
+     * when it is prepared.
      */
     private void startPlayingCurrent()
     {
-        mPlayer = MediaPlayer.create( Session.currentSession().getContext( ), Uri.parse( mAudioBioCurrentFile ) );
-        // create() returns an already prepared player, or null if it failed
-        if ( mPlayer != null )
+        mPlayer = new MediaPlayer( );
+        try
         {
-            mPlayer.start( );
+            mPlayer.setDataSource( Session.currentSession().getContext( ), Uri.parse( mAudioBioCurrentFile ) );
+            mPlayer.setOnPreparedListener( new MediaPlayer.OnPreparedListener( )
+            {
+                @Override
+                public void onPrepared( MediaPlayer mp )
+                {
+                    mp.start( );
+                }
+            } );
+            mPlayer.prepareAsync( );
+        }
+        catch ( IOException e )
+        {
+            Log.e( "****AUDIO BIO", "prepare() failed" );
         }
     }
 
@@ -240,6 +266,14 @@ public class ProfileHeaderFragment extends Fragment
         }
 
         mIsPlaying = false;
+    }
+
+    @Override
+    public void onDestroy( )
+    {
+        super.onDestroy( );
+        // a player still playing when the screen goes is released with it
+        stopPlaying( );
     }
 
     /**
@@ -337,9 +371,9 @@ public class ProfileHeaderFragment extends Fragment
 
                 if ( menuItem.toString( ).equals( "Follow" ) )
                 {
-                    // The receiver is registered on the session context on every Follow tap. Any
-                    // broadcast with extras marks the user as followed, whatever its "result"
-                    // value.
+                    // The receiver is registered on the session context on every Follow tap. The
+                    // answer for this user marks the user as followed, whatever its "result"
+                    // value, and unregisters it.
                     user.follow( );
                     IntentFilter filter_follow = new IntentFilter( );
                     filter_follow.addAction( "com.milevo.USER_FOLLOW" );
@@ -350,8 +384,9 @@ public class ProfileHeaderFragment extends Fragment
                         {
                             Bundle extras = intent.getExtras( );
 
-                            if ( extras != null )
+                            if ( extras != null && user.getId( ).equals( extras.getString( "user_id" ) ) )
                             {
+                                Session.currentSession().getContext().unregisterReceiver( this );
                                 Log.d( "****FOLLOW RECEIVER", "Success: " + extras.get( "result" ) );
                                 user.setIs_following( "true" );
                             }
@@ -360,7 +395,7 @@ public class ProfileHeaderFragment extends Fragment
                 }
                 else if ( menuItem.toString( ).equals( "Unfollow" ) )
                 {
-                    // Same pattern as Follow: any broadcast with extras sets is_following to
+                    // Same pattern as Follow: the answer for this user sets is_following to
                     // "false".
                     user.unfollow();
                     IntentFilter filter_unfollow = new IntentFilter( );
@@ -372,8 +407,9 @@ public class ProfileHeaderFragment extends Fragment
                         {
                             Bundle extras = intent.getExtras( );
 
-                            if ( extras != null )
+                            if ( extras != null && user.getId( ).equals( extras.getString( "user_id" ) ) )
                             {
+                                Session.currentSession().getContext().unregisterReceiver( this );
                                 Log.d( "****UNFOLLOW RECEIVER", "Success: " + extras.get( "result" ) );
                                 user.setIs_following( "false" );
                             }

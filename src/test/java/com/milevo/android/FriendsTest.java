@@ -28,6 +28,7 @@ import com.facebook.LoginActivity;
 import com.facebook.widget.WebDialog;
 import com.milevo.android.models.Post;
 import com.milevo.android.models.Session;
+import com.milevo.android.models.User;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.Phone;
 
@@ -75,6 +78,13 @@ public class FriendsTest extends AppTest {
         return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
     }
 
+    /** Whether the app sent answers of these actions, each to its own receivers alone. */
+    private boolean keptToTheApp(String... actions) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> Arrays.asList(actions).contains(i.getAction())).collect(Collectors.toList());
+        return !sent.isEmpty() && sent.stream().allMatch(i -> app.getPackageName().equals(i.getPackage()));
+    }
+
     @Test
     public void followingListUnfollowsFromARow() throws Exception {
         JSONObject anna = signIn("anna");
@@ -94,6 +104,7 @@ public class FriendsTest extends AppTest {
         bobButton.performClick();
         assertTrue(waitFor(() -> icon(bobButton) == R.drawable.btn_add));
         assertEquals("1", server.user("anna").get("following_count"));
+        assertTrue(keptToTheApp(User.FOLLOWING_SUCCESS, "com.milevo.USER_UNFOLLOW"));
     }
 
     @Test
@@ -173,6 +184,7 @@ public class FriendsTest extends AppTest {
         // An empty search clears the results.
         search.setQuery("", false);
         assertEquals(0, list.getAdapter().getCount());
+        assertTrue(keptToTheApp(User.FIND_USER, "com.milevo.USER_FOLLOW"));
     }
 
     private static ListView populated(ListView list) {

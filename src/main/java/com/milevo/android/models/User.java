@@ -592,6 +592,7 @@ public class User extends DataObject {
 	    				JSONObject error = new JSONObject(jobj.getString("error"));
 	    				resultIntent.putExtra("message", error.getString("message"));
 	    			}
+            		resultIntent.setPackage(session.getContext().getPackageName());
             		session.getContext().sendBroadcast(resultIntent);
             	}catch(Exception e)
             	{
@@ -621,6 +622,7 @@ public class User extends DataObject {
                     	Intent resultIntent = new Intent();
         				resultIntent.setAction("com.milevo.NAME_CHECK");
         				resultIntent.putExtra("exists", jobj.getBoolean("exists"));
+                		resultIntent.setPackage(session.getContext().getPackageName());
                 		session.getContext().sendBroadcast(resultIntent);
                 	}catch(Exception e)
                 	{
@@ -656,6 +658,7 @@ public class User extends DataObject {
                 		Intent resultIntent = new Intent();
         	    		resultIntent.setAction(FOLLOWING_SUCCESS);
         	    		resultIntent.putExtra("following", users);
+                	    resultIntent.setPackage(Session.currentSession().getContext().getPackageName());
                 	    Session.currentSession().getContext().sendBroadcast(resultIntent);
                 	}catch(Exception e)
                 	{
@@ -686,6 +689,7 @@ public class User extends DataObject {
                 		Intent resultIntent = new Intent();
         	    		resultIntent.setAction(FOLLOWERS_SUCCESS);
         	    		resultIntent.putExtra("followers", users);
+                	    resultIntent.setPackage(Session.currentSession().getContext().getPackageName());
                 	    Session.currentSession().getContext().sendBroadcast(resultIntent);
                 	}catch(Exception e)
                 	{
@@ -717,6 +721,7 @@ public class User extends DataObject {
                 		Intent resultIntent = new Intent();
         	    		resultIntent.setAction(FIND_USER);
         	    		resultIntent.putExtra("users", users);
+                	    resultIntent.setPackage(Session.currentSession().getContext().getPackageName());
                 	    Session.currentSession().getContext().sendBroadcast(resultIntent);
                 	}catch(Exception e)
                 	{
@@ -748,6 +753,7 @@ public class User extends DataObject {
                 		Intent resultIntent = new Intent();
         	    		resultIntent.setAction(FIND_USER);
         	    		resultIntent.putExtra("users", users);
+                	    resultIntent.setPackage(Session.currentSession().getContext().getPackageName());
                 	    Session.currentSession().getContext().sendBroadcast(resultIntent);
                 	}catch(Exception e)
                 	{
@@ -776,6 +782,7 @@ public class User extends DataObject {
 	                    	Log.e("****INVITE EMAIL", "JSON Response: "+response.getContent());
 	                		Intent resultIntent = new Intent();
 	        	    		resultIntent.setAction(INVITE_USER);
+	                	    resultIntent.setPackage(Session.currentSession().getContext().getPackageName());
 	                	    Session.currentSession().getContext().sendBroadcast(resultIntent);
 	                	}catch(Exception e)
 	                	{
@@ -806,6 +813,7 @@ public class User extends DataObject {
                 		Intent resultIntent = new Intent();
         	    		resultIntent.setAction(FOLLOWERS_REQUEST_SUCCESS);
         	    		resultIntent.putExtra("requests", users);
+                	    resultIntent.setPackage(Session.currentSession().getContext().getPackageName());
                 	    Session.currentSession().getContext().sendBroadcast(resultIntent);
                 	}catch(Exception e)
                 	{
@@ -840,6 +848,7 @@ public class User extends DataObject {
         	    		resultIntent.setAction("com.milevo.USER_FOLLOW");
         	    		resultIntent.putExtra("result", jobj.getString("result"));
         	    		resultIntent.putExtra("user_id", id);
+                	    resultIntent.setPackage(session.getContext().getPackageName());
                 	    session.getContext().sendBroadcast(resultIntent);
                 	}catch(Exception e)
                 	{
@@ -876,6 +885,7 @@ public class User extends DataObject {
         	    		resultIntent.setAction("com.milevo.USER_UNFOLLOW");
         	    		resultIntent.putExtra("result", jobj.getString("result"));
         	    		resultIntent.putExtra("user_id", id);
+                	    resultIntent.setPackage(session.getContext().getPackageName());
                 	    session.getContext().sendBroadcast(resultIntent);
                 	}catch(Exception e)
                 	{
@@ -912,6 +922,7 @@ public class User extends DataObject {
         	    		resultIntent.setAction(USER_ACCEPT);
         	    		resultIntent.putExtra("result", jobj.getString("result"));
         	    		resultIntent.putExtra("user_id", id);
+                	    resultIntent.setPackage(session.getContext().getPackageName());
                 	    session.getContext().sendBroadcast(resultIntent);
                 	}catch(Exception e)
                 	{
@@ -948,6 +959,7 @@ public class User extends DataObject {
         	    		resultIntent.setAction(USER_REJECT);
         	    		resultIntent.putExtra("result", jobj.getString("result"));
         	    		resultIntent.putExtra("user_id", id);
+                	    resultIntent.setPackage(session.getContext().getPackageName());
                 	    session.getContext().sendBroadcast(resultIntent);
                 	}catch(Exception e)
                 	{
@@ -970,6 +982,7 @@ public class User extends DataObject {
 		Intent resultIntent = new Intent();
 		resultIntent.setAction("com.milevo.USER_FAIL");
 		resultIntent.putExtra("message", error_message);
+		resultIntent.setPackage(Session.currentSession().getContext().getPackageName());
 		Session.currentSession().getContext().sendBroadcast(resultIntent);
 	}
 	

@@ -747,10 +747,10 @@ public class Post extends DataObject{
 	}
 	
 	/**
-	 * Every "https:" in the base becomes "http:", and image is appended with no separator added.
+	 * The base keeps its scheme, and image is appended with no separator added.
 	 */
 	public String createImageURL() {
-		return  RestClient.baseURL().replace("https:", "http:") + this.image;
+		return  RestClient.baseURL() + this.image;
 	}
 	
 	

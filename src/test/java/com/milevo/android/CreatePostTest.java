@@ -241,6 +241,37 @@ public class CreatePostTest extends AppTest {
         assertEquals(id, ((Post) twitter.getSerializableExtra("post_detail")).getId());
     }
 
+    @Test
+    public void twoUploadsRunningTogetherBothEndAndAreBothShared() throws Exception {
+        signIn("anna");
+        Intent first = tapPostWithTwitter("one.jpg", Color.RED), second = tapPostWithTwitter("two.jpg", Color.BLUE);
+        shadowOf(app).clearNextStartedActivities();
+        // the phone hands the second upload to the service still busy with the first
+        Robolectric.buildService(PostUploadService.class, first).create().startCommand(0, 1)
+                .withIntent(second).startCommand(0, 2);
+        NotificationManager notices = app.getSystemService(NotificationManager.class);
+        assertTrue(waitFor(() -> server.posts("anna").size() == 2));
+        List<String> tweeted = new ArrayList<>();
+        for (Intent i = Phone.nextStarted(3000); i != null; i = Phone.nextStarted(3000))
+            tweeted.add(((Post) i.getSerializableExtra("post_detail")).getId());
+        assertEquals(2, tweeted.size());
+        for (Map<String, Object> post : server.posts("anna"))
+            assertTrue(tweeted.contains(post.get("id")));
+        assertEquals(null, title(notices));
+    }
+
+    /** A gallery photo posted with the Twitter share on; the upload the app asks the phone for. */
+    private Intent tapPostWithTwitter(String name, int color) throws Exception {
+        Activity create = Phone.open(mode(CreatePostActivity.GALLERY_MODE));
+        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneMediaStore.add(image(name, color))));
+        click(create, R.id.post_to_twitter);
+        click(create, R.id.post_button);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertNotNull(service);
+        return service;
+    }
+
     // ---- the phone's side ----
 
     /** The title of the upload service's notice, or null. */

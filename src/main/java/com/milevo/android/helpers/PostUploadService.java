@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -41,6 +42,8 @@ public class PostUploadService extends Service{
 	private static final String TAG = PostUploadService.class.getSimpleName();
 	private Handler handler;
 	private final PostReceiver receiver = new PostReceiver();
+	/** Uploads whose result has not come yet; guarded by receiver. */
+	private int pending;
 	
 
 	public static final String EXTRA_SHARES = "PostUploadService.SHARES";
@@ -146,7 +149,7 @@ public class PostUploadService extends Service{
             	uploadFinishedFilter.addAction("com.milevo.post.save.successful");  
             	uploadFinishedFilter.addAction("com.milevo.post.save.failed");  
 
-            			registerReceiver(receiver, uploadFinishedFilter);
+            			listenForResult(uploadFinishedFilter);
 
 
 
@@ -191,7 +194,7 @@ public class PostUploadService extends Service{
             	uploadFinishedFilter.addAction("com.milevo.post.save.successful");  
             	uploadFinishedFilter.addAction("com.milevo.post.save.failed");  
 
-            			registerReceiver(receiver, uploadFinishedFilter);
+            			listenForResult(uploadFinishedFilter);
 
 
 
@@ -244,7 +247,7 @@ public class PostUploadService extends Service{
     	uploadFinishedFilter.addAction("com.milevo.post.save.successful");  
     	uploadFinishedFilter.addAction("com.milevo.post.save.failed");  
 
-    			registerReceiver(receiver, uploadFinishedFilter);
+    			listenForResult(uploadFinishedFilter);
 
 
 
@@ -264,6 +267,19 @@ public class PostUploadService extends Service{
 
 		p.save();
    	}
+
+	/** One registration serves every upload in flight; the receiver leaves after the last result. */
+	private void listenForResult(IntentFilter filter) {
+		synchronized (receiver) {
+			if (pending++ > 0)
+				return;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(receiver, filter);
+			}
+		}
+	}
 
 	public byte[] getBytesFromFile(ContentResolver cR,Uri file){
 		 byte[] imageInByte = null;
@@ -380,7 +396,10 @@ public class PostUploadService extends Service{
 						break;
 					}
 			}
-			PostUploadService.this.unregisterReceiver(this);
+			synchronized (receiver) {
+				if (--pending == 0)
+					PostUploadService.this.unregisterReceiver(this);
+			}
 		}
 	}
 

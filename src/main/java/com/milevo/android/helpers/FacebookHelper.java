@@ -62,9 +62,10 @@ public class FacebookHelper {
     }
 
     /**
-     * One callback shared by the read and publish opens. Without an exception, it sends
-     * WRITE_PERMISSION_GIVEN if publish_actions is granted, otherwise ACCESS_GRANTED, each with
-     * the access token. Any exception sends ACCESS_DENIED with an empty map.
+     * One callback shared by the read and publish opens; it keeps the session for postMessage.
+     * Without an exception, an open session sends WRITE_PERMISSION_GIVEN if publish_actions is
+     * granted, otherwise ACCESS_GRANTED, each with the access token; a session still opening sends
+     * nothing yet. Any exception, or a closed session, sends ACCESS_DENIED with an empty map.
      */
     private Session.StatusCallback statusCallback = new Session.StatusCallback() {
         @Override
@@ -72,9 +73,13 @@ public class FacebookHelper {
             // This reads the session's permissions before the exception is checked.
             Log.e("****FACEBOOK STATUS CALLBACK", session.getPermissions().toString());
             com.milevo.android.models.Session.currentSession();
+            fbSession = session;
             String message;
             HashMap data = new HashMap();
-            if(exception == null) {
+            if(exception == null && !session.isClosed()) {
+                if(!session.isOpened()) {
+                    return;
+                }
                 if(session.getPermissions().contains("publish_actions")) {
                     message = WRITE_PERMISSION_GIVEN;
                 } else {

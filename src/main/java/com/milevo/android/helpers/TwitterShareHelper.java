@@ -3,6 +3,8 @@ package com.milevo.android.helpers;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -97,9 +99,15 @@ public class TwitterShareHelper {
 					}
 
 				} catch (TwitterException e) {
-					Toast.makeText(Session.currentSession().getContext(),
-							"Twitter auth error x01" + ", try again later",
-							Toast.LENGTH_SHORT).show();
+					// A toast needs a looper, which this thread lacks, so it is shown from the main one.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(Session.currentSession().getContext(),
+									"Twitter auth error x01" + ", try again later",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		});

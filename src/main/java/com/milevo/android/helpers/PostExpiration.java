@@ -12,15 +12,15 @@ public class PostExpiration {
     	String exp = null;
     	
         if (sec <= 2592000){
-            long difference = TimeUnit.SECONDS.toDays(sec);
+            long difference = TimeUnit.SECONDS.toDays(sec - 1);
             exp = String.format("%d", difference+1);
         }
         if (sec <= 86400){
-        	long difference = TimeUnit.SECONDS.toHours(sec);
+        	long difference = TimeUnit.SECONDS.toHours(sec - 1);
 			exp = String.format("%d", difference+1);
         }
         if (sec <= 3600){
-        	long difference = TimeUnit.SECONDS.toMinutes(sec);
+        	long difference = TimeUnit.SECONDS.toMinutes(sec - 1);
 			exp = String.format("%d", difference+1);
         }
         if (sec <= 60){

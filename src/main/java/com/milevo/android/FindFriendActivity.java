@@ -107,6 +107,15 @@ public class FindFriendActivity extends Activity implements SearchView.OnQueryTe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            Session.currentSession().getContext().unregisterReceiver(receiver_find);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
     public boolean onQueryTextChange(String newText) {
         Log.e("****FIND USER", "String: " + newText.length());
         if (newText.length() != 0) {
@@ -117,6 +126,10 @@ public class FindFriendActivity extends Activity implements SearchView.OnQueryTe
                 case 2:
                     Session.currentSession().getCurrentUser().findEmail(newText);
                     break;
+            }
+            try {
+                Session.currentSession().getContext().unregisterReceiver(receiver_find);
+            } catch (Exception e) {
             }
             IntentFilter filter_find = new IntentFilter();
             filter_find.addAction("com.milevo.FIND_USER");
@@ -142,6 +155,10 @@ public class FindFriendActivity extends Activity implements SearchView.OnQueryTe
                     Session.currentSession().getCurrentUser().findEmail(query);
                     break;
             }
+            try {
+                Session.currentSession().getContext().unregisterReceiver(receiver_find);
+            } catch (Exception e) {
+            }
             IntentFilter filter_find = new IntentFilter();
             filter_find.addAction("com.milevo.FIND_USER");
             Session.currentSession().getContext().registerReceiver(receiver_find, filter_find);
@@ -164,10 +181,6 @@ public class FindFriendActivity extends Activity implements SearchView.OnQueryTe
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             if(extras !=null) {
-                try {
-                    Session.currentSession().getContext().unregisterReceiver(receiver_find);
-                } catch (Exception e) {
-                }
                 Log.e("****BROADCAST RECEIVER", "Find results: " + String.valueOf(extras.getParcelableArrayList("users")));
                 ArrayList users = extras.getParcelableArrayList("users");
 

@@ -86,6 +86,11 @@ public class FollowersActivity extends Activity {
 
     protected void onStop() {
         super.onStop();
+        // onStart skips the registration when the fetch throws
+        try {
+            Session.currentSession().getContext().unregisterReceiver(receiver_followers);
+        } catch (IllegalArgumentException e) {
+        }
     }
 
     /**

@@ -82,6 +82,7 @@ public class FollowingActivity extends Activity {
 
     protected void onStop() {
         super.onStop();
+        Session.currentSession().getContext().unregisterReceiver(receiver_following);
     }
 
     /**

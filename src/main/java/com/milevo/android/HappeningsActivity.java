@@ -39,6 +39,7 @@ public class HappeningsActivity extends Activity{
     private Integer GET_MINE = 1;
     private Integer GET_FOLLOWING = 2;
     private Integer GET_BY = GET_MINE;
+    private int mStale = 0; // answers still to come for a tab the user has left
 
 
     @Override
@@ -169,6 +170,10 @@ public class HappeningsActivity extends Activity{
             Bundle extras = intent.getExtras();
 
             if(extras != null){
+                if (mStale > 0) {
+                    mStale--;
+                    return;
+                }
 
                 try{
                     unregisterReceiver(receiver_mine);
@@ -232,6 +237,10 @@ public class HappeningsActivity extends Activity{
             Bundle extras = intent.getExtras();
 
             if(extras != null){
+                if (mStale > 0) {
+                    mStale--;
+                    return;
+                }
 
                 try{
                     unregisterReceiver(receiver_following);
@@ -295,6 +304,12 @@ public class HappeningsActivity extends Activity{
 
     public void getMine(){
         Happening.fetch("news");
+        try{
+            unregisterReceiver(receiver_following);
+            mStale++;
+        }
+        catch(Exception err){
+        }
         IntentFilter filter_happenings = new IntentFilter();
         filter_happenings.addAction("com.milevo.HAPPENINGS");
         HappeningsActivity.this.registerReceiver(receiver_mine, filter_happenings);
@@ -302,6 +317,12 @@ public class HappeningsActivity extends Activity{
 
     public void getFollowing(){
         Happening.fetch("following");
+        try{
+            unregisterReceiver(receiver_mine);
+            mStale++;
+        }
+        catch(Exception err){
+        }
         IntentFilter filter_happenings = new IntentFilter();
         filter_happenings.addAction("com.milevo.HAPPENINGS");
         HappeningsActivity.this.registerReceiver(receiver_following, filter_happenings);

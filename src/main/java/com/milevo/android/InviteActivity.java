@@ -218,6 +218,7 @@ public class InviteActivity extends Activity implements View.OnClickListener {
 			data.put("email", c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)));
 			mContacts.add(data);
 		}
+		c.close();
         
         // With no results the adapter is left unchanged, so the previous list stays on screen.
         if(mContacts.size()>0){

@@ -160,6 +160,7 @@ public class SelectFollowersActivity extends FragmentActivity implements Message
 	protected void onStop()
 	{
 		super.onStop();
+		Session.currentSession().getContext().unregisterReceiver(receiver_followers);
 	}
 
 	/**

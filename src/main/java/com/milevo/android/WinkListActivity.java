@@ -74,6 +74,7 @@ public class WinkListActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		Session.currentSession().getContext().unregisterReceiver(receiver_wink_list);
 	}
 	
 	private BroadcastReceiver receiver_wink_list = new BroadcastReceiver() {

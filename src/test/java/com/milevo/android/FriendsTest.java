@@ -32,6 +32,7 @@ import com.milevo.android.models.Session;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -156,10 +157,12 @@ public class FriendsTest extends AppTest {
     public void findFriendsByUsernameOrEmailAndFollow() throws Exception {
         signIn("anna");
         account("bob");
+        account("bert");
         account("carol");
         Activity find = findFriends();
         SearchView search = (SearchView) find.findViewById(R.id.find_search);
-        search.setQuery("b", false); // typed faster than the answers come back
+        search.setQuery("b", false);
+        Thread.sleep(500); // "bo" is typed after the answer for "b" came in, before the screen handles it
         search.setQuery("bo", false);
         ListView list = listOnceFilled(find, R.id.find_container, 1);
         assertEquals("bob", rowName(list, 0));
@@ -192,9 +195,11 @@ public class FriendsTest extends AppTest {
             return true;
         }
 
+        static Cursor last;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("data", projection, selection, args, null, null, order);
+            return last = db.query("data", projection, selection, args, null, null, order);
         }
 
         @Override
@@ -237,6 +242,7 @@ public class FriendsTest extends AppTest {
         Activity invite = next();
         assertEquals(InviteActivity.class, invite.getClass());
         ListView list = listOnceFilled(invite, R.id.invite_container, 2);
+        assertTrue(ContactsProvider.last.isClosed());
         assertEquals("Yann [yann@mail.example]", ((TextView) list.getChildAt(0)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 0);
         click(invite, R.id.invite_send);
@@ -278,6 +284,47 @@ public class FriendsTest extends AppTest {
                     return found;
             }
         return null;
+    }
+
+    @Test
+    public void followingTappedBeforeMineIsInShowsFollowing() throws Exception {
+        JSONObject anna = signIn("anna");
+        JSONObject bob = account("bob");
+        follow(bob, anna);
+        follow(anna, bob);
+        call("POST", "/api/v2/posts/", bob, "message", "Sunny day", "type", "image");
+        Activity happenings = Phone.open(new Intent(app, HappeningsActivity.class));
+        listOnceFilled(happenings, R.id.happening_container, 1);
+        click(happenings, R.id.happening_mine);
+        Thread.sleep(500); // the answer for "mine" came in; the tap on Following is handled first
+        click(happenings, R.id.happening_following);
+        ListView list = listOnceFilled(happenings, R.id.happening_container, 2);
+        assertEquals("bob posted: Sunny day", ((TextView) list.getChildAt(0).findViewById(R.id.happening_message)).getText().toString());
+        Phone.run(300);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    /** The list screens hold their receiver on the app while shown, once, and let it go when stopped. */
+    @Test
+    public void listScreensLetGoOfTheirReceiverWhenStopped() throws Exception {
+        JSONObject anna = signIn("anna");
+        String id = new JSONObject(call("POST", "/api/v2/posts/", anna, "message", "Hi", "type", "image")).getString("id");
+        Post post = new Post();
+        post.setId(id);
+        Intent me = new Intent().putExtra("user", Session.currentSession().getCurrentUser()).putExtra("post", post);
+        for (Class<? extends Activity> type : Arrays.asList(FollowersActivity.class, FollowingActivity.class,
+                FollowerRequestsActivity.class, WinkListActivity.class, SelectFollowersActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent(me).setClass(app, type)).setup();
+            screen.pause().stop().restart().resume();
+            assertEquals(type.getSimpleName(), 1, receiversOf(type));
+            screen.pause().stop().destroy();
+            assertEquals(type.getSimpleName(), 0, receiversOf(type));
+        }
+    }
+
+    private int receiversOf(Class<?> screen) {
+        return (int) shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == screen).count();
     }
 
     @Test

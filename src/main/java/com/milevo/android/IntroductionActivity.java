@@ -377,9 +377,13 @@ public class IntroductionActivity extends FragmentActivity implements PageIndica
                      
                     @Override  
                     public void onCompleted(GraphUser user, Response response) {
-                        Log.e("****FACEBOOK USERNAME", user.getUsername());  
+                        if (user == null) {
+                            User.fail("Invalid Login");
+                            return;
+                        }
+                        Log.e("****FACEBOOK USERNAME", "" + user.getUsername());  
                         progDailog = ProgressDialog.show(IntroductionActivity.this, "Please wait ...", "Logging in...", true);  
-                        User.authenticateFacebook(access_token, user.getUsername());
+                        User.authenticateFacebook(access_token, user.getUsername() == null ? "" : user.getUsername());
                     }  
                 });
                 if(mClickLogin == true){
@@ -548,7 +552,9 @@ public class IntroductionActivity extends FragmentActivity implements PageIndica
                     unregisterReceiver(receiver_settings);
                 } catch (Exception e) {}
                 // Dismiss our dialog
-                progDailog.dismiss();
+                if (progDailog != null) {
+                    progDailog.dismiss();
+                }
                 // Display the response
                 Toast.makeText(getApplicationContext(), extras.getString("message"), Toast.LENGTH_LONG).show();
                 Log.e("****BROADCAST RECEIVER", "Success: Fail - " + extras.getString("message")); 

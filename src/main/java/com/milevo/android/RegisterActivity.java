@@ -76,14 +76,18 @@ public class RegisterActivity extends Activity {
 							@Override
 							public void onCompleted(GraphUser user,
 									Response response) {
-								Log.e("****FACEBOOK USERNAME", user.getUsername());
+								if (user == null) {
+									User.fail("Invalid Login");
+									return;
+								}
+								Log.e("****FACEBOOK USERNAME", "" + user.getUsername());
 
 								progDailog = ProgressDialog.show(RegisterActivity.this,
 										"Please wait ...", "Logging in...",
 										true);
 
 								User.authenticateFacebook(access_token,
-										user.getUsername());
+										user.getUsername() == null ? "" : user.getUsername());
 							}
 						});
 
@@ -320,6 +324,10 @@ public class RegisterActivity extends Activity {
 
 				}
 
+				if (progDailog != null) {
+					progDailog.dismiss();
+				}
+
 				Toast toast = Toast.makeText(getApplicationContext(), "Error: "
 						+ data.getString("message"), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
@@ -345,7 +353,9 @@ public class RegisterActivity extends Activity {
 
 				}
 
-				progDailog.dismiss();
+				if (progDailog != null) {
+					progDailog.dismiss();
+				}
 
 				Toast toast = Toast.makeText(getApplicationContext(),
 						data.getString("message"), Toast.LENGTH_LONG);
@@ -509,7 +519,7 @@ public class RegisterActivity extends Activity {
 		if (inputUsername.getText().toString().equals("")) {
 			isValid = false;
 			alert = "Username is required";
-		} else {
+		} else if (isValid) {
 			User.name_check(inputUsername.getText().toString());
 
 			IntentFilter filter_name_check = new IntentFilter();

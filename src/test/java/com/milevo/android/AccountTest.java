@@ -159,6 +159,10 @@ public class AccountTest extends AppTest {
         Activity register = introduction();
         click(register, R.id.introRegister);
         register = next();
+        backOutOfFacebook(register);
+        fill(register, "dora", "anna@mail.example", "secret");
+        click(register, R.id.btnRegister);
+        assertTrue(waitFor(() -> "Error: That email is already registered".equals(ShadowToast.getTextOfLatestToast())));
         fill(register, "anna", "other@mail.example", "secret");
         click(register, R.id.btnRegister);
         assertTrue(waitFor(() -> "Error: This username is already in use".equals(ShadowToast.getTextOfLatestToast())));
@@ -168,7 +172,8 @@ public class AccountTest extends AppTest {
         fill(register, "dora", "dora@mail.example", "");
         click(register, R.id.btnRegister);
         assertEquals("Error: Password is required", ShadowToast.getTextOfLatestToast());
-        assertTrue(waitFor(() -> "Error: Username, email and password are required".equals(ShadowToast.getTextOfLatestToast())));
+        Phone.run(1000); // no name check, so nothing is sent to register
+        assertEquals("Error: Password is required", ShadowToast.getTextOfLatestToast());
         assertNull(server.user("dora"));
         assertNull(Phone.nextStarted(1000));
         assertEquals("anna@mail.example", server.user("anna").get("email"));
@@ -178,6 +183,30 @@ public class AccountTest extends AppTest {
         click(register, R.id.btnRegister);
         assertEquals(PostsActivity.class, next().getClass());
         assertNull(Phone.nextStarted(1000));
+    }
+
+    @Test
+    public void facebookLogInWhoseUserRequestFailsShowsTheFailure() throws Exception {
+        Settings.setExecutor(facebookCalls::add);
+        Activity intro = introduction();
+        click(intro, R.id.login_to_facebook);
+        assertEquals("com.facebook.LoginActivity", Phone.nextStarted(3000).getComponent().getClassName());
+        facebookAnswers(intro, "fb-token-eve", 500, "{\"error\":{\"message\":\"down\",\"type\":\"OAuthException\",\"code\":2}}");
+        assertTrue(waitFor(() -> "Invalid Login".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Session.currentSession().isLoggedOut());
+    }
+
+    @Test
+    public void facebookRegisterWithoutAUsernameShowsTheFailure() throws Exception {
+        Settings.setExecutor(facebookCalls::add);
+        Activity register = introduction();
+        click(register, R.id.introRegister);
+        register = next();
+        click(register, R.id.login_to_facebook);
+        assertEquals("com.facebook.LoginActivity", Phone.nextStarted(3000).getComponent().getClassName());
+        facebookAnswers(register, "fb-token-eve", null);
+        assertTrue(waitFor(() -> "Access token and username are required".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Session.currentSession().isLoggedOut());
     }
 
     @Test
@@ -253,18 +282,23 @@ public class AccountTest extends AppTest {
      * the user.
      */
     private void facebookAnswers(Activity screen, String token, String username) throws Exception {
+        GraphUser me = GraphObject.Factory.create(GraphUser.class);
+        me.setUsername(username);
+        facebookAnswers(screen, token, 200, me.getInnerJSONObject().toString());
+    }
+
+    /** As above, with the /me request answered with this status and body. */
+    private void facebookAnswers(Activity screen, String token, int status, String body) throws Exception {
         com.facebook.Session.openActiveSessionWithAccessToken(screen,
                 AccessToken.createFromExistingAccessToken(token, null, null, AccessTokenSource.WEB_VIEW, Arrays.asList("email")),
                 (com.facebook.Session.StatusCallback) ReflectionHelpers.getField(screen, "statusCallback"));
         assertTrue(waitFor(() -> facebookRequest() != null));
-        GraphUser me = GraphObject.Factory.create(GraphUser.class);
-        me.setUsername(username);
         RequestBatch meRequest = ReflectionHelpers.callInstanceMethod(facebookRequest(), "getRequests");
-        final String body = me.getInnerJSONObject().toString();
         Request.executeConnectionAndWait(new HttpURLConnection(new URL("http://127.0.0.1/")) {
             // never connected: the SDK reads the reply from it
-            public int getResponseCode() { return 200; }
+            public int getResponseCode() { return status; }
             public InputStream getInputStream() { return new ByteArrayInputStream(body.getBytes()); }
+            public InputStream getErrorStream() { return getInputStream(); }
             public void connect() { }
             public void disconnect() { }
             public boolean usingProxy() { return false; }

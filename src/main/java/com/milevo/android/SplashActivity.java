@@ -65,6 +65,7 @@ public class SplashActivity extends Activity {
                 if(Session.currentSession().isLoggedOut()) {
                     Intent intent = new Intent(getApplicationContext(), IntroductionActivity.class);
                     startActivity(intent);
+                    finish();
                 } else {
                 	
                 	try {
@@ -182,6 +183,7 @@ public class SplashActivity extends Activity {
             final Intent dashboard = new Intent(getApplicationContext(), PostsActivity.class);
             dashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(dashboard);
+            finish();
         } else {
             // If a URI exists, we need to wait for the result, fetch the post data and display it
             Post.fetchFromURI(targetURI);

@@ -2,8 +2,10 @@ package com.milevo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,17 +28,19 @@ public class LaunchTest extends AppTest {
     @Test
     public void loggedInLaunchOpensTheDashboardOnceAndSetsThePushAlias() throws Exception {
         signIn("anna");
-        Phone.open(Phone.launcher());
+        Activity splash = Phone.open(Phone.launcher());
         assertEquals(PostsActivity.class, next().getClass());
         assertNull(Phone.nextStarted(2000));
+        assertTrue(splash.isFinishing()); // back from the dashboard leaves the app
         assertEquals("anna", PushManager.shared().getAlias());
     }
 
     @Test
     public void offlineOrLoggedOutLaunches() {
-        Phone.open(Phone.launcher());
+        Activity splash = Phone.open(Phone.launcher());
         assertEquals(IntroductionActivity.class, next().getClass());
         assertNull(Phone.nextStarted(2000));
+        assertTrue(splash.isFinishing());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -241,7 +241,7 @@ public class SettingsActivity extends Activity {
 				// Position 0 is "The World" and position 1 is followers only, matching
 				// setShareWithValue.
 				int p = 0;
-				if (mPostFriendsOnly) {
+				if (Boolean.TRUE.equals(mPostFriendsOnly)) {
 					p = 1;
 				}
 				Bundle b = new Bundle();

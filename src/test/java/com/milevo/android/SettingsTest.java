@@ -65,6 +65,16 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void shareWithOpensBeforeAnySettingsCheck() throws Exception {
+        signIn("anna");
+        newProcess(); // the phone brings the app back on the settings screen
+        Activity settings = openSettings();
+        assertEquals("The World", text(settings, R.id.share_post_with_value));
+        click(settings, R.id.share_post_with);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ListView_share_with) != null);
+    }
+
+    @Test
     public void choicesAreSavedAndReadBackAtTheNextSettingsCheck() throws Exception {
         account("anna");
         assertEquals(PostsActivity.class, logIn("anna").getClass());

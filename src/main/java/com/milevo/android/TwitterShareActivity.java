@@ -181,7 +181,16 @@ public class TwitterShareActivity extends Activity {
 		    		// in the browser.
 		    		mReqToken = mTwitter.getOAuthRequestToken(CALLBACK_URL);
 		    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mReqToken.getAuthenticationURL())));
-	    		} catch(TwitterException e){}
+	    		} catch(TwitterException e){
+	    			// No authentication page: say so and go on with the share chain
+	    			runOnUiThread(new Runnable() {
+	    				@Override
+	    				public void run() {
+	    					Toast.makeText(TwitterShareActivity.this, "Twitter auth error x01, try again later", Toast.LENGTH_SHORT).show();
+	    				}
+	    			});
+	    			finish();
+	    		}
 	    	}
 	    });
 	    thread.start();

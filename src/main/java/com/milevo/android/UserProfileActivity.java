@@ -133,6 +133,22 @@ implements
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The list and accept receivers sit on the app context; each unregisters on its answer,
+        // and one still waiting for its answer is dropped here
+        try {
+            Session.currentSession().getContext().unregisterReceiver(receiver_followers);
+        } catch (IllegalArgumentException e) {}
+        try {
+            Session.currentSession().getContext().unregisterReceiver(receiver_following);
+        } catch (IllegalArgumentException e) {}
+        try {
+            Session.currentSession().getContext().unregisterReceiver(receiver_accept);
+        } catch (IllegalArgumentException e) {}
+    }
+
 	private BroadcastReceiver receiver_user_detail = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -144,7 +160,7 @@ implements
     			FragmentManager user_header_fragment = getSupportFragmentManager();
     			FragmentTransaction ft_user_header = user_header_fragment.beginTransaction();
     			ft_user_header.replace(R.id.container_one, user_header_view);
-    		    ft_user_header.commit();
+    		    ft_user_header.commitAllowingStateLoss();
             }  
         }
     };
@@ -170,7 +186,7 @@ implements
     			FragmentManager posts_user_fragment = getSupportFragmentManager();
     		    FragmentTransaction ft_user = posts_user_fragment.beginTransaction();
     		    ft_user.replace(R.id.container_two, user_view);
-    		    ft_user.commit();
+    		    ft_user.commitAllowingStateLoss();
             }
         }
     };
@@ -180,6 +196,9 @@ implements
         public void onReceive(Context context, Intent intent) {
             final Bundle extras = intent.getExtras();
             if (extras != null) {
+        		try {
+        			Session.currentSession().getContext().unregisterReceiver(receiver_followers);
+        		} catch (IllegalArgumentException e) {}
         		ArrayList followers;
                 followers = extras.getParcelableArrayList("followers");
         		
@@ -211,6 +230,9 @@ implements
         public void onReceive(Context context, Intent intent) {
             final Bundle extras = intent.getExtras();
             if (extras != null) {
+        		try {
+        			Session.currentSession().getContext().unregisterReceiver(receiver_following);
+        		} catch (IllegalArgumentException e) {}
         		ArrayList following;
                 following = extras.getParcelableArrayList("following");
         		
@@ -241,6 +263,9 @@ implements
         public void onReceive(Context context, Intent intent) {
             final Bundle extras = intent.getExtras();
             if (extras != null) {
+        		try {
+        			Session.currentSession().getContext().unregisterReceiver(receiver_accept);
+        		} catch (IllegalArgumentException e) {}
         		String result = extras.getString("result");
         		
         		LinearLayout accept_user_bar = (LinearLayout) findViewById(R.id.user_accept_container);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -159,6 +160,27 @@ public class ProfileTest extends AppTest {
         assertEquals(CreateMessageActivity.class.getName(), compose.getComponent().getClassName());
         assertEquals(5, compose.getIntExtra("START_MODE", 0));
         assertEquals(bob.getString("user_id"), ((com.milevo.android.models.User) ((ArrayList<?>) compose.getSerializableExtra("USER_ID")).get(0)).getId());
+    }
+
+    @Test
+    public void postsThatLoadWhileTheUserIsAwayShowOnReturnAndTheListsLetGo() throws Exception {
+        signIn("anna");
+        JSONObject bob = account("bob");
+        call("POST", "/api/v2/posts/", bob, "message", "One");
+        ActivityController<UserProfileActivity> screen = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent(app, UserProfileActivity.class).putExtra("user_id", bob.getString("user_id"))).setup();
+        Activity profile = screen.get();
+        assertTrue(waitFor(() -> headerAndPostsShown(profile)));
+        click(profile, R.id.count_followers_container);
+        click(profile, R.id.count_following_container);
+        profile.findViewById(R.id.count_posts_container).performClick();
+        screen.pause().saveInstanceState(new Bundle()).stop(); // another app comes to the front at once
+        Phone.run(1000);
+        screen.restart().resume();
+        assertTrue(waitFor(() -> profile.findViewById(R.id.grid_container) != null));
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.broadcastReceiver.getClass().getEnclosingClass() == UserProfileActivity.class));
     }
 
     @Test

@@ -71,8 +71,12 @@ public class SettingsMessageExpiresDialogFragment extends DialogFragment
                 // The position is read before setPosition replaces it, so it names the previously
                 // marked row.
                 int selectedIndex = ( (SettingsDialogMessageExpiresAdapter)parent.getAdapter() ).getPosition( );
-                    View selectedView = parent.getChildAt(selectedIndex);
-                ( (ImageView)selectedView.findViewById( R.id.radio_img ) ).setImageResource( R.drawable.settings_dialog_deselected );
+                // getChildAt counts only visible rows; an off-screen row is redrawn from the adapter.
+                View selectedView = parent.getChildAt(selectedIndex - parent.getFirstVisiblePosition( ));
+                if ( selectedView != null )
+                {
+                    ( (ImageView)selectedView.findViewById( R.id.radio_img ) ).setImageResource( R.drawable.settings_dialog_deselected );
+                }
 
                 // mark the current row button
                 ( (SettingsDialogMessageExpiresAdapter)parent.getAdapter() ).setPosition(position);

@@ -179,7 +179,7 @@ public class SettingsShareToDialogFragment extends DialogFragment implements
 						if (sNetworks[position]) {
 							sNetworks[position] = false;
 							// Just changing the image resource
-							((ImageView) parent.getChildAt(position)
+							((ImageView) view
 									.findViewById(R.id.radio_img))
 									.setImageResource(R.drawable.settings_dialog_deselected);
 						} else {
@@ -274,7 +274,7 @@ public class SettingsShareToDialogFragment extends DialogFragment implements
 							// failed or cancelled sign-in doesn't clear the flag. Twitter and
 							// MileVo get no sign-in step.
 							sNetworks[position] = true;
-							((ImageView) parent.getChildAt(position)
+							((ImageView) view
 									.findViewById(R.id.radio_img))
 									.setImageResource(R.drawable.settings_dialog_selected);
 						}

@@ -74,12 +74,18 @@ public class SettingsShareWithDialogFragment extends DialogFragment {
 								.getAdapter()).getPosition();
 
 						// Just changing the image resource from the old
-						// selection
-						ImageView radioButton = (ImageView) parent
-								.getChildAt(selectedIndex).findViewById(
-										R.id.radio_img);
-						radioButton
-								.setImageResource(R.drawable.settings_dialog_deselected);
+						// selection, if its row is on screen; the children are
+						// the visible rows only, and a row scrolled in later is
+						// drawn from the adapter
+						ImageView radioButton;
+						View oldRow = parent.getChildAt(selectedIndex
+								- parent.getFirstVisiblePosition());
+						if (oldRow != null) {
+							radioButton = (ImageView) oldRow
+									.findViewById(R.id.radio_img);
+							radioButton
+									.setImageResource(R.drawable.settings_dialog_deselected);
+						}
 
 						// Update the new selected position
 						((SettingsDialogShareWithAdapter) parent.getAdapter())

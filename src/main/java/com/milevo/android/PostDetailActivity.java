@@ -118,7 +118,10 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
                     mCommentsTextView.setText("Comments " + comments);
                     mTotalTextView.setText(winks + views + comments + "");
                     adapter = new CommentsAdapter(PostDetailActivity.this, mData_Comments, mPost);
-                    comments_list.setAdapter(adapter);
+                    // No list before the comments arrive; it shows this one with them then
+                    if (comments_list != null) {
+                        comments_list.setAdapter(adapter);
+                    }
                 }
             }
         }
@@ -166,6 +169,7 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
+                unregisterReceiver(receiver_user);
                 Log.d("****BROADCAST RECEIVER", "User Success: " + extras.get("user_detail"));
                 mUser = null;
                 mUser = (User) extras.get("user_detail");
@@ -300,16 +304,6 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
     @Override
     protected void onStop() {
         super.onStop();
-        try {
-            unregisterReceiver(receiver_comments);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        try {
-            unregisterReceiver(receiver_user);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     @Override
@@ -338,7 +332,10 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
     }
 
     public void onMessageClicked(View v) {
-        showPicker(mUser);
+        // The author is known once the user details arrive
+        if (mUser != null) {
+            showPicker(mUser);
+        }
     }
 
     public void showPicker(User user){
@@ -349,6 +346,10 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
     }
 
     public void onAddClicked(View v) {
+        // The author's state is known once the user details arrive
+        if (mUser == null) {
+            return;
+        }
         if (mUser.getSent_friend_request().equals("true")) {
             Toast.makeText(Session.currentSession().getContext(), "Your request is pending acceptance", Toast.LENGTH_LONG).show();
         } else {
@@ -465,7 +466,10 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
                 mDetailMenu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CreateUserProfileMenu(mDetailMenu);
+                        // The menu shows the author's state, known once the user details arrive
+                        if (mUser != null) {
+                            CreateUserProfileMenu(mDetailMenu);
+                        }
                     }
                 });
             }

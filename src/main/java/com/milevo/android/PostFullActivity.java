@@ -73,7 +73,7 @@ public class PostFullActivity extends Activity {
             mPostVideo.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             mPostContainer.addView(mPostVideo);
 
-            // Indeterminate and shown until onPrepared dismisses it.
+            // Indeterminate and shown until onPrepared or onError dismisses it, or the screen ends.
             progDailog = ProgressDialog.show(this, "Please wait ...", "Retrieving data ...", true);
 
             // The REST base URL plus the post's video path, with api_key and username from the
@@ -92,6 +92,14 @@ public class PostFullActivity extends Activity {
                     mPostVideo.requestFocus();
                 }
             });
+            // A video that fails to load closes the dialog too; the view then says it can't play
+            mPostVideo.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    progDailog.dismiss();
+                    return false;
+                }
+            });
         }
     }
 
@@ -106,5 +114,13 @@ public class PostFullActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progDailog != null) {
+            progDailog.dismiss();
+        }
     }
 }

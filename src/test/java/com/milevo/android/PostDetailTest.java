@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.Phone;
@@ -126,6 +129,35 @@ public class PostDetailTest extends AppTest {
     }
 
     @Test
+    public void commentsAndAuthorThatArriveLateStillShowAfterTheFullView() throws Exception {
+        signIn("mia");
+        JSONObject walt = account("walt");
+        String id = PostsTest.post(server, walt, "city at night");
+        call("POST", "/api/v2/posts/" + id + "/comments/", walt, "message", "first!");
+        PostsActivity dashboard = (PostsActivity) Phone.open(new Intent(app, PostsActivity.class));
+        assertTrue(waitFor(() -> worldGrid(dashboard) != null && worldGrid(dashboard).getChildCount() == 1));
+        worldGrid(dashboard).performItemClick(worldGrid(dashboard).getChildAt(0), 0, 0);
+        Intent open = Phone.nextStarted(10000);
+        ActivityController<PostDetailActivity> controller;
+        Activity full;
+        synchronized (server) { // a slow server: the comments and the author are not in yet
+            controller = Robolectric.buildActivity(PostDetailActivity.class, open).setup();
+            click(controller.get(), R.id.post_detail_menu); // nothing to show yet
+            click(controller.get(), R.id.post_photo);
+            full = next();
+            controller.pause().stop();
+        }
+        Phone.run(500); // they arrive while the full-size image covers the post
+        click(full, R.id.post_back);
+        controller.restart().start().resume();
+        Activity detail = controller.get();
+        assertTrue(waitFor(() -> comments(detail) == 1));
+        click(detail, R.id.post_detail_menu);
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "Follow");
+        assertTrue(waitFor(() -> "1".equals(server.user("walt").get("follower_count"))));
+    }
+
+    @Test
     public void ownerCountsAViewAndSetsTheExpiryOnTheBoard() throws Exception {
         JSONObject me = signIn("mia");
         String id = PostsTest.post(server, me, "my garden");
@@ -191,6 +223,11 @@ public class PostDetailTest extends AppTest {
         VideoView video = (VideoView) ((ViewGroup) full.findViewById(R.id.post_full_container)).getChildAt(0);
         assertEquals("http://127.0.0.1:" + server.port() + server.post(id).get("video") + "?api_key="
                 + Session.currentSession().getApi_key() + "&username=mia", shadowOf(video).getVideoURIString());
+        // the video fails to load: the wait dialog closes
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(wait.isShowing());
     }
 
     static GridView worldGrid(Activity dashboard) {

@@ -192,6 +192,7 @@ public class UserPostsActivity extends FragmentActivity implements DataTransferI
 			switch (item.getItemId()) {
 			case R.id.delete_posts:
 				deletePosts();
+				adapter.notifyDataSetChanged();
 				mode.finish();
 				break;
 			default:
@@ -254,7 +255,10 @@ public class UserPostsActivity extends FragmentActivity implements DataTransferI
 							}
 						}
 						
-						adapter.notifyDataSetChanged();
+						// No grid is made until there are posts to show
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
 
 					}
 				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

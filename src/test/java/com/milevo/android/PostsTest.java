@@ -131,6 +131,18 @@ public class PostsTest extends AppTest {
     }
 
     @Test
+    public void deleteAllWithNoPostsKeepsTheEmptyGrid() throws Exception {
+        JSONObject me = signIn("mia");
+        Activity posts = Phone.open(new Intent(app, UserPostsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("user_id", me.getString("user_id")));
+        Phone.run(300);
+        menu(posts, "Delete All");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.run(50);
+        assertNull(((GridView) posts.findViewById(R.id.my_posts_grid)).getAdapter());
+    }
+
+    @Test
     public void anotherUsersPostsHaveNoMenuAndOpenTheirDetail() throws Exception {
         signIn("mia");
         JSONObject walt = account("walt");

@@ -71,7 +71,8 @@ public class CreateMessageActivity extends FragmentActivity implements Runnable{
     private static final int PICK_AUDIO_INTENT = 400;
     /**
      * This runs at construction, so every instance, including one recreated by the system, gets a
-     * new IMG_ file path. The path is named by the current second.
+     * new IMG_ file path. The path is named by the current second; it is null when the media
+     * directory cannot be made.
      */
     private Uri imageUri = getOutputMediaFileUri(CreateMessageActivity.MEDIA_TYPE_IMAGE);
     private static final String TAG = CreateMessageActivity.class.getSimpleName();
@@ -193,9 +194,10 @@ public class CreateMessageActivity extends FragmentActivity implements Runnable{
                 String path = data.getData().toString();
                 imageUri = Uri.parse(path);
                 ContentResolver cR = getContentResolver();
-                // Types such as "image/jpeg" go to the image view. Any other type is treated as
-                // video.
-                if (cR.getType(imageUri).contains("image")) {
+                // Types such as "image/jpeg" go to the image view, and so does an item with no
+                // reported type, as the picker asks for images. Any other type is treated as video.
+                String type = cR.getType(imageUri);
+                if (type == null || type.contains("image")) {
 	                setupImagePostView();
                 } else {
                 	setupVideoPostView();
@@ -235,6 +237,10 @@ public class CreateMessageActivity extends FragmentActivity implements Runnable{
         if (mRecorder != null) {
 		    mRecorder.release();
 		    mRecorder = null;
+		    // The recording ended with the recorder; the timer thread stops too
+		    recordablestate = false;
+		    mIsRecording = false;
+		    mTimerLabel.setText("");
 		}
 
 		if (mPlayer != null) {
@@ -605,11 +611,11 @@ public class CreateMessageActivity extends FragmentActivity implements Runnable{
     }
     
     /**
-     * This has no null check. When getOutputMediaFile returns null, that null is passed straight
-     * to Uri.fromFile.
+     * Null when getOutputMediaFile gives no file, e.g. when the media directory cannot be made.
      */
     private static Uri getOutputMediaFileUri(int type){
-        return Uri.fromFile(getOutputMediaFile(type));
+        File file = getOutputMediaFile(type);
+        return file == null ? null : Uri.fromFile(file);
 	}
 
     /** Create a File for saving an image or video */
@@ -836,6 +842,12 @@ public class CreateMessageActivity extends FragmentActivity implements Runnable{
 		    mRecorder.prepare();
 	    } catch (IOException e) {
 		    Log.e(TAG, "prepare() failed: "+e);
+		    // Nothing records: the recorder is let go and the toggle is off again
+		    mRecorder.release();
+		    mRecorder = null;
+		    recordablestate = false;
+		    mIsRecording = false;
+		    return;
 	    }
 	    mRecorder.start();
 	    mTimerLabel.setText("Recording...");

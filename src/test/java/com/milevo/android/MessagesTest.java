@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -271,6 +273,35 @@ public class MessagesTest extends AppTest {
         for (Map<String, Object> m : got) {
             assertTrue(((String) m.get("file")).startsWith("/media/"));
         }
+    }
+
+    @Test
+    public void withNoPicturesFolderATextGoesAndLeavingWhileRecordingEndsTheRecording() throws Exception {
+        JSONObject anna = account("anna"), bob = account("bob");
+        follow(bob, anna);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "MyCameraApp").createNewFile()); // no folder can be made there
+        click(logIn("anna"), R.id.messaging);
+        HorizontalListView strip = (HorizontalListView) next().findViewById(R.id.favorites_list);
+        assertTrue(waitFor(() -> strip.getChildCount() == 1));
+        View bobInStrip = strip.getChildAt(0).findViewById(R.id.fav_user_image);
+        bobInStrip.performLongClick();
+        pick(R.id.create_message_text);
+        post(nextParcelled(), "plain words");
+        assertTrue(waitFor(() -> server.messages("bob").size() == 1));
+
+        // recording, the user leaves the screen and comes back: stop, then record again
+        bobInStrip.performLongClick();
+        pick(R.id.create_message_audio);
+        ActivityController<CreateMessageActivity> controller =
+                Robolectric.buildActivity(CreateMessageActivity.class, parcelled(Phone.nextStarted(10000))).setup();
+        Activity create = controller.get();
+        click(create, R.id.audio_control_record);
+        controller.pause().stop().restart().start().resume();
+        click(create, R.id.audio_control_stop);
+        click(create, R.id.audio_control_record);
+        assertEquals("Recording...", text(create, R.id.audio_timer_label));
     }
 
     @Test

@@ -262,8 +262,9 @@ public class CreatePostActivity extends FragmentActivity implements Runnable,
                 ContentResolver cR = getContentResolver();
                 String type = cR.getType(imageUri);
 
-                // Anything the resolver does not report as an image type is treated as video.
-                if(type.contains("image"))
+                // An image type, or no type at all (the picker asks for images), shows the image;
+                // anything else is treated as video.
+                if(type == null || type.contains("image"))
                     setupImagePostView();
                 else
                     setupVideoPostView();
@@ -967,9 +968,10 @@ public class CreatePostActivity extends FragmentActivity implements Runnable,
         return share;
     }
 
-    /** Create a Uri file for saving an image or video */
+    /** Create a Uri file for saving an image or video; null when no file can be had there */
     private static Uri getOutputMediaFileUri(int type){
-        return Uri.fromFile(getOutputMediaFile(type));
+        File file = getOutputMediaFile(type);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /** Create a File for saving an image or video */
@@ -1176,6 +1178,12 @@ public class CreatePostActivity extends FragmentActivity implements Runnable,
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed: " + e);
+            // Nothing records: the recorder is let go and the toggle is off again
+            mRecorder.release();
+            mRecorder = null;
+            recordablestate = false;
+            mIsRecording = false;
+            return;
         }
         mRecorder.start();
         mTimerLabel.setText("Recording...");

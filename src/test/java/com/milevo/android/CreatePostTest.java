@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,6 +91,25 @@ public class CreatePostTest extends AppTest {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("user_id", anna.getString("user_id")));
         assertTrue(waitFor(() -> !grid.mData_posts.isEmpty()));
         assertEquals(post.get("id"), ((Post) grid.mData_posts.get(0)).getId());
+    }
+
+    @Test
+    public void aGalleryItemWithNoTypePostsAsAPhotoOnAPhoneWithNoPicturesFolder() throws Exception {
+        signIn("anna");
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "MyCameraApp").createNewFile()); // no folder can be made there
+        Activity create = choose(dashboard(), R.id.gallery);
+        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        // a gallery app that hands over its own content Uri and reports no type for it
+        Uri photo = Uri.parse("content://com.example.photos/item/1");
+        byte[] bytes = jpeg(Color.GREEN);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        ((EditText) create.findViewById(R.id.add_caption)).setText("Green");
+        Map<String, Object> post = post(create);
+        assertEquals("image", post.get("type"));
+        assertTrue(media((String) post.get("image")).length > 0);
     }
 
     @Test

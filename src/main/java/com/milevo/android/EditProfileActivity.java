@@ -69,8 +69,8 @@ public class EditProfileActivity extends FragmentActivity implements Runnable, P
     public static final int MEDIA_TYPE_AUDIO = 3;
 
     /**
-     * Set at construction, named from the time of creation. The camera intent writes its picture
-     * to this file.
+     * Set at construction, named from the time of creation, or null when the media directory
+     * cannot be made. The camera intent writes its picture to this file.
      */
     private Uri imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
     private Uri audioUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
@@ -135,6 +135,11 @@ public class EditProfileActivity extends FragmentActivity implements Runnable, P
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
+
+        // A recreated screen points back at the file the camera was asked to write
+        if (savedInstanceState != null && savedInstanceState.getParcelable(IMAGE_URL) != null) {
+            imageUri = savedInstanceState.getParcelable(IMAGE_URL);
+        }
 
         // The launching intent must carry a "user" extra; without extras this throws.
         mUser = (User) getIntent().getExtras().get("user");
@@ -320,7 +325,7 @@ public class EditProfileActivity extends FragmentActivity implements Runnable, P
             String url = data.getData().toString();
 
             // Content URIs are decoded directly. Any other URI is resolved to a file path through
-            // the MediaStore DATA column.
+            // the MediaStore DATA column, or is the file itself when it has no row there.
             if (url.startsWith("content://")) {
                 imageUri = Uri.parse(url);
             } else {
@@ -330,13 +335,18 @@ public class EditProfileActivity extends FragmentActivity implements Runnable, P
 
                 Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), selectedImage, null);
 
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                String filePath = cursor.getString(columnIndex);
-                imageUri = Uri.parse(filePath);
+                // A file Uri has no row to query: it is the file itself
+                if (cursor == null) {
+                    imageUri = selectedImage;
+                } else {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+                    String filePath = cursor.getString(columnIndex);
+                    imageUri = Uri.parse(filePath);
 
-                // Close
-                cursor.close();
+                    // Close
+                    cursor.close();
+                }
             }
 
             setupEditView();
@@ -359,6 +369,19 @@ public class EditProfileActivity extends FragmentActivity implements Runnable, P
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recording or playback still running ends with the screen
+        if (mRecorder != null) {
+            mRecorder.release();
+            mRecorder = null;
+        }
+        recordablestate = false;
+        mIsRecording = false;
+        stopPlaying();
     }
 
     private void setupEditView() {
@@ -419,12 +442,10 @@ public class EditProfileActivity extends FragmentActivity implements Runnable, P
             try {
                 Log.e("****DATE", "Simple Date: " + sdf.parse(mDOB.getText().toString()));
 
-                // An empty or unparsable date falls to the catch, which stores the current date.
+                // An empty or unparsable date falls to the catch, which keeps the stored date.
                 user.setDob(sdf.parse(mDOB.getText().toString()));
             } catch (ParseException e) {
                 Log.e("****DATE", "Exception Date: " + new Date());
-
-                user.setDob(new Date());
             }
             user.setGender(mGender.getText().toString());
             user.setAbout(mAbout.getText().toString());
@@ -522,7 +543,8 @@ public class EditProfileActivity extends FragmentActivity implements Runnable, P
     }
 
     private static Uri getOutputMediaFileUri(int type){
-        return Uri.fromFile(getOutputMediaFile(type));
+        File file = getOutputMediaFile(type);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     private static File getOutputMediaFile(int type){
@@ -585,6 +607,13 @@ public class EditProfileActivity extends FragmentActivity implements Runnable, P
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed: "+e);
+            // Nothing records: the recorder is let go and the toggle is off again
+            mRecorder.release();
+            mRecorder = null;
+            recordablestate = false;
+            mIsRecording = false;
+            mBioRecordStatus.setText("");
+            return;
         }
         isNewAudio = true;
         mRecorder.start();
@@ -641,6 +670,12 @@ public class EditProfileActivity extends FragmentActivity implements Runnable, P
 
         // create() returns a player that is already prepared, or null if it fails.
         mPlayer = MediaPlayer.create(Session.currentSession().getContext(), Uri.parse(mAudioBioCurrentFile));
+        if (mPlayer == null) {
+            // The bio could not be streamed: nothing plays
+            mBioPlayStatus.setText("");
+            mIsPlaying = false;
+            return;
+        }
 
         mPlayer.start();
 

@@ -11,9 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,10 +32,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -271,6 +276,73 @@ public class ProfileTest extends AppTest {
         click(again, R.id.audio_bio_play_current);
         assertEquals("Playing...", text(again, R.id.audio_bio_play_status));
         assertTrue(players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    @Test
+    public void editWithNoPicturesFolderKeepsAnEmptyBirthDateTakesAGalleryFileAndEndsRecordingAndPlaying() throws Exception {
+        JSONObject anna = signIn("anna");
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "MyCameraApp").createNewFile()); // no folder can be made there
+        ActivityController<MyProfileActivity> controller = myProfile();
+        MyProfileActivity profile = controller.get();
+        choose(menu(profile), "Edit Profile");
+        Activity edit = next();
+        controller.pause().stop();
+        assertEquals("", text(edit, R.id.edit_profile_dob));
+        // A gallery app that hands back the photo's file Uri
+        click(edit, R.id.edit_profile_image);
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        Intent gallery = shadowOf(edit).getNextStartedActivityForResult().intent;
+        File photo = new File(app.getCacheDir(), "face.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        click(edit, R.id.audio_bio_record);
+        try (OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "audio_bio_" + anna.getString("user_id") + ".mp4"))) {
+            out.write(new byte[] {1, 2, 3, 4, 5});
+        }
+        click(edit, R.id.audio_bio_stop);
+        ((EditText) edit.findViewById(R.id.edit_profile_about)).setText("Painter");
+        click(edit, R.id.edit_profile_update);
+        assertTrue(waitFor(() -> "Painter".equals(server.user("anna").get("about"))));
+        assertTrue(((String) server.user("anna").get("image")).endsWith(".png"));
+        assertEquals(null, server.user("anna").get("dob"));
+
+        // Again: the bio can't be streamed; a recording still running ends with the screen
+        controller.restart().resume();
+        assertTrue(waitFor(() -> "Painter".equals(text(profile, R.id.user_about))));
+        choose(menu(profile), "Edit Profile");
+        ActivityController<EditProfileActivity> again = Robolectric.buildActivity(EditProfileActivity.class, Phone.nextStarted(10000)).setup();
+        click(again.get(), R.id.audio_bio_play_current);
+        assertEquals("", text(again.get(), R.id.audio_bio_play_status));
+        click(again.get(), R.id.audio_bio_record);
+        MediaRecorder mic = ReflectionHelpers.getField(again.get(), "mRecorder");
+        click(again.get(), R.id.edit_profile_cancel);
+        again.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
+    }
+
+    @Test
+    public void theCameraPhotoShowsWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+        PhoneMediaStore.install();
+        signIn("anna");
+        choose(menu(myProfile().get()), "Edit Profile");
+        ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class, Phone.nextStarted(10000)).setup();
+        click(edit.get(), R.id.edit_profile_image);
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(edit.get()).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the camera app takes a while, and the phone recreates the screen behind it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        edit.recreate();
+        try (OutputStream out = new FileOutputStream(PhoneMediaStore.file(output))) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(edit.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        ImageView photo = (ImageView) edit.get().findViewById(R.id.profile_image);
+        assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

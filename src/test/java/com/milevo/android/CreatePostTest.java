@@ -43,6 +43,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -96,9 +98,9 @@ public class CreatePostTest extends AppTest {
     @Test
     public void aGalleryItemWithNoTypePostsAsAPhotoOnAPhoneWithNoPicturesFolder() throws Exception {
         signIn("anna");
+        // storage where the app's media folder can't be made (it would go where nothing can be written)
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        assertTrue(new File(pictures, "MyCameraApp").createNewFile()); // no folder can be made there
+        Files.createSymbolicLink(new File(pictures, "MyCameraApp").toPath(), Paths.get("/proc/no-storage/MyCameraApp"));
         Activity create = choose(dashboard(), R.id.gallery);
         Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
         // a gallery app that hands over its own content Uri and reports no type for it

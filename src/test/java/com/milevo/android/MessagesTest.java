@@ -46,6 +46,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -279,9 +281,9 @@ public class MessagesTest extends AppTest {
     public void withNoPicturesFolderATextGoesAndLeavingWhileRecordingEndsTheRecording() throws Exception {
         JSONObject anna = account("anna"), bob = account("bob");
         follow(bob, anna);
+        // storage where the app's media folder can't be made (it would go where nothing can be written)
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        assertTrue(new File(pictures, "MyCameraApp").createNewFile()); // no folder can be made there
+        Files.createSymbolicLink(new File(pictures, "MyCameraApp").toPath(), Paths.get("/proc/no-storage/MyCameraApp"));
         click(logIn("anna"), R.id.messaging);
         HorizontalListView strip = (HorizontalListView) next().findViewById(R.id.favorites_list);
         assertTrue(waitFor(() -> strip.getChildCount() == 1));

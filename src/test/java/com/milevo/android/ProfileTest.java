@@ -45,6 +45,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -281,9 +283,9 @@ public class ProfileTest extends AppTest {
     @Test
     public void editWithNoPicturesFolderKeepsAnEmptyBirthDateTakesAGalleryFileAndEndsRecordingAndPlaying() throws Exception {
         JSONObject anna = signIn("anna");
+        // storage where the app's media folder can't be made (it would go where nothing can be written)
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        assertTrue(new File(pictures, "MyCameraApp").createNewFile()); // no folder can be made there
+        Files.createSymbolicLink(new File(pictures, "MyCameraApp").toPath(), Paths.get("/proc/no-storage/MyCameraApp"));
         ActivityController<MyProfileActivity> controller = myProfile();
         MyProfileActivity profile = controller.get();
         choose(menu(profile), "Edit Profile");
@@ -335,7 +337,7 @@ public class ProfileTest extends AppTest {
         ShadowActivity.IntentForResult camera = shadowOf(edit.get()).getNextStartedActivityForResult();
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // the camera app takes a while, and the phone recreates the screen behind it
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Phone.run(1100);
         edit.recreate();
         try (OutputStream out = new FileOutputStream(PhoneMediaStore.file(output))) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -35,12 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +93,25 @@ public class CreatePostTest extends AppTest {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("user_id", anna.getString("user_id")));
         assertTrue(waitFor(() -> !grid.mData_posts.isEmpty()));
         assertEquals(post.get("id"), ((Post) grid.mData_posts.get(0)).getId());
+    }
+
+    @Test
+    public void aGalleryItemWithNoTypePostsAsAPhotoOnAPhoneWithNoPicturesFolder() throws Exception {
+        signIn("anna");
+        // storage where the app's media folder can't be made (it would go where nothing can be written)
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        Files.createSymbolicLink(new File(pictures, "MyCameraApp").toPath(), Paths.get("/proc/no-storage/MyCameraApp"));
+        Activity create = choose(dashboard(), R.id.gallery);
+        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        // a gallery app that hands over its own content Uri and reports no type for it
+        Uri photo = Uri.parse("content://com.example.photos/item/1");
+        byte[] bytes = jpeg(Color.GREEN);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        ((EditText) create.findViewById(R.id.add_caption)).setText("Green");
+        Map<String, Object> post = post(create);
+        assertEquals("image", post.get("type"));
+        assertTrue(media((String) post.get("image")).length > 0);
     }
 
     @Test

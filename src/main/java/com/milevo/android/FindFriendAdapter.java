@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -49,14 +48,6 @@ public class FindFriendAdapter extends BaseAdapter {
     @Override
     public long getItemId(final int position) {
         return 0;
-    }
-
-    private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(receiver, filter);
-        }
     }
 
     @Override
@@ -128,7 +119,7 @@ public class FindFriendAdapter extends BaseAdapter {
                         oUser.follow();
                         IntentFilter filter_follow = new IntentFilter();
                         filter_follow.addAction("com.milevo.USER_FOLLOW");
-                        registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
+                        FollowersAdapter.registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 Bundle extras = intent.getExtras();
@@ -144,7 +135,7 @@ public class FindFriendAdapter extends BaseAdapter {
                         oUser.unfollow();
                         IntentFilter filter_unfollow = new IntentFilter();
                         filter_unfollow.addAction("com.milevo.USER_UNFOLLOW");
-                        registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
+                        FollowersAdapter.registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 Bundle extras = intent.getExtras();

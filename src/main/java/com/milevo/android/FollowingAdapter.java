@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -45,14 +44,6 @@ public class FollowingAdapter extends BaseAdapter {
 
     public long getItemId(int position) {
         return 0;
-    }
-
-    private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(receiver, filter);
-        }
     }
 
     @SuppressLint("NewApi")
@@ -133,7 +124,7 @@ public class FollowingAdapter extends BaseAdapter {
                     oUser.follow();
                     IntentFilter filter_follow = new IntentFilter();
                     filter_follow.addAction("com.milevo.USER_FOLLOW");
-                    registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
+                    FollowersAdapter.registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
                         public void onReceive(Context context, Intent intent) {
                             Bundle extras = intent.getExtras();
 
@@ -152,7 +143,7 @@ public class FollowingAdapter extends BaseAdapter {
 
                     IntentFilter filter_unfollow = new IntentFilter();
                     filter_unfollow.addAction("com.milevo.USER_UNFOLLOW");
-                    registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
+                    FollowersAdapter.registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
                         public void onReceive(Context context, Intent intent) {
                             Bundle extras = intent.getExtras();
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -52,14 +51,6 @@ public class WinkListAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		return 0;
-	}
-
-	private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(receiver, filter);
-		}
 	}
 
 	@Override
@@ -139,7 +130,7 @@ public class WinkListAdapter extends BaseAdapter {
 
 						IntentFilter filter_follow = new IntentFilter();
 						filter_follow.addAction("com.milevo.USER_FOLLOW");
-						registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
+						FollowersAdapter.registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
 							@Override
 							public void onReceive(Context context, Intent intent) {
 								Bundle extras = intent.getExtras();
@@ -156,7 +147,7 @@ public class WinkListAdapter extends BaseAdapter {
 
 						IntentFilter filter_unfollow = new IntentFilter();
 						filter_unfollow.addAction("com.milevo.USER_UNFOLLOW");
-						registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
+						FollowersAdapter.registerAppReceiver(Session.currentSession().getContext(), new BroadcastReceiver() {
 							@Override
 							public void onReceive(Context context, Intent intent) {
 								Bundle extras = intent.getExtras();

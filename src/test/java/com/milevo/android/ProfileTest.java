@@ -163,8 +163,7 @@ public class ProfileTest extends AppTest {
         // the tap's receiver is gone with its answer
         assertEquals(0, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.getIntentFilter().hasAction("com.milevo.USER_FOLLOW")).count());
         click(profile, R.id.count_followers_container);
-        ListView followers = (ListView) ((ViewGroup) profile.findViewById(R.id.container_two)).getChildAt(0);
-        assertTrue(waitFor(() -> followers.getAdapter() != null && followers.getAdapter().getCount() == 1));
+        assertTrue(waitFor(() -> listShown(profile) != null && listShown(profile).getAdapter() != null && listShown(profile).getAdapter().getCount() == 1));
         // Once bob follows anna, she can message him from his profile.
         follow(bob, anna);
         Activity again = Phone.open(new Intent(app, UserProfileActivity.class).putExtra("user_id", bob.getString("user_id")));
@@ -189,7 +188,10 @@ public class ProfileTest extends AppTest {
         Activity profile = screen.get();
         assertTrue(waitFor(() -> headerAndPostsShown(profile)));
         click(profile, R.id.count_followers_container);
+        assertTrue(waitFor(() -> listShown(profile) != null));
+        ListView followers = listShown(profile);
         click(profile, R.id.count_following_container);
+        assertTrue(waitFor(() -> listShown(profile) != null && listShown(profile) != followers));
         profile.findViewById(R.id.count_posts_container).performClick();
         screen.pause().saveInstanceState(new Bundle()).stop(); // another app comes to the front at once
         Phone.run(1000);
@@ -198,6 +200,12 @@ public class ProfileTest extends AppTest {
         screen.pause().stop().destroy();
         assertFalse(shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.broadcastReceiver.getClass().getEnclosingClass() == UserProfileActivity.class));
+    }
+
+    /** The followers or following list that the profile shows under its header, if it shows one. */
+    private static ListView listShown(Activity profile) {
+        View shown = ((ViewGroup) profile.findViewById(R.id.container_two)).getChildAt(0);
+        return shown instanceof ListView ? (ListView) shown : null;
     }
 
     @Test

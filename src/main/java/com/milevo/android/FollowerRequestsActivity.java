@@ -87,13 +87,13 @@ public class FollowerRequestsActivity extends Activity {
 
     /**
      * On API 33 and up, the not-exported flag limits delivery to this app's own broadcasts. Older
-     * levels have no three-argument overload.
+     * levels have no such flag; there the app's signature permission does the same.
      */
     private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -94,14 +94,14 @@ public class FollowersActivity extends Activity {
     }
 
     /**
-     * On API 33 and up, only this app's broadcasts reach the receiver. Older levels take no export
-     * flag.
+     * Only this app's broadcasts reach the receiver: on API 33 and up through the export flag, on
+     * older levels, which take no such flag, through the app's signature permission.
      */
     private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 

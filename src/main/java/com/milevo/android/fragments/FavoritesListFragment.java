@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.milevo.android.Manifest;
 import com.milevo.android.MyMessagesActivity;
 import com.milevo.android.R;
 import com.milevo.android.helpers.DisplaySize;
@@ -84,12 +85,13 @@ public class FavoritesListFragment extends Fragment {
             receiver = new FollowersListReceiver();
             IntentFilter filter = new IntentFilter("com.milevo.FOLLOWERS");
             Context receiverContext = Session.currentSession().getContext();
-            // The overload taking RECEIVER_NOT_EXPORTED exists only from API 33; with it,
-            // broadcasts from other apps do not reach this receiver.
+            // The overload taking RECEIVER_NOT_EXPORTED exists only from API 33; with it, or
+            // below 33 with the app's signature permission, broadcasts from other apps do not
+            // reach this receiver.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 receiverContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                receiverContext.registerReceiver(receiver, filter);
+                receiverContext.registerReceiver(receiver, filter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
             }
 
             followers = new ArrayList<User>();

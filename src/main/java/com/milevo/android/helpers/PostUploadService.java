@@ -26,6 +26,7 @@ import com.aviary.android.feather.library.utils.DecodeUtils;
 import com.aviary.android.feather.library.utils.ImageSizes;
 import com.milevo.android.FacebookShareActivity;
 import com.milevo.android.GooglePlusShareActivity;
+import com.milevo.android.Manifest;
 import com.milevo.android.R;
 import com.milevo.android.TwitterShareActivity;
 import com.milevo.android.models.Post;
@@ -276,7 +277,7 @@ public class PostUploadService extends Service{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				registerReceiver(receiver, filter);
+				registerReceiver(receiver, filter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
 			}
 		}
 	}

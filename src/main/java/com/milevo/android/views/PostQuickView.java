@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.milevo.android.CommentsAdapter;
+import com.milevo.android.Manifest;
 import com.milevo.android.PostDetailActivity;
 import com.milevo.android.PostsActivity;
 import com.milevo.android.R;
@@ -71,11 +72,12 @@ public class PostQuickView extends PostsActivity {
     	IntentFilter filter_comments = new IntentFilter();
         filter_comments.addAction("com.milevo.COMMENTS");
         // Android 13 added the export flag for receivers registered at runtime.
-        // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out. Older versions take no flag.
+        // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out. Older versions take no flag;
+        // there the app's signature permission keeps them out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(receiver_comments, filter_comments, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(receiver_comments, filter_comments);
+            mContext.registerReceiver(receiver_comments, filter_comments, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
 
         

@@ -39,7 +39,6 @@ public class HappeningsActivity extends Activity{
     private Integer GET_MINE = 1;
     private Integer GET_FOLLOWING = 2;
     private Integer GET_BY = GET_MINE;
-    private int mStale = 0; // answers still to come for a tab the user has left
 
 
     @Override
@@ -170,9 +169,8 @@ public class HappeningsActivity extends Activity{
             Bundle extras = intent.getExtras();
 
             if(extras != null){
-                if (mStale > 0) {
-                    mStale--;
-                    return;
+                if (!"news".equals(extras.getString("group"))) {
+                    return; // an answer for the other tab
                 }
 
                 try{
@@ -237,9 +235,8 @@ public class HappeningsActivity extends Activity{
             Bundle extras = intent.getExtras();
 
             if(extras != null){
-                if (mStale > 0) {
-                    mStale--;
-                    return;
+                if (!"following".equals(extras.getString("group"))) {
+                    return; // an answer for the other tab
                 }
 
                 try{
@@ -306,7 +303,6 @@ public class HappeningsActivity extends Activity{
         Happening.fetch("news");
         try{
             unregisterReceiver(receiver_following);
-            mStale++;
         }
         catch(Exception err){
         }
@@ -319,7 +315,6 @@ public class HappeningsActivity extends Activity{
         Happening.fetch("following");
         try{
             unregisterReceiver(receiver_mine);
-            mStale++;
         }
         catch(Exception err){
         }

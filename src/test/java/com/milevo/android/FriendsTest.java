@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import standin.Phone;
+import standin.StandInServer;
 
 /** People jobs: followers and following lists, follower requests, find friends, invites, happenings. */
 public class FriendsTest extends AppTest {
@@ -309,7 +310,14 @@ public class FriendsTest extends AppTest {
         follow(bob, anna);
         follow(anna, bob);
         call("POST", "/api/v2/posts/", bob, "message", "Sunny day", "type", "image");
+        StandInServer gone = StandInServer.start(0);
+        gone.stop();
+        Phone.pointAt(gone); // the phone is offline as the screen opens, so "mine" never answers
         Activity happenings = Phone.open(new Intent(app, HappeningsActivity.class));
+        Phone.pointAt(server);
+        click(happenings, R.id.happening_following);
+        listOnceFilled(happenings, R.id.happening_container, 2);
+        click(happenings, R.id.happening_mine);
         listOnceFilled(happenings, R.id.happening_container, 1);
         click(happenings, R.id.happening_mine);
         Thread.sleep(500); // the answer for "mine" came in; the tap on Following is handled first

@@ -144,10 +144,11 @@ public class Happening extends DataObject {
           try {
             Log.e("****HAPPENINGS", "JSON Response: " + response.getContent());
             ArrayList happenings = happening.fromJson(response.getContent());
-            // notify view
+            // notify view; the group tells which list the answer is for
             Intent broadcast = new Intent();
             broadcast.setAction("com.milevo.HAPPENINGS");
             broadcast.putExtra("happenings", happenings);
+            broadcast.putExtra("group", group);
             Session.currentSession().getContext().sendBroadcast(broadcast);
           } catch (Exception e1) {
             Log.e("****ERROR", "message: " + e1);

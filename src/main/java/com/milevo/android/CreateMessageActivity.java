@@ -131,7 +131,7 @@ public class CreateMessageActivity extends FragmentActivity implements Runnable{
                 break;
             case CreateMessageActivity.GALLERY_MODE:
                 Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                i.putExtra("android.intent.extra.LOCAL_ONLY", true);
+                i.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                 startActivityForResult(i, PICK_GALLERY_INTENT);
                 break;
             case CreateMessageActivity.AVIARY_MODE:
@@ -568,14 +568,14 @@ public class CreateMessageActivity extends FragmentActivity implements Runnable{
      */
     private void postVideo() {
     	Intent i = new Intent(Session.currentSession().getContext(), MessageUploadService.class);
-		i.putExtra("MessageUploadService.Message", mMessage);
+		i.putExtra(MessageUploadService.EXTRA_MESSAGE_OBJECT, mMessage);
 		// The recipients are forwarded as the parcelable array list given to this activity under
 		// USER_ID.
-		i.putExtra("MessageUploadService.user_id", getIntent().getParcelableArrayListExtra(CreateMessageActivity.USER_ID));
-		i.putExtra("MessageUploadService.dataUri", imageUri);
-		i.putExtra("MessageUploadService.duration", mMessageDuration);
-		i.putExtra("MessageUploadService.message", ((FontableEditText)findViewById(R.id.add_caption)).getEditableText().toString());
-		i.putExtra("MessageUploadService.type","video");				
+		i.putExtra(MessageUploadService.EXTRA_USER_ID, getIntent().getParcelableArrayListExtra(CreateMessageActivity.USER_ID));
+		i.putExtra(MessageUploadService.EXTRA_DATA_URI, imageUri);
+		i.putExtra(MessageUploadService.EXTRA_DURATION, mMessageDuration);
+		i.putExtra(MessageUploadService.EXTRA_MESSAGE, ((FontableEditText)findViewById(R.id.add_caption)).getEditableText().toString());
+		i.putExtra(MessageUploadService.EXTRA_TYPE, "video");				
 
 		Session.currentSession().getContext().startService(i);
 		finish();
@@ -583,12 +583,12 @@ public class CreateMessageActivity extends FragmentActivity implements Runnable{
 
     private void postImage() {
     	Intent i = new Intent(Session.currentSession().getContext(), MessageUploadService.class);
-		i.putExtra("MessageUploadService.Message", mMessage);
-		i.putExtra("MessageUploadService.user_id", getIntent().getParcelableArrayListExtra(CreateMessageActivity.USER_ID));
-		i.putExtra("MessageUploadService.dataUri", imageUri);
-		i.putExtra("MessageUploadService.duration", mMessageDuration);
-		i.putExtra("MessageUploadService.message", ((FontableEditText)findViewById(R.id.add_caption)).getEditableText().toString());
-		i.putExtra("MessageUploadService.type","image");				
+		i.putExtra(MessageUploadService.EXTRA_MESSAGE_OBJECT, mMessage);
+		i.putExtra(MessageUploadService.EXTRA_USER_ID, getIntent().getParcelableArrayListExtra(CreateMessageActivity.USER_ID));
+		i.putExtra(MessageUploadService.EXTRA_DATA_URI, imageUri);
+		i.putExtra(MessageUploadService.EXTRA_DURATION, mMessageDuration);
+		i.putExtra(MessageUploadService.EXTRA_MESSAGE, ((FontableEditText)findViewById(R.id.add_caption)).getEditableText().toString());
+		i.putExtra(MessageUploadService.EXTRA_TYPE, "image");				
 
 		Session.currentSession().getContext().startService(i);
 		finish();
@@ -596,15 +596,15 @@ public class CreateMessageActivity extends FragmentActivity implements Runnable{
     }
 
     /**
-     * This is the same as the other post methods, but without MessageUploadService.dataUri.
+     * This is the same as the other post methods, but without EXTRA_DATA_URI.
      */
     private void postText() {    	
     	Intent i = new Intent(Session.currentSession().getContext(), MessageUploadService.class);
-		i.putExtra("MessageUploadService.Message", mMessage);
-		i.putExtra("MessageUploadService.user_id", getIntent().getParcelableArrayListExtra(CreateMessageActivity.USER_ID));
-		i.putExtra("MessageUploadService.duration", mMessageDuration);
-		i.putExtra("MessageUploadService.message", ((FontableEditText)findViewById(R.id.add_caption)).getEditableText().toString());
-		i.putExtra("MessageUploadService.type","text");				
+		i.putExtra(MessageUploadService.EXTRA_MESSAGE_OBJECT, mMessage);
+		i.putExtra(MessageUploadService.EXTRA_USER_ID, getIntent().getParcelableArrayListExtra(CreateMessageActivity.USER_ID));
+		i.putExtra(MessageUploadService.EXTRA_DURATION, mMessageDuration);
+		i.putExtra(MessageUploadService.EXTRA_MESSAGE, ((FontableEditText)findViewById(R.id.add_caption)).getEditableText().toString());
+		i.putExtra(MessageUploadService.EXTRA_TYPE, "text");				
 
 		Session.currentSession().getContext().startService(i);
 		finish();    	

@@ -895,15 +895,15 @@ public class CreatePostActivity extends FragmentActivity implements Runnable,
      */
     private void postVideo() {
         Intent service = new Intent(getApplicationContext(), PostUploadService.class);
-        service.putExtra("PostUploadService.Post", mPost);
-        service.putExtra("PostUploadService.dataUri", imageUri);
-        service.putExtra("PostUploadService.friends_only", friends_only);
+        service.putExtra(PostUploadService.EXTRA_POST, mPost);
+        service.putExtra(PostUploadService.EXTRA_DATA_URI, imageUri);
+        service.putExtra(PostUploadService.EXTRA_FRIENDS_ONLY, friends_only);
 
         final FontableEditText textEntry = (FontableEditText)findViewById(R.id.add_caption);
-        service.putExtra("PostUploadService.message", textEntry.getEditableText().toString());
-        service.putExtra("PostUploadService.isVideo", true);
-        service.putExtra("PostUploadService.isAudio", false);
-        service.putStringArrayListExtra("PostUploadService.SHARES", getShares());
+        service.putExtra(PostUploadService.EXTRA_MESSAGE, textEntry.getEditableText().toString());
+        service.putExtra(PostUploadService.EXTRA_IS_VIDEO, true);
+        service.putExtra(PostUploadService.EXTRA_IS_AUDIO, false);
+        service.putStringArrayListExtra(PostUploadService.EXTRA_SHARES, getShares());
 
         startService(service);
         finish();
@@ -911,15 +911,15 @@ public class CreatePostActivity extends FragmentActivity implements Runnable,
 
     private void postAudio() {
         Intent service = new Intent(getApplicationContext(), PostUploadService.class);
-        service.putExtra("PostUploadService.Post", mPost);
-        service.putExtra("PostUploadService.dataUri", imageUri);
-        service.putExtra("PostUploadService.friends_only", friends_only);
+        service.putExtra(PostUploadService.EXTRA_POST, mPost);
+        service.putExtra(PostUploadService.EXTRA_DATA_URI, imageUri);
+        service.putExtra(PostUploadService.EXTRA_FRIENDS_ONLY, friends_only);
 
         final FontableEditText textEntry = (FontableEditText)findViewById(R.id.add_caption);
-        service.putExtra("PostUploadService.message", textEntry.getEditableText().toString());
-        service.putExtra("PostUploadService.isVideo", false);
-        service.putExtra("PostUploadService.isAudio", true);
-        service.putStringArrayListExtra("PostUploadService.SHARES", getShares());
+        service.putExtra(PostUploadService.EXTRA_MESSAGE, textEntry.getEditableText().toString());
+        service.putExtra(PostUploadService.EXTRA_IS_VIDEO, false);
+        service.putExtra(PostUploadService.EXTRA_IS_AUDIO, true);
+        service.putStringArrayListExtra(PostUploadService.EXTRA_SHARES, getShares());
 
         startService(service);
         finish();
@@ -928,15 +928,15 @@ public class CreatePostActivity extends FragmentActivity implements Runnable,
     private void post() {
         //Start the upload service to post the picture.
         Intent service = new Intent(getApplicationContext(), PostUploadService.class);
-        service.putExtra("PostUploadService.Post", mPost);
-        service.putExtra("PostUploadService.dataUri", imageUri);
-        service.putExtra("PostUploadService.friends_only", friends_only);
+        service.putExtra(PostUploadService.EXTRA_POST, mPost);
+        service.putExtra(PostUploadService.EXTRA_DATA_URI, imageUri);
+        service.putExtra(PostUploadService.EXTRA_FRIENDS_ONLY, friends_only);
 
         final FontableEditText textEntry = (FontableEditText)findViewById(R.id.add_caption);
-        service.putExtra("PostUploadService.message", textEntry.getEditableText().toString());
-        service.putExtra("PostUploadService.isVideo", false);
-        service.putExtra("PostUploadService.isAudio", false);
-        service.putStringArrayListExtra("PostUploadService.SHARES", getShares());
+        service.putExtra(PostUploadService.EXTRA_MESSAGE, textEntry.getEditableText().toString());
+        service.putExtra(PostUploadService.EXTRA_IS_VIDEO, false);
+        service.putExtra(PostUploadService.EXTRA_IS_AUDIO, false);
+        service.putStringArrayListExtra(PostUploadService.EXTRA_SHARES, getShares());
 
         startService(service);
         finish();

@@ -28,9 +28,9 @@ public class FindFriendActivity extends Activity implements SearchView.OnQueryTe
     private TextView mFindByUsername;
     private TextView mFindByEmail;
     private ArrayList mFindResults;
-    private Integer FIND_BY_USERNAME = 1;
-    private Integer FIND_BY_EMAIL = 2;
-    private Integer FIND_BY = FIND_BY_USERNAME;
+    private static final int FIND_BY_USERNAME = 1;
+    private static final int FIND_BY_EMAIL = 2;
+    private int FIND_BY = FIND_BY_USERNAME;
     private BaseAdapter mFindUserAdapter;
 
     @Override
@@ -120,10 +120,10 @@ public class FindFriendActivity extends Activity implements SearchView.OnQueryTe
         Log.e("****FIND USER", "String: " + newText.length());
         if (newText.length() != 0) {
             switch (FIND_BY) {
-                case 1:
+                case FIND_BY_USERNAME:
                     Session.currentSession().getCurrentUser().findUsername(newText);
                     break;
-                case 2:
+                case FIND_BY_EMAIL:
                     Session.currentSession().getCurrentUser().findEmail(newText);
                     break;
             }
@@ -148,10 +148,10 @@ public class FindFriendActivity extends Activity implements SearchView.OnQueryTe
     public boolean onQueryTextSubmit(String query) {
         if (query.length() != 0) {
             switch (FIND_BY) {
-                case 1:
+                case FIND_BY_USERNAME:
                     Session.currentSession().getCurrentUser().findUsername(query);
                     break;
-                case 2:
+                case FIND_BY_EMAIL:
                     Session.currentSession().getCurrentUser().findEmail(query);
                     break;
             }

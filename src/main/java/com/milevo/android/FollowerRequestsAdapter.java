@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -98,8 +99,7 @@ public class FollowerRequestsAdapter extends BaseAdapter {
         // The 60dp left padding moves the text past the 50dp avatar, since both views sit at the
         // row's top-left.
         username.setPadding(DisplaySize.DPtoPX(60), DisplaySize.DPtoPX(1), DisplaySize.DPtoPX(1), DisplaySize.DPtoPX(1));
-        // 0x10 is the value of Gravity.CENTER_VERTICAL.
-        username.setGravity(0x10);
+        username.setGravity(Gravity.CENTER_VERTICAL);
         username.setTextColor(Color.parseColor("#000000"));
         username.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         username.setText(oUser.getUsername());

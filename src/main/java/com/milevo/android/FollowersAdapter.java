@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -92,7 +93,7 @@ public class FollowersAdapter extends BaseAdapter {
         TextView username = new TextView(mContext);
         username.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, DisplaySize.DPtoPX(50)));
         username.setPadding(DisplaySize.DPtoPX(60), DisplaySize.DPtoPX(1), DisplaySize.DPtoPX(1), DisplaySize.DPtoPX(1));
-        username.setGravity(0x10);
+        username.setGravity(Gravity.CENTER_VERTICAL);
         username.setTextColor(Color.parseColor("#000000"));
         username.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         username.setText(oUser.getUsername());

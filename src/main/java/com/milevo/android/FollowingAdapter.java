@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +88,7 @@ public class FollowingAdapter extends BaseAdapter {
         username.setPadding(DisplaySize.DPtoPX(60), DisplaySize.DPtoPX(1), DisplaySize.DPtoPX(1), DisplaySize.DPtoPX(1));
         username.setGravity(Gravity.CENTER_VERTICAL);
         username.setTextColor(Color.parseColor("#000000"));
-        username.setTextSize(1, 12);
+        username.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         username.setText(oUser.getUsername());
         username.setId(Integer.parseInt(oUser.getId()));
         fView.addView(username);

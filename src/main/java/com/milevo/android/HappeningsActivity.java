@@ -36,9 +36,9 @@ public class HappeningsActivity extends Activity{
     private User mUser;
     private String mPostId;
     private String mUserId;
-    private Integer GET_MINE = 1;
-    private Integer GET_FOLLOWING = 2;
-    private Integer GET_BY = GET_MINE;
+    private static final int GET_MINE = 1;
+    private static final int GET_FOLLOWING = 2;
+    private int GET_BY = GET_MINE;
 
 
     @Override

@@ -51,13 +51,9 @@ public class InviteActivity extends Activity implements View.OnClickListener {
 	
 	private Session.StatusCallback statusCallback = new SessionStatusCallback();
 	
-	/**
-	 * The check in the session callback compares these Integers by reference. That works because
-	 * FIND_BY is only ever assigned from these two fields.
-	 */
-	private Integer FIND_BY_PHONE = 1;
-	private Integer FIND_BY_FACEBOOK = 2;
-	private Integer FIND_BY = FIND_BY_PHONE;
+	private static final int FIND_BY_PHONE = 1;
+	private static final int FIND_BY_FACEBOOK = 2;
+	private int FIND_BY = FIND_BY_PHONE;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {

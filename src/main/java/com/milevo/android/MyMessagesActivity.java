@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -129,11 +130,11 @@ public class MyMessagesActivity extends FragmentActivity implements MessagePicke
             shape.setColor(getResources().getColor(Theme.getThemeColor(Session.currentSession().getBackpeddler())));
             //Get a fragment manager (from FragmentActivity), acquire a transaction (from FragMgr)
             //Specify lifecycle of Fragment being added (from FragTran), commit and execute
-            getFragmentManager().beginTransaction().replace(R.id.container_one, new MessageListFragment(Integer.valueOf(48), Integer.valueOf(65))).commit();
+            getFragmentManager().beginTransaction().replace(R.id.container_one, new MessageListFragment(Gravity.TOP, 65)).commit();
             // replace() runs on every onStart, so each return builds fresh list fragments instead
             // of stacking them. These panes use getFragmentManager, while the picker uses the
             // support manager.
-            getFragmentManager().beginTransaction().replace(R.id.container_two, new FavoritesListFragment(Integer.valueOf(80), Integer.valueOf(21))).commit();
+            getFragmentManager().beginTransaction().replace(R.id.container_two, new FavoritesListFragment(Gravity.BOTTOM, 21)).commit();
             mTitleBottom.setText("Send Message To");
             mTitleBottom.setVisibility(View.VISIBLE);
         }
@@ -174,37 +175,37 @@ public class MyMessagesActivity extends FragmentActivity implements MessagePicke
 
     @Override
     public void handleSelection(MessagePickerFragment.Choice selection) {
-        // Every choice opens CreateMessageActivity with the same user list and its own START_MODE:
-        // CAMERA 1, GALLERY 2, VIDEO 4, AUDIO 6, TEXT 5. Any other choice does nothing.
+        // Every choice opens CreateMessageActivity with the same user list and its own START_MODE.
+        // Any other choice does nothing.
         switch (selection) {
             case CAMERA:
                 Intent camera_intent = new Intent(getApplicationContext(), CreateMessageActivity.class);
-                camera_intent.putExtra("START_MODE", 1);
-                camera_intent.putExtra("USER_ID", mSelectedUser);
+                camera_intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.CAMERA_MODE);
+                camera_intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
                 startActivity(camera_intent);
                 break;
             case GALLERY:
                 Intent photo_intent = new Intent(getApplicationContext(), CreateMessageActivity.class);
-                photo_intent.putExtra("START_MODE", 2);
-                photo_intent.putExtra("USER_ID", mSelectedUser);
+                photo_intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.GALLERY_MODE);
+                photo_intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
                 startActivity(photo_intent);
                 break;
             case VIDEO:
                 Intent video_intent = new Intent(getApplicationContext(), CreateMessageActivity.class);
-                video_intent.putExtra("START_MODE", 4);
-                video_intent.putExtra("USER_ID", mSelectedUser);
+                video_intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.VIDEO_MODE);
+                video_intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
                 startActivity(video_intent);
                 break;
             case AUDIO:
                 Intent audio_intent = new Intent(getApplicationContext(), CreateMessageActivity.class);
-                audio_intent.putExtra("START_MODE", 6);
-                audio_intent.putExtra("USER_ID", mSelectedUser);
+                audio_intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.AUDIO_MODE);
+                audio_intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
                 startActivity(audio_intent);
                 break;
             case TEXT:
                 Intent text_intent = new Intent(getApplicationContext(), CreateMessageActivity.class);
-                text_intent.putExtra("START_MODE", 5);
-                text_intent.putExtra("USER_ID", mSelectedUser);
+                text_intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.TEXT_MODE);
+                text_intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
                 startActivity(text_intent);
                 break;
             default:

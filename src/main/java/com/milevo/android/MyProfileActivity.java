@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -170,7 +171,7 @@ public class MyProfileActivity extends FragmentActivity implements PickerFragmen
                 Session.currentSession().setCurrentUser(user);
                 try {
                     if (orientation_header == "vertical") {
-                        ProfileHeaderFragment userHeaderView = new ProfileHeaderFragment(user, Integer.valueOf(48), Integer.valueOf(70));
+                        ProfileHeaderFragment userHeaderView = new ProfileHeaderFragment(user, Gravity.TOP, 70);
                         FragmentTransaction ft_user_header = getSupportFragmentManager().beginTransaction();
                         ft_user_header.replace(R.id.container_one, userHeaderView);
                         ft_user_header.commit();
@@ -208,7 +209,7 @@ public class MyProfileActivity extends FragmentActivity implements PickerFragmen
 
                 try {
                     if (mData_Happenings.size() > 0 && orientation_happening == "horizontal") {
-                        HappeningFragment happeningView = new HappeningFragment(mData_Happenings, Integer.valueOf(80));
+                        HappeningFragment happeningView = new HappeningFragment(mData_Happenings, Gravity.BOTTOM);
                         FragmentTransaction ft_happening = getSupportFragmentManager().beginTransaction();
                         ft_happening.replace(R.id.container_two, happeningView);
                         ft_happening.commit();
@@ -243,24 +244,24 @@ public class MyProfileActivity extends FragmentActivity implements PickerFragmen
     }
 
     /**
-     * Only CAMERA, GALLERY and VIDEO are handled here. They open CreatePostActivity with
-     * START_MODE 1, 2 and 4, and other choices do nothing.
+     * Only CAMERA, GALLERY and VIDEO are handled here. They open CreatePostActivity in that
+     * START_MODE, and other choices do nothing.
      */
     public void handleSelection(PickerFragment.Choice selection) {
         switch (selection) {
             case CAMERA:
                 Intent camera_intent = new Intent(getApplicationContext(), CreatePostActivity.class);
-                camera_intent.putExtra("START_MODE", 1);
+                camera_intent.putExtra(CreatePostActivity.START_MODE, CreatePostActivity.CAMERA_MODE);
                 startActivity(camera_intent);
                 break;
             case GALLERY:
                 Intent photo_intent = new Intent(getApplicationContext(), CreatePostActivity.class);
-                photo_intent.putExtra("START_MODE", 2);
+                photo_intent.putExtra(CreatePostActivity.START_MODE, CreatePostActivity.GALLERY_MODE);
                 startActivity(photo_intent);
                 break;
             case VIDEO:
                 Intent video_intent = new Intent(getApplicationContext(), CreatePostActivity.class);
-                video_intent.putExtra("START_MODE", 4);
+                video_intent.putExtra(CreatePostActivity.START_MODE, CreatePostActivity.VIDEO_MODE);
                 startActivity(video_intent);
                 break;
             default:

@@ -629,32 +629,32 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
         switch(selection){
             case CAMERA:
                 Intent intentImage = new Intent(getApplicationContext(),CreateMessageActivity.class);
-                intentImage.putExtra("START_MODE", 1);
-                intentImage.putExtra("USER_ID", mSelectedUser);
+                intentImage.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.CAMERA_MODE);
+                intentImage.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
                 startActivity(intentImage);
                 break;
             case GALLERY:
                 Intent intentImage2 = new Intent(getApplicationContext(),CreateMessageActivity.class);
-                intentImage2.putExtra("START_MODE", 2);
-                intentImage2.putExtra("USER_ID", mSelectedUser);
+                intentImage2.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.GALLERY_MODE);
+                intentImage2.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
                 startActivity(intentImage2);
                 break;
             case VIDEO:
                 Intent intentVideo = new Intent(getApplicationContext(),CreateMessageActivity.class);
-                intentVideo.putExtra("START_MODE", 4);
-                intentVideo.putExtra("USER_ID", mSelectedUser);
+                intentVideo.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.VIDEO_MODE);
+                intentVideo.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
                 startActivity(intentVideo);
                 break;
             case AUDIO:
                 Intent intentAudio = new Intent(getApplicationContext(),CreateMessageActivity.class);
-                intentAudio.putExtra("START_MODE", 6);
-                intentAudio.putExtra("USER_ID", mSelectedUser);
+                intentAudio.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.AUDIO_MODE);
+                intentAudio.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
                 startActivity(intentAudio);
                 break;
             case TEXT:
                 Intent intentText = new Intent(getApplicationContext(),CreateMessageActivity.class);
-                intentText.putExtra("START_MODE", 5);
-                intentText.putExtra("USER_ID", mSelectedUser);
+                intentText.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.TEXT_MODE);
+                intentText.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
                 startActivity(intentText);
                 break;
             default:

@@ -348,15 +348,15 @@ public class PostsActivity extends FragmentActivity implements PickerFragment.Ga
                 // late broadcast ends up in this catch.
                 try {
                     if ( orientation_world == "vertical" ) {
-                        // The world feed uses 48 and the friends feed uses 80 as the first
-                        // argument, both here and in switchView.
-                        GridViewFragment world_view = new GridViewFragment(mData_World, 48, 65);
+                        // The world feed sits at the top and the friends feed at the bottom,
+                        // both here and in switchView.
+                        GridViewFragment world_view = new GridViewFragment(mData_World, Gravity.TOP, 65);
                         FragmentTransaction ft_world = getSupportFragmentManager().beginTransaction();
                         ft_world.replace(R.id.container_one, world_view);
                         ft_world.commit();
                     }
                     else {
-                        HorizontalViewFragment world_view = new HorizontalViewFragment(mData_World, 48);
+                        HorizontalViewFragment world_view = new HorizontalViewFragment(mData_World, Gravity.TOP);
                         FragmentTransaction ft_world = getSupportFragmentManager().beginTransaction();
                         ft_world.replace(R.id.container_one, world_view);
                         ft_world.commit();
@@ -398,13 +398,13 @@ public class PostsActivity extends FragmentActivity implements PickerFragment.Ga
 
                 try {
                     if ( orientation_friends == "vertical" ) {
-                        GridViewFragment friend_view = new GridViewFragment(mData_Friends, 80, 60);
+                        GridViewFragment friend_view = new GridViewFragment(mData_Friends, Gravity.BOTTOM, 60);
                         FragmentTransaction ft_friends = getSupportFragmentManager().beginTransaction();
                         ft_friends.replace(R.id.container_two, friend_view);
                         ft_friends.commit();
                     }
                     else {
-                        HorizontalViewFragment friend_view = new HorizontalViewFragment(mData_Friends, 80);
+                        HorizontalViewFragment friend_view = new HorizontalViewFragment(mData_Friends, Gravity.BOTTOM);
                         FragmentTransaction ft_friends = getSupportFragmentManager().beginTransaction();
                         ft_friends.replace(R.id.container_two, friend_view);
                         ft_friends.commit();
@@ -436,7 +436,7 @@ public class PostsActivity extends FragmentActivity implements PickerFragment.Ga
                     orientation_friends = "vertical";
 
                     container_1.removeAllViews();
-                    GridViewFragment gFriend = new GridViewFragment(mData_Friends, 80, 85);
+                    GridViewFragment gFriend = new GridViewFragment(mData_Friends, Gravity.BOTTOM, 85);
                     FragmentTransaction ft_friends = getSupportFragmentManager().beginTransaction();
                     ft_friends.replace(R.id.container_two, gFriend);
                     ft_friends.commit();
@@ -447,12 +447,12 @@ public class PostsActivity extends FragmentActivity implements PickerFragment.Ga
                     orientation_world = "horizontal";
                     orientation_friends = "vertical";
 
-                    GridViewFragment grid_view = new GridViewFragment(mData_Friends, 80, 68);
+                    GridViewFragment grid_view = new GridViewFragment(mData_Friends, Gravity.BOTTOM, 68);
                     FragmentTransaction booyah = getSupportFragmentManager().beginTransaction();
                     booyah.replace(R.id.container_two, grid_view);
                     booyah.commit();
 
-                    HorizontalViewFragment a_friend_fragment = new HorizontalViewFragment(mData_World, 48);
+                    HorizontalViewFragment a_friend_fragment = new HorizontalViewFragment(mData_World, Gravity.TOP);
                     FragmentTransaction booyah_again = getSupportFragmentManager().beginTransaction();
                     booyah_again.replace(R.id.container_one, a_friend_fragment);
                     booyah_again.commit();
@@ -463,12 +463,12 @@ public class PostsActivity extends FragmentActivity implements PickerFragment.Ga
                     orientation_world = "vertical";
                     orientation_friends = "horizontal";
 
-                    HorizontalViewFragment a_world_fragment = new HorizontalViewFragment(mData_Friends, 80);
+                    HorizontalViewFragment a_world_fragment = new HorizontalViewFragment(mData_Friends, Gravity.BOTTOM);
                     FragmentTransaction wooyah = getSupportFragmentManager().beginTransaction();
                     wooyah.replace(R.id.container_two, a_world_fragment);
                     wooyah.commit();
 
-                    GridViewFragment slide_view = new GridViewFragment(mData_World, 48, 68);
+                    GridViewFragment slide_view = new GridViewFragment(mData_World, Gravity.TOP, 68);
                     FragmentTransaction wooyah_again = getSupportFragmentManager().beginTransaction();
                     wooyah_again.replace(R.id.container_one, slide_view);
                     wooyah_again.commit();
@@ -481,7 +481,7 @@ public class PostsActivity extends FragmentActivity implements PickerFragment.Ga
                     orientation_friends = "none";
 
                     container_2.removeAllViews();
-                    GridViewFragment wGrid = new GridViewFragment(mData_World, 48, 85);
+                    GridViewFragment wGrid = new GridViewFragment(mData_World, Gravity.TOP, 85);
                     FragmentTransaction ft_world = getSupportFragmentManager().beginTransaction();
                     ft_world.replace(R.id.container_one, wGrid);
                     ft_world.commit();
@@ -624,30 +624,30 @@ public class PostsActivity extends FragmentActivity implements PickerFragment.Ga
     }
 
     /**
-     * Maps the picker choice to the START_MODE code for CreatePostActivity. No code 3 is sent from
-     * here.
+     * Maps the picker choice to the START_MODE code for CreatePostActivity. AVIARY_MODE is not sent
+     * from here.
      */
     @Override
     public void handleSelection(PickerFragment.Choice selection) {
         switch (selection) {
             case CAMERA:
                 Intent camera_intent = new Intent(getApplicationContext(), CreatePostActivity.class);
-                camera_intent.putExtra("START_MODE", 1); // 1 == Camera Post
+                camera_intent.putExtra(CreatePostActivity.START_MODE, CreatePostActivity.CAMERA_MODE);
                 startActivity(camera_intent);
                 break;
             case GALLERY:
                 Intent gallery_intent = new Intent(getApplicationContext(), CreatePostActivity.class);
-                gallery_intent.putExtra("START_MODE", 2); // 2 == Gallery Post
+                gallery_intent.putExtra(CreatePostActivity.START_MODE, CreatePostActivity.GALLERY_MODE);
                 startActivity(gallery_intent);
                 break;
             case VIDEO:
                 Intent video_intent = new Intent(getApplicationContext(), CreatePostActivity.class);
-                video_intent.putExtra("START_MODE", 4); // 4 == Video Post
+                video_intent.putExtra(CreatePostActivity.START_MODE, CreatePostActivity.VIDEO_MODE);
                 startActivity(video_intent);
                 break;
             case AUDIO:
                 Intent audio_intent = new Intent(getApplicationContext(), CreatePostActivity.class);
-                audio_intent.putExtra("START_MODE", 5); // 5 == Audio Post
+                audio_intent.putExtra(CreatePostActivity.START_MODE, CreatePostActivity.AUDIO_MODE);
                 startActivity(audio_intent);
                 break;
         }

@@ -215,8 +215,8 @@ public class SelectFollowersActivity extends FragmentActivity implements Message
 	}
 
 	/**
-	 * START_MODE selects how CreateMessageActivity starts: 1 camera, 2 gallery, 4 video, 5 text, 6
-	 * audio. Every branch passes the checked users as a list under "USER_ID".
+	 * START_MODE selects how CreateMessageActivity starts. Every branch passes the checked users as
+	 * a list under USER_ID.
 	 */
 	@Override
 	public void handleSelection(MessagePickerFragment.Choice selection)
@@ -226,40 +226,40 @@ public class SelectFollowersActivity extends FragmentActivity implements Message
 			case CAMERA:
 			{
 				Intent intent = new Intent(getApplicationContext(), CreateMessageActivity.class);
-				intent.putExtra("START_MODE", 1);
-				intent.putExtra("USER_ID", mSelectedUsers);
+				intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.CAMERA_MODE);
+				intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUsers);
 				startActivity(intent);
 				break;
 			}
 			case GALLERY:
 			{
 				Intent intent = new Intent(getApplicationContext(), CreateMessageActivity.class);
-				intent.putExtra("START_MODE", 2);
-				intent.putExtra("USER_ID", mSelectedUsers);
+				intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.GALLERY_MODE);
+				intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUsers);
 				startActivity(intent);
 				break;
 			}
 			case VIDEO:
 			{
 				Intent intent = new Intent(getApplicationContext(), CreateMessageActivity.class);
-				intent.putExtra("START_MODE", 4);
-				intent.putExtra("USER_ID", mSelectedUsers);
+				intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.VIDEO_MODE);
+				intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUsers);
 				startActivity(intent);
 				break;
 			}
 			case AUDIO:
 			{
 				Intent intent = new Intent(getApplicationContext(), CreateMessageActivity.class);
-				intent.putExtra("START_MODE", 6);
-				intent.putExtra("USER_ID", mSelectedUsers);
+				intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.AUDIO_MODE);
+				intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUsers);
 				startActivity(intent);
 				break;
 			}
 			case TEXT:
 			{
 				Intent intent = new Intent(getApplicationContext(), CreateMessageActivity.class);
-				intent.putExtra("START_MODE", 5);
-				intent.putExtra("USER_ID", mSelectedUsers);
+				intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.TEXT_MODE);
+				intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUsers);
 				startActivity(intent);
 				break;
 			}

@@ -156,7 +156,7 @@ implements
             if (extras != null) {
             	unregisterReceiver(receiver_user_detail);
                 oUser = (User) extras.get("user_detail");
-    			ProfileHeaderFragment user_header_view = new ProfileHeaderFragment(oUser, 48, 50);
+    			ProfileHeaderFragment user_header_view = new ProfileHeaderFragment(oUser, Gravity.TOP, 50);
     			FragmentManager user_header_fragment = getSupportFragmentManager();
     			FragmentTransaction ft_user_header = user_header_fragment.beginTransaction();
     			ft_user_header.replace(R.id.container_one, user_header_view);
@@ -182,7 +182,7 @@ implements
                 
                 container_2.removeAllViews();
                 
-    			GridLayoutFragment user_view = new GridLayoutFragment(mData_user, 80, 45);
+    			GridLayoutFragment user_view = new GridLayoutFragment(mData_user, Gravity.BOTTOM, 45);
     			FragmentManager posts_user_fragment = getSupportFragmentManager();
     		    FragmentTransaction ft_user = posts_user_fragment.beginTransaction();
     		    ft_user.replace(R.id.container_two, user_view);
@@ -409,33 +409,33 @@ implements
 		switch (selection) {
 			case CAMERA:
 				Intent intent = new Intent(getApplicationContext(), CreateMessageActivity.class);
-				intent.putExtra("START_MODE", 1);
-				intent.putExtra("USER_ID", mSelectedUser);
+				intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.CAMERA_MODE);
+				intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
 				startActivity(intent);
 				break;
 	
 			case GALLERY:
 				Intent intent1 = new Intent(getApplicationContext(), CreateMessageActivity.class);
-				intent1.putExtra("START_MODE", 2);
-				intent1.putExtra("USER_ID", mSelectedUser);
+				intent1.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.GALLERY_MODE);
+				intent1.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
 				startActivity(intent1);
 				break;
 			case VIDEO:
 				Intent intent2 = new Intent(getApplicationContext(), CreateMessageActivity.class);
-				intent2.putExtra("START_MODE", 4);
-				intent2.putExtra("USER_ID", mSelectedUser);
+				intent2.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.VIDEO_MODE);
+				intent2.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
 				startActivity(intent2);
 				break;
 			case AUDIO:
 				Intent intent3 = new Intent(getApplicationContext(), CreateMessageActivity.class);
-				intent3.putExtra("START_MODE", 6);
-				intent3.putExtra("USER_ID", mSelectedUser);
+				intent3.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.AUDIO_MODE);
+				intent3.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
 				startActivity(intent3);
 				break;
 			case TEXT:
 				Intent intent4 = new Intent(getApplicationContext(), CreateMessageActivity.class);
-				intent4.putExtra("START_MODE", 5);
-				intent4.putExtra("USER_ID", mSelectedUser);
+				intent4.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.TEXT_MODE);
+				intent4.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
 				startActivity(intent4);
 				break;
 		}

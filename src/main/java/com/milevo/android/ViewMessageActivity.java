@@ -154,32 +154,32 @@ public class ViewMessageActivity extends FragmentActivity implements MessagePick
 		switch (selection) {
 			case CAMERA:
 				intent = new Intent(this.getApplicationContext(), CreateMessageActivity.class);
-				intent.putExtra("START_MODE", 1);
-				intent.putExtra("USER_ID", mSelectedUser);
+				intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.CAMERA_MODE);
+				intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
 				startActivity(intent);
 				break;
 			case GALLERY:
 				intent = new Intent(this.getApplicationContext(), CreateMessageActivity.class);
-				intent.putExtra("START_MODE", 2);
-				intent.putExtra("USER_ID", mSelectedUser);
+				intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.GALLERY_MODE);
+				intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
 				startActivity(intent);
 				break;
 			case VIDEO:
 				intent = new Intent(this.getApplicationContext(), CreateMessageActivity.class);
-				intent.putExtra("START_MODE", 4);
-				intent.putExtra("USER_ID", mSelectedUser);
+				intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.VIDEO_MODE);
+				intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
 				startActivity(intent);
 				break;
 			case AUDIO:
 				intent = new Intent(this.getApplicationContext(), CreateMessageActivity.class);
-				intent.putExtra("START_MODE", 6);
-				intent.putExtra("USER_ID", mSelectedUser);
+				intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.AUDIO_MODE);
+				intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
 				startActivity(intent);
 				break;
 			case TEXT:
 				intent = new Intent(this.getApplicationContext(), CreateMessageActivity.class);
-				intent.putExtra("START_MODE", 5);
-				intent.putExtra("USER_ID", mSelectedUser);
+				intent.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.TEXT_MODE);
+				intent.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
 				startActivity(intent);
 				break;
 			default:
@@ -191,7 +191,7 @@ public class ViewMessageActivity extends FragmentActivity implements MessagePick
         @Override
         public boolean onTouch(View view, MotionEvent event) {
         	// for two finger press
-        	if(event.getActionMasked() == 5 && event.getActionIndex()==1){
+        	if(event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && event.getActionIndex()==1){
         		mSecondFingerTimeDown = System.currentTimeMillis();
         		Log.e("****REVEAL MESSAGE", "PRESS: Two Finger Press");
                 
@@ -235,7 +235,7 @@ public class ViewMessageActivity extends FragmentActivity implements MessagePick
         	}
         	
         	// for two finger RELEASE
-        	if(event.getActionMasked() == 6){
+        	if(event.getActionMasked() == MotionEvent.ACTION_POINTER_UP){
         		if((System.currentTimeMillis() - mSecondFingerTimeDown) >= 2000){
         			Log.e("****REVEAL MESSAGE", "UP: Two Finger LONG Up");
         		}else{

@@ -72,8 +72,8 @@ public class MessageUploadService extends Service {
 
         // One receiver hears the result of every save, success or failure.
         IntentFilter uploadFinishedFilter = new IntentFilter();
-        uploadFinishedFilter.addAction("com.milevo.message.save.successful");
-        uploadFinishedFilter.addAction("com.milevo.message.save.failed");
+        uploadFinishedFilter.addAction(Message.SAVE_SUCCESSFUL);
+        uploadFinishedFilter.addAction(Message.SAVE_FAILED);
         registerReceiver(receiver, uploadFinishedFilter);
     }
 
@@ -265,7 +265,7 @@ public class MessageUploadService extends Service {
             mNotificationManager.cancel(NOTIFICATION_ID);
 
             String s = intent.getAction();
-            if (s.equals("com.milevo.message.save.failed")) {
+            if (s.equals(Message.SAVE_FAILED)) {
                 Log.d(TAG, "SAVE FAILED!");
                 final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MessageUploadService.this)
                         .setSmallIcon(R.drawable.milevo_logo)
@@ -278,7 +278,7 @@ public class MessageUploadService extends Service {
                 // Builds the notification and issues it.
                 mNotificationManager_.notify(NOTIFICATION_ID + 1, mBuilder.build());
 
-            } else if (s.equals("com.milevo.message.save.successful")) {
+            } else if (s.equals(Message.SAVE_SUCCESSFUL)) {
                 Log.d(TAG, "SAVE YAY!");
             }
         }

@@ -147,8 +147,8 @@ public class PostUploadService extends Service{
 
 
                 IntentFilter uploadFinishedFilter = new IntentFilter();
-            	uploadFinishedFilter.addAction("com.milevo.post.save.successful");  
-            	uploadFinishedFilter.addAction("com.milevo.post.save.failed");  
+            	uploadFinishedFilter.addAction(Post.SAVE_SUCCESSFUL);  
+            	uploadFinishedFilter.addAction(Post.SAVE_FAILED);  
 
             			listenForResult(uploadFinishedFilter);
 
@@ -192,8 +192,8 @@ public class PostUploadService extends Service{
 
 
                 IntentFilter uploadFinishedFilter = new IntentFilter();
-            	uploadFinishedFilter.addAction("com.milevo.post.save.successful");  
-            	uploadFinishedFilter.addAction("com.milevo.post.save.failed");  
+            	uploadFinishedFilter.addAction(Post.SAVE_SUCCESSFUL);  
+            	uploadFinishedFilter.addAction(Post.SAVE_FAILED);  
 
             			listenForResult(uploadFinishedFilter);
 
@@ -245,8 +245,8 @@ public class PostUploadService extends Service{
 
 
         IntentFilter uploadFinishedFilter = new IntentFilter();
-    	uploadFinishedFilter.addAction("com.milevo.post.save.successful");  
-    	uploadFinishedFilter.addAction("com.milevo.post.save.failed");  
+    	uploadFinishedFilter.addAction(Post.SAVE_SUCCESSFUL);  
+    	uploadFinishedFilter.addAction(Post.SAVE_FAILED);  
 
     			listenForResult(uploadFinishedFilter);
 
@@ -330,7 +330,7 @@ public class PostUploadService extends Service{
 			mNotificationManager.cancel(NOTIFICATION_ID);
 
 			String s = intent.getAction();
-	           if(s.equals("com.milevo.post.save.failed")){
+	           if(s.equals(Post.SAVE_FAILED)){
 	            	Log.d(TAG, "SAVE FAILED!");
 	    			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(PostUploadService.this)
 	    	        .setSmallIcon(R.drawable.milevo_logo)
@@ -341,7 +341,7 @@ public class PostUploadService extends Service{
 	    			NotificationManager failedNotificationManager =
 	    			    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	    			failedNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
-	            }else if(s.equals("com.milevo.post.save.successful")){
+	            }else if(s.equals(Post.SAVE_SUCCESSFUL)){
 	           	 Log.d(TAG, "SAVE YAY!");
 	           		Post p = (Post) intent.getSerializableExtra("post_detail");
 	        		new AppPreferences(Session.currentSession().getContext());

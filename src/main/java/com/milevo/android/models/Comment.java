@@ -40,7 +40,7 @@ public class Comment extends DataObject {
    * Reassigns the shared static comment_prefs on every call.
    */
   private void setPref(String name, String value, Context context) {
-    comment_prefs = context.getSharedPreferences(PREFERENCE_KEY, 0); // 0 - for private mode
+    comment_prefs = context.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
 
     SharedPreferences.Editor mEditor = comment_prefs.edit();
     mEditor.putString(name, value);

@@ -75,7 +75,7 @@ public class Happening extends DataObject {
   }
 
   private void setPref(String name, String value, Context context) {
-    happening_prefs = context.getSharedPreferences(PREFERENCE_KEY, 0); // 0 - for private mode
+    happening_prefs = context.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
 
     SharedPreferences.Editor mEditor = happening_prefs.edit();
     mEditor.putString(name, value);

@@ -620,7 +620,7 @@ public class User extends DataObject {
                     	JSONObject jobj = new JSONObject(response.getContent());
                     	Log.e("****NAME CHECK", "Result: "+jobj.getBoolean("exists"));
                     	Intent resultIntent = new Intent();
-        				resultIntent.setAction("com.milevo.NAME_CHECK");
+        				resultIntent.setAction(NAME_CHECK);
         				resultIntent.putExtra("exists", jobj.getBoolean("exists"));
                 		resultIntent.setPackage(session.getContext().getPackageName());
                 		session.getContext().sendBroadcast(resultIntent);
@@ -980,7 +980,7 @@ public class User extends DataObject {
 	
 	public static void fail(String error_message){
 		Intent resultIntent = new Intent();
-		resultIntent.setAction("com.milevo.USER_FAIL");
+		resultIntent.setAction(USER_FAIL);
 		resultIntent.putExtra("message", error_message);
 		resultIntent.setPackage(Session.currentSession().getContext().getPackageName());
 		Session.currentSession().getContext().sendBroadcast(resultIntent);

@@ -174,7 +174,7 @@ public class CreatePostActivity extends FragmentActivity implements Runnable,
 
         // Setup the initial state of the uri for the image location if present *******************
         if (savedInstanceState != null && savedInstanceState.getParcelable(IMAGE_URL) != null) {
-            imageUri = (Uri) savedInstanceState.getParcelable(IMAGE_URL);
+            imageUri = savedInstanceState.getParcelable(IMAGE_URL);
         }
 
         //Redirect to the correct activity based on the mode *********************************
@@ -560,11 +560,8 @@ public class CreatePostActivity extends FragmentActivity implements Runnable,
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent imageEditorIntent;
-                Uri inputUri = imageUri;
-
-                imageEditorIntent = new Intent(getApplicationContext(), FeatherActivity.class);
-                imageEditorIntent.setData(inputUri);
+                Intent imageEditorIntent = new Intent(getApplicationContext(), FeatherActivity.class);
+                imageEditorIntent.setData(imageUri);
 
                 imageEditorIntent.putExtra("extra-api-key-secret", "YOUR_AVIARY_API_SECRET");
                 startActivityForResult(imageEditorIntent, AVIARY_ACTIVITY_REQUEST_CODE);

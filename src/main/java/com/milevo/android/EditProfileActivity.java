@@ -292,16 +292,12 @@ public class EditProfileActivity extends FragmentActivity implements Runnable, P
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog;
-
         switch (id) {
             case DATE_DIALOG_ID:
                 return new DatePickerDialog(this, datePickerListener, year, month,day);
             default:
-                dialog = null;
+                return null;
         }
-
-        return dialog;
     }
 
     @Override

@@ -168,7 +168,7 @@ public class InviteActivity extends Activity implements View.OnClickListener {
 			if (checked.valueAt(i)) {
 				// The cast holds only while the contacts adapter is the one showing.
 				selectedItems.add(((InviteAdapter) adapter).mContacts.get(position));
-				String email = (String) ((HashMap<String, String>) ((InviteAdapter) adapter).mContacts.get(position)).get("email");
+				String email = ((HashMap<String, String>) ((InviteAdapter) adapter).mContacts.get(position)).get("email");
 				emailList[i] = email;
 				// The invite is recorded before the mail chooser opens, so it is recorded even if
 				// no mail is sent.

@@ -69,7 +69,7 @@ public class InviteFacebookAdapter extends BaseAdapter {
 			// Picasso loads the picture asynchronously. A missing key only logs, and the image
 			// stays blank.
 			Picasso.with(com.milevo.android.models.Session.currentSession().getContext())
-				.load((String) contact.getString("pic_square"))
+				.load(contact.getString("pic_square"))
 				.into(asset_image);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -104,7 +104,7 @@ public class InviteFacebookAdapter extends BaseAdapter {
 		try {
 			// Only the exact string "false" shows the add button. Any other value, including
 			// "true", shows the check.
-			if( ((String)contact.getString("is_app_user")).equals("false") ) {
+			if( contact.getString("is_app_user").equals("false") ) {
 				btn_invite.setImageResource(R.drawable.btn_add);
 			} else {
 				btn_invite.setImageResource(R.drawable.icon_check_on);

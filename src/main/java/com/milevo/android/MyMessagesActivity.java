@@ -63,7 +63,7 @@ public class MyMessagesActivity extends FragmentActivity implements MessagePicke
         container.addView(toolbar);
 
         //Change the color programmatically
-        postBar = (FrameLayout)findViewById(R.id.layout_draggable);
+        postBar = findViewById(R.id.layout_draggable);
         // The bar and the circle both take the current backpeddler's theme color. onStart sets
         // both again, so a theme change made elsewhere shows when the user returns.
         postBar.findViewById(R.id.toolbar).setBackgroundColor(getResources().getColor(Theme.getThemeColor(Session.currentSession().getBackpeddler())));

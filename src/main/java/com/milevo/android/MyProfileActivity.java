@@ -75,7 +75,7 @@ public class MyProfileActivity extends FragmentActivity implements PickerFragmen
         container.addView(toolbar);
 
         //Get handle to the draggable bar
-        postBar = (FrameLayout)findViewById(R.id.layout_draggable);
+        postBar = findViewById(R.id.layout_draggable);
 
         //Set layout and background colors
         postBar.findViewById(R.id.toolbar).setBackgroundColor(getResources().getColor(Theme.getThemeColor(Session.currentSession().getBackpeddler())));

@@ -115,7 +115,7 @@ public class PostsActivity extends FragmentActivity implements PickerFragment.Ga
 
         container.addView(toolbar);
 
-        postBar = (FrameLayout) findViewById(R.id.layout_draggable);
+        postBar = findViewById(R.id.layout_draggable);
         postBar.findViewById(R.id.toolbar).setBackgroundColor( getResources().getColor(Theme.getThemeColor(Session.currentSession().getBackpeddler())) );
 
         arrow = (ImageView) findViewById(R.id.toolbar_arrow);

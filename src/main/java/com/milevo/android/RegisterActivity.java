@@ -257,7 +257,7 @@ public class RegisterActivity extends Activity {
 				Log.e("****NAME CHECK RECEIVER",
 						"Success: " + data.get("exists"));
 
-				if ((Boolean) data.getBoolean("exists") == true) {
+				if (data.getBoolean("exists")) {
 					isValid = false;
 					alert = "This username is already in use";
 				} else {

@@ -82,7 +82,7 @@ public class SelectFollowersAdapter extends BaseAdapter implements Filterable {
 				// empty query restores the full list.
 				String s = constraint.toString().toLowerCase();
 				FilterResults result = new FilterResults();
-				if (s != null && s.toString().length() > 0) {
+				if (s != null && s.length() > 0) {
 					ArrayList founded = new ArrayList();
 					for (Object user : orig) {
 						if (((User) user).getUsername().toLowerCase().contains(s))

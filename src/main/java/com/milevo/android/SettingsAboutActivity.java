@@ -75,8 +75,7 @@ public class SettingsAboutActivity extends Activity {
 				web.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.MATCH_PARENT));
-				String terms_URL = baseURL + "/terms_of_service.html";
-				wv.loadUrl(terms_URL);
+				wv.loadUrl(baseURL + "/terms_of_service.html");
 			}
 		});
 
@@ -88,8 +87,7 @@ public class SettingsAboutActivity extends Activity {
 				web.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.MATCH_PARENT));
-				String terms_URL = baseURL + "/acceptable_use.html";
-				wv.loadUrl(terms_URL);
+				wv.loadUrl(baseURL + "/acceptable_use.html");
 			}
 		});
 
@@ -115,8 +113,7 @@ public class SettingsAboutActivity extends Activity {
 				web.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.MATCH_PARENT));
-				String terms_URL = baseURL + "/privacy.html";
-				wv.loadUrl(terms_URL);
+				wv.loadUrl(baseURL + "/privacy.html");
 			}
 		});
 

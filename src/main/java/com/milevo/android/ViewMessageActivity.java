@@ -209,7 +209,7 @@ public class ViewMessageActivity extends FragmentActivity implements MessagePick
     					mMessageCountdownProgress.incrementProgressBy(1);
     					int dtotal = (int) (((double)(mDuration - millisUntilFinished)/mDuration) * 100);
     					int dtotal_left = (int) (mDuration - (mDuration - millisUntilFinished));
-    					int display = (int) dtotal_left / 1000;
+    					int display = dtotal_left / 1000;
     					mMessageCountdown.setText(Integer.toString(display));
     					
     					mDurationLeft = dtotal_left;

@@ -111,7 +111,7 @@ public class GridLayoutFragment extends Fragment {
             if (((Post) mDataIds.get(i)).getExpires_in() != null) {
                 try{
                     // Build base image for expiration
-                    Integer secs = (int) (Long.valueOf(Long.parseLong(((Post) mDataIds.get(i)).getExpires_in())) / 1000);
+                    Integer secs = (int) (Long.parseLong(((Post) mDataIds.get(i)).getExpires_in()) / 1000);
                     ImageView corner_img = new ImageView(getActivity());
                     corner_img.setLayoutParams(new FrameLayout.LayoutParams(DisplaySize.DPtoPX(60), DisplaySize.DPtoPX(60), Gravity.RIGHT | Gravity.TOP));
                     corner_img.setImageResource(PostExpiration.getExpirationColor(getActivity(), secs));

@@ -68,12 +68,12 @@ public class HorizontalViewFragment extends Fragment {
         int arrSize = mDataIds.size();
 
         for (int i = 0; i < arrSize; i++) {
-            final Post thisPost = ((Post) mDataIds.get(i));
+            final Post thisPost = (Post) mDataIds.get(i);
 
             // winks + comments
-            int winksAndComments = Integer.parseInt(((Post) mDataIds.get(i)).getWinks()) + Integer.parseInt(((Post) mDataIds.get(i)).getComments());
+            int winksAndComments = Integer.parseInt(thisPost.getWinks()) + Integer.parseInt(thisPost.getComments());
             // "views + winks + comments = activity_count"
-            Integer activity_count = Integer.parseInt(((Post) mDataIds.get(i)).getViews()) + winksAndComments;
+            Integer activity_count = Integer.parseInt(thisPost.getViews()) + winksAndComments;
 
             // inflate the view
             View postView = inflater.inflate(R.layout.view_post_thumbnail, container, false);
@@ -115,16 +115,16 @@ public class HorizontalViewFragment extends Fragment {
                 }
             });
             PicassoLoader.load(
-                    ((Post) mDataIds.get(i)).getImage(),
+                    thisPost.getImage(),
                     "300",
                     mPostImage
             );
 
-            if (((Post) mDataIds.get(i)).getExpires_in() != null) {
+            if (thisPost.getExpires_in() != null) {
                 try {
                     // the milliseconds until this post expires
-                    Long millis = Long.parseLong(((Post) mDataIds.get(i)).getExpires_in());
-                    Integer secs = (Integer) (int) (millis / 1000);
+                    Long millis = Long.parseLong(thisPost.getExpires_in());
+                    Integer secs = (int) (millis / 1000);
                     // get the color and apply it
                     mExpireCorner.setImageResource(PostExpiration.getExpirationColor(getActivity(), secs));
                     mExpireCorner.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class HorizontalViewFragment extends Fragment {
                 }
             }
 
-            if (!((Post) mDataIds.get(i)).getVideo().equals("")) {
+            if (!thisPost.getVideo().equals("")) {
                 try {
                     mPlayIcon.setImageResource(R.drawable.icon_play);
                     mPlayIcon.setVisibility(View.VISIBLE);

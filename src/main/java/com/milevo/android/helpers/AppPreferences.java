@@ -51,8 +51,7 @@ public class AppPreferences {
 
     public String getAPIPort() {
         // "-1" means no port.
-        Integer port = new Integer(-1);
-        return get(KEY_API_PORT, port.toString());
+        return get(KEY_API_PORT, "-1");
     }
 
     public String getAPIScheme() {

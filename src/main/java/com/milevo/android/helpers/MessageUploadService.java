@@ -95,7 +95,7 @@ public class MessageUploadService extends Service {
                 String duration = intent.getStringExtra(EXTRA_DURATION);
                 String message = intent.getStringExtra(EXTRA_MESSAGE);
                 String type = intent.getStringExtra(EXTRA_TYPE);
-                Uri dataUri = (Uri)intent.getParcelableExtra(EXTRA_DATA_URI);
+                Uri dataUri = intent.getParcelableExtra(EXTRA_DATA_URI);
 
                 // Each recipient gets its own Message: a save's reply is merged into its Message
                 // on the main thread, which would otherwise overwrite the next recipient's fields.
@@ -125,12 +125,11 @@ public class MessageUploadService extends Service {
         return null;
     }
 
-    private void postVideo(Message message_obj, Uri videoUri, String message, String duration, String user_id) {
+    private void postVideo(Message m, Uri videoUri, String message, String duration, String user_id) {
 
         MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
         mediaRetriever.setDataSource(this.getApplicationContext(), videoUri);
 
-        Message m = message_obj;
         m.setRecipient(user_id);
 
         String ext = "mp4";
@@ -161,8 +160,7 @@ public class MessageUploadService extends Service {
 
     }
 
-    private void postImage(Message message_obj, Uri imageUri, String message, String duration, String user_id) {
-        Message m = message_obj;
+    private void postImage(Message m, Uri imageUri, String message, String duration, String user_id) {
 
         m.setRecipient(user_id);
 
@@ -201,9 +199,8 @@ public class MessageUploadService extends Service {
         m.save();
     }
 
-    private void postText(Message message_obj, String message, String duration, String user_id) {
+    private void postText(Message m, String message, String duration, String user_id) {
         Log.e("****POST TEXT MESSAGE", "Posting... ");
-        Message m = message_obj;
         m.setRecipient(user_id);
         m.setText(message);
         m.setType("text");

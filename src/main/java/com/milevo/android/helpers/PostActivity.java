@@ -12,7 +12,6 @@ public class PostActivity {
      */
     public static Integer getActivityIcon(Context context, String count) {
         Assert.assertNotNull(context);
-        Integer drawable_id = context.getResources().getIdentifier("activity_fire_1", "drawable", context.getPackageName());
-        return drawable_id;
+        return context.getResources().getIdentifier("activity_fire_1", "drawable", context.getPackageName());
     }
 }

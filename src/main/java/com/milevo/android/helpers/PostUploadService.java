@@ -218,7 +218,6 @@ public class PostUploadService extends Service{
 
 	}
 	private void postImage( Post post,Uri imageUri ,String message,EnumSet<Shares> shares,Boolean friends_only) {
-		Post p = post;
 		
 		ContentResolver cR = Session.currentSession().getContext().getContentResolver();
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -231,15 +230,15 @@ public class PostUploadService extends Service{
 		int imageHeight = (int) (((float) dm.heightPixels) / 1.5);
 		Bitmap decodedBitmap = DecodeUtils.decode(getApplicationContext(), imageUri, imageWidth, imageHeight, sizes);
 			    
-		p.setImage_file(imageUri.getLastPathSegment()+".png", ImageUtils.getScaledImageStream(decodedBitmap,640));
-    	p.setMessage(message);
-    	p.setType("image");
-    	p.setFriends_only(friends_only.toString());
-    	p.setShares(shares);
+		post.setImage_file(imageUri.getLastPathSegment()+".png", ImageUtils.getScaledImageStream(decodedBitmap,640));
+    	post.setMessage(message);
+    	post.setType("image");
+    	post.setFriends_only(friends_only.toString());
+    	post.setShares(shares);
     	if(shares.toString().contains("MILEVO")){
-    		p.setShare_milevo("true");
+    		post.setShare_milevo("true");
     	}else{
-    		p.setShare_milevo("false");
+    		post.setShare_milevo("false");
     	}
 
 
@@ -266,7 +265,7 @@ public class PostUploadService extends Service{
 		// mId allows you to update the notification later on.
 		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
-		p.save();
+		post.save();
    	}
 
 	/** One registration serves every upload in flight; the receiver leaves after the last result. */

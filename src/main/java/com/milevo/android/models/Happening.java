@@ -98,7 +98,7 @@ public class Happening extends DataObject {
     // intent.
     Intent broadcast = new Intent();
     broadcast.setAction("com.milevo.HAPPENING_DETAIL");
-    broadcast.putExtra("happening_detail", Happening.this);
+    broadcast.putExtra("happening_detail", this);
     Session.currentSession().getContext().sendBroadcast(broadcast);
   }
 

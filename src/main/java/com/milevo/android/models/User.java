@@ -608,7 +608,6 @@ public class User extends DataObject {
     	RestClient client = RestClient.sharedClient();
     	Map params = new HashMap<String, String>();
     	params.put("username", un);
-    	Boolean result = false;
     	client.setHeaders(null);
     	client.post(user.getURL()+"/name-check/", params, new RestResponseListener(){
 
@@ -634,7 +633,7 @@ public class User extends DataObject {
                 }
     		}
     	});
-		return result;
+		return false;
 	
 	}
 	public void getFollowing(){

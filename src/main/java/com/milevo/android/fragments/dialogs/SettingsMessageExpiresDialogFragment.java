@@ -113,17 +113,17 @@ public class SettingsMessageExpiresDialogFragment extends DialogFragment
         {
             mContext = c;
 
-            mChoices.add( new String( "5 Seconds" ) );
-            mChoices.add( new String( "10 Seconds" ) );
-            mChoices.add( new String( "15 Seconds" ) );
-            mChoices.add( new String( "30 Seconds" ) );
+            mChoices.add( "5 Seconds" );
+            mChoices.add( "10 Seconds" );
+            mChoices.add( "15 Seconds" );
+            mChoices.add( "30 Seconds" );
 
             // Color resource names are shared with the post-expiry dialog; each name must exist as
             // a color resource or getView throws.
-            mChoices_colors.add( new String( "five_min" ) );
-            mChoices_colors.add( new String( "one_hour" ) );
-            mChoices_colors.add( new String( "one_day" ) );
-            mChoices_colors.add( new String( "thirty_days" ) );
+            mChoices_colors.add( "five_min" );
+            mChoices_colors.add( "one_hour" );
+            mChoices_colors.add( "one_day" );
+            mChoices_colors.add( "thirty_days" );
 
             int ndx = 0;
             int position = 0;

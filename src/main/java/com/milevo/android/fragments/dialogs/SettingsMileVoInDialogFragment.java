@@ -114,27 +114,27 @@ public class SettingsMileVoInDialogFragment extends DialogFragment
         {
             mContext = c;
 
-            mChoices.add( new String( "Now" ) );
-            mChoices.add( new String( "5 Minutes" ) );
-            mChoices.add( new String( "30 Minutes" ) );
-            mChoices.add( new String( "1 Hour" ) );
-            mChoices.add( new String( "6 Hours" ) );
-            mChoices.add( new String( "12 Hours" ) );
-            mChoices.add( new String( "1 Day" ) );
-            mChoices.add( new String( "7 Days" ) );
-            mChoices.add( new String( "30 Days" ) );
-            mChoices.add( new String( "Never" ) );
+            mChoices.add( "Now" );
+            mChoices.add( "5 Minutes" );
+            mChoices.add( "30 Minutes" );
+            mChoices.add( "1 Hour" );
+            mChoices.add( "6 Hours" );
+            mChoices.add( "12 Hours" );
+            mChoices.add( "1 Day" );
+            mChoices.add( "7 Days" );
+            mChoices.add( "30 Days" );
+            mChoices.add( "Never" );
 
-            mChoices_colors.add( new String( "now" ) );
-            mChoices_colors.add( new String( "five_min" ) );
-            mChoices_colors.add( new String( "thirty_min" ) );
-            mChoices_colors.add( new String( "one_hour" ) );
-            mChoices_colors.add( new String( "six_hours" ) );
-            mChoices_colors.add( new String("twelve_hours") );
-            mChoices_colors.add( new String( "one_day" ) );
-            mChoices_colors.add( new String( "seven_days" ) );
-            mChoices_colors.add( new String( "thirty_days" ) );
-            mChoices_colors.add( new String( "never" ) );
+            mChoices_colors.add( "now" );
+            mChoices_colors.add( "five_min" );
+            mChoices_colors.add( "thirty_min" );
+            mChoices_colors.add( "one_hour" );
+            mChoices_colors.add( "six_hours" );
+            mChoices_colors.add( "twelve_hours" );
+            mChoices_colors.add( "one_day" );
+            mChoices_colors.add( "seven_days" );
+            mChoices_colors.add( "thirty_days" );
+            mChoices_colors.add( "never" );
 
             // -1 maps to "never" and 0 to "now". A missing "expires" argument reads as 0 through
             // getInt, so it selects "Now".

@@ -123,12 +123,12 @@ public class SettingsShareToDialogFragment extends DialogFragment implements
 		int[] positions = bundle.getIntArray("positions");
 		int ndx = 0;
 		for (int v : positions) {
-			sNetworks[ndx++] = v == -1 ? false : true;
+			sNetworks[ndx++] = v != -1;
 		}
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this.getActivity());
 		LayoutInflater inflater = this.getActivity().getLayoutInflater();
-		View v = (View) inflater
+		View v = inflater
 				.inflate(R.layout.settings_dialog_share_to, null);
 
 		b.setView(v);
@@ -294,10 +294,10 @@ public class SettingsShareToDialogFragment extends DialogFragment implements
 
 		public SettingsDialogShareToAdapter(Context c) {
 			mContext = c;
-			mNetworks.add(new String("Facebook"));
-			mNetworks.add(new String("Twitter"));
-			mNetworks.add(new String("Google+"));
-			mNetworks.add(new String("MileVo"));
+			mNetworks.add("Facebook");
+			mNetworks.add("Twitter");
+			mNetworks.add("Google+");
+			mNetworks.add("MileVo");
 		}
 
 		public int getCount() {
@@ -333,7 +333,7 @@ public class SettingsShareToDialogFragment extends DialogFragment implements
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			String network_name = (String) mNetworks.get(position)
+			String network_name = mNetworks.get(position)
 					.toLowerCase();
 			// Resource names allow only lowercase letters, digits and underscores, so "google+"
 			// becomes "google". "milevo" is shortened to "bp".
@@ -361,7 +361,7 @@ public class SettingsShareToDialogFragment extends DialogFragment implements
 			share_row.setBackgroundColor(v.getResources().getColor(color));
 
 			TextView share_text = (TextView) v.findViewById(R.id.share_to);
-			share_text.setText((String) getItem(position));
+			share_text.setText(getItem(position));
 
 			ImageView share_img = (ImageView) v.findViewById(R.id.share_to_img);
 			share_img.setImageResource(v

@@ -37,7 +37,7 @@ public class SettingsShareWithDialogFragment extends DialogFragment {
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this.getActivity());
 		LayoutInflater inflater = this.getActivity().getLayoutInflater();
-		View v = (View) inflater.inflate(R.layout.settings_dialog_share_with,
+		View v = inflater.inflate(R.layout.settings_dialog_share_with,
 				null);
 
 		b.setView(v);
@@ -119,8 +119,8 @@ public class SettingsShareWithDialogFragment extends DialogFragment {
 		public SettingsDialogShareWithAdapter(Context c, int position) {
 			mContext = c;
 			mPosition = position;
-			mChoices.add(new String("The World"));
-			mChoices.add(new String("My Followers Only"));
+			mChoices.add("The World");
+			mChoices.add("My Followers Only");
 		}
 
 		public void setPosition(int position) {
@@ -147,7 +147,7 @@ public class SettingsShareWithDialogFragment extends DialogFragment {
 		 * Returns the label, not the index. For example, mPosition 1 gives "My Followers Only".
 		 */
 		public String getSelected() {
-			return (String) getItem(mPosition);
+			return getItem(mPosition);
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -155,7 +155,7 @@ public class SettingsShareWithDialogFragment extends DialogFragment {
 					.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v = li.inflate(R.layout.settings_dialog_share_with_item, null);
 			TextView tv = (TextView) v.findViewById(R.id.share_with);
-			tv.setText((String) getItem(position));
+			tv.setText(getItem(position));
 
 			LinearLayout item_row = (LinearLayout) v
 					.findViewById(R.id.share_with_row);

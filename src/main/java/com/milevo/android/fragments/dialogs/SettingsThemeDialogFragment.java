@@ -37,7 +37,7 @@ public class SettingsThemeDialogFragment extends DialogFragment {
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this.getActivity());
 		LayoutInflater inflater = this.getActivity().getLayoutInflater();
-		View v = (View) inflater.inflate(R.layout.settings_dialog_theme, null);
+		View v = inflater.inflate(R.layout.settings_dialog_theme, null);
 
 		b.setView(v);
 

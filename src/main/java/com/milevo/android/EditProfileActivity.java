@@ -487,19 +487,19 @@ public class EditProfileActivity extends FragmentActivity implements Runnable, P
     }
 
     public byte[] getBytesFromFile(ContentResolver cr, Uri audioUri) {
-        byte[] videoAsBytes = null;
+        byte[] audioAsBytes = null;
         try {
-            InputStream videoStream = cr.openInputStream(audioUri);
-            videoAsBytes = readBytes(videoStream);
-            videoStream.close();
+            InputStream audioStream = cr.openInputStream(audioUri);
+            audioAsBytes = readBytes(audioStream);
+            audioStream.close();
         }
         catch (IOException e) {
             Log.d(TAG, e.getMessage(), e);
             Toast.makeText(this, "There was an error saving your video", Toast.LENGTH_LONG).show();
             // On a read failure an empty array is passed on instead of null.
-            videoAsBytes = new byte[0];
+            audioAsBytes = new byte[0];
         }
-        return videoAsBytes;
+        return audioAsBytes;
     }
 
     public byte[] readBytes(InputStream inputStream) throws IOException {

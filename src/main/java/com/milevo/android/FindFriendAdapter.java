@@ -28,16 +28,16 @@ import java.util.ArrayList;
 
 public class FindFriendAdapter extends BaseAdapter {
     private Context mContext;
-    ArrayList mFollowing;
+    ArrayList mUsers;
 
-    public FindFriendAdapter(Context c, ArrayList followingResults) {
+    public FindFriendAdapter(Context c, ArrayList userResults) {
         this.mContext = c;
-        this.mFollowing = followingResults;
+        this.mUsers = userResults;
     }
 
     @Override
     public int getCount() {
-        return mFollowing.size();
+        return mUsers.size();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class FindFriendAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final User oUser = (User) mFollowing.get(position);
+        final User oUser = (User) mUsers.get(position);
 
         RelativeLayout fView = new RelativeLayout(mContext);
         ImageView imageView = new ImageView(mContext);

@@ -34,15 +34,15 @@ import java.util.ArrayList;
 public class FollowersAdapter extends BaseAdapter {
 
     private Context mContext;
-    ArrayList mFollowing;
+    ArrayList mUsers;
 
-    public FollowersAdapter(Context c, ArrayList followingResults) {
+    public FollowersAdapter(Context c, ArrayList userResults) {
         mContext = c;
-        mFollowing = followingResults;
+        mUsers = userResults;
     }
 
     public int getCount() {
-        return mFollowing.size();
+        return mUsers.size();
     }
 
     public Object getItem(int position) {
@@ -62,7 +62,7 @@ public class FollowersAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        final User oUser = (User) mFollowing.get(position);
+        final User oUser = (User) mUsers.get(position);
         RelativeLayout fView = new RelativeLayout(mContext);
 
         // Image

@@ -182,11 +182,11 @@ public class HappeningsActivity extends Activity{
 
 
 
-                ArrayList<Happening> oHappening = (ArrayList)extras.getParcelableArrayList("happenings");
+                ArrayList<Happening> happenings = (ArrayList)extras.getParcelableArrayList("happenings");
                 mMine = new ArrayList();
 
-                for (Object aMHapps : oHappening) {
-                    mMine.add(aMHapps);
+                for (Object happening : happenings) {
+                    mMine.add(happening);
                 }
 
 
@@ -248,11 +248,11 @@ public class HappeningsActivity extends Activity{
 
 
 
-                ArrayList<Happening> oHappening = (ArrayList)extras.getParcelableArrayList("happenings");
+                ArrayList<Happening> happenings = (ArrayList)extras.getParcelableArrayList("happenings");
                 mFollowing = new ArrayList();
 
-                for (Object aMHapps : oHappening) {
-                    mFollowing.add(aMHapps);
+                for (Object happening : happenings) {
+                    mFollowing.add(happening);
                 }
 
 

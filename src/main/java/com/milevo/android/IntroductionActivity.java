@@ -140,8 +140,8 @@ public class IntroductionActivity extends FragmentActivity implements PageIndica
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerFrame = (FrameLayout) findViewById(R.id.bottom_drawer);
-        IntroductionDrawerClickListener mClickListener = new  IntroductionDrawerClickListener();
-        mDrawerLayout.setDrawerListener(mClickListener);
+        IntroductionDrawerListener drawerListener = new  IntroductionDrawerListener();
+        mDrawerLayout.setDrawerListener(drawerListener);
         mDrawerLayout.setScrimColor(Color.parseColor("#00FFFFFF"));
 
         mDrawerLayout.findViewById(R.id.btnLoginDrawer).setOnClickListener(new View.OnClickListener(){
@@ -305,7 +305,7 @@ public class IntroductionActivity extends FragmentActivity implements PageIndica
         passwordOverlay.setVisibility(View.GONE);
     }    
 
-    private class IntroductionDrawerClickListener extends DrawerLayout.SimpleDrawerListener {  
+    private class IntroductionDrawerListener extends DrawerLayout.SimpleDrawerListener {  
         
         @Override  
         public void onDrawerSlide(View view, float v) {}  

@@ -82,16 +82,16 @@ public class IntroductionSlidePageFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Select the layout
-        int mFrag;
+        int layout;
         if (mPageNumber == ((IntroductionActivity) getActivity()).getPagesCount() - 1) {
-            mFrag = R.layout.fragment_introduction_slide_final;
+            layout = R.layout.fragment_introduction_slide_final;
         } else {
-            mFrag = R.layout.fragment_introduction_slide_page;
+            layout = R.layout.fragment_introduction_slide_page;
         }
 
         // Inflate the layout.
         // Don't attach to the parent here; the pager does it.
-        ViewGroup rootView = (ViewGroup) inflater.inflate(mFrag, container, false);
+        ViewGroup rootView = (ViewGroup) inflater.inflate(layout, container, false);
 
         // Add About Link
         ImageView linkAbout = (ImageView) rootView.findViewById(R.id.about_link);

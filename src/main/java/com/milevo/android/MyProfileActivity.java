@@ -194,11 +194,11 @@ public class MyProfileActivity extends FragmentActivity implements PickerFragmen
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 unregisterReceiver(receiver_happenings);
-                ArrayList oHappening = (ArrayList)extras.getParcelableArrayList("happenings");
+                ArrayList happenings = extras.getParcelableArrayList("happenings");
                 // Replaced rather than appended to, so each broadcast shows only its own
                 // happenings.
                 mData_Happenings = new ArrayList();
-                Iterator iterator = oHappening.iterator();
+                Iterator iterator = happenings.iterator();
                 while (iterator.hasNext()) {
                     Happening mHappening = (Happening)iterator.next();
                     Log.d("****HAPPENING RECEIVER", "Happening: " + mHappening.getMessage());

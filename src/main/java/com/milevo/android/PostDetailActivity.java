@@ -138,9 +138,9 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
                 mCommentsTextView.setText("Comments " + Comment_size);
                 mTotalTextView.setText(winks + views + Comment_size + "");
 
-                IntentFilter filter_post_comment = new IntentFilter();
-                filter_post_comment.addAction("com.milevo.REMOVE_COMMENT");
-                registerReceiver(receiver_remove_comment, filter_post_comment);
+                IntentFilter filter_remove_comment = new IntentFilter();
+                filter_remove_comment.addAction("com.milevo.REMOVE_COMMENT");
+                registerReceiver(receiver_remove_comment, filter_remove_comment);
             }
         }
     };
@@ -270,9 +270,9 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
             }
         });
 
-        IntentFilter filter_post_comment = new IntentFilter();
-        filter_post_comment.addAction("com.milevo.REMOVE_COMMENT");
-        registerReceiver(receiver_remove_comment, filter_post_comment);
+        IntentFilter filter_remove_comment = new IntentFilter();
+        filter_remove_comment.addAction("com.milevo.REMOVE_COMMENT");
+        registerReceiver(receiver_remove_comment, filter_remove_comment);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -599,8 +599,8 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
                     public void onClick(View v) {
                         if (mMileVoBoard.getVisibility() == View.INVISIBLE) {
                             mMileVoBoard.setVisibility(View.VISIBLE);
-                            PeddleBoard peddleBoardView = new PeddleBoard(mPost);
-                            View peddleboardView = peddleBoardView.loadPeddleBoard(DisplaySize.DPtoPX(250.0F));
+                            PeddleBoard peddleBoard = new PeddleBoard(mPost);
+                            View peddleboardView = peddleBoard.loadPeddleBoard(DisplaySize.DPtoPX(250.0F));
                             mMileVoBoard.addView(peddleboardView);
 
                         } else {
@@ -634,10 +634,10 @@ public class PostDetailActivity extends FragmentActivity implements MessagePicke
                 startActivity(intentImage);
                 break;
             case GALLERY:
-                Intent intentImage2 = new Intent(getApplicationContext(),CreateMessageActivity.class);
-                intentImage2.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.GALLERY_MODE);
-                intentImage2.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
-                startActivity(intentImage2);
+                Intent intentGallery = new Intent(getApplicationContext(),CreateMessageActivity.class);
+                intentGallery.putExtra(CreateMessageActivity.START_MODE, CreateMessageActivity.GALLERY_MODE);
+                intentGallery.putExtra(CreateMessageActivity.USER_ID, mSelectedUser);
+                startActivity(intentGallery);
                 break;
             case VIDEO:
                 Intent intentVideo = new Intent(getApplicationContext(),CreateMessageActivity.class);

@@ -35,14 +35,14 @@ public class PostThumbAdapter extends BaseAdapter {
 	private TextView mExpireTime;
 	private TextView mExpireLabel;
 	private TextView mActivityCount;
-	private ArrayList mDataIds;
+	private ArrayList mPosts;
 	private ArrayList mColors = new ArrayList();
 	private Random mRandom = new Random();
 	
 	// Keeps the context and the posts, and sets up the theme colors
-	public PostThumbAdapter(Context c, ArrayList imageIDResults) {
+	public PostThumbAdapter(Context c, ArrayList posts) {
 		mContext = c;
-		mDataIds = imageIDResults;
+		mPosts = posts;
 		mColors.add("ray");
 		mColors.add("nina");
 		mColors.add("otto");
@@ -51,7 +51,7 @@ public class PostThumbAdapter extends BaseAdapter {
 
 	// Total number of things contained within the adapter
 	public int getCount() {
-		return mDataIds.size();
+		return mPosts.size();
 	}
 
 	// Required for structure, not really used in my code.
@@ -87,16 +87,16 @@ public class PostThumbAdapter extends BaseAdapter {
 		mContainer.setBackgroundColor(mContext.getResources().getColor(Theme.getThemeColor(mColors.get(mRandomNumber).toString())));
 		// Winks, comments and views must be numeric strings; parseInt throws outside any try block
 		// here, failing the whole row.
-		Integer interactions = Integer.parseInt(((Post) mDataIds.get(position)).getWinks()) + Integer.parseInt(((Post) mDataIds.get(position)).getComments());
-		Integer activity_count = Integer.parseInt(((Post) mDataIds.get(position)).getViews()) + interactions;
+		Integer interactions = Integer.parseInt(((Post) mPosts.get(position)).getWinks()) + Integer.parseInt(((Post) mPosts.get(position)).getComments());
+		Integer activity_count = Integer.parseInt(((Post) mPosts.get(position)).getViews()) + interactions;
 		mPostImage.setLayoutParams(new FrameLayout.LayoutParams(DisplaySize.getPercentageWidth(50), DisplaySize.getPercentageWidth(50)));
 		mPostImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		PicassoLoader.load(((Post) mDataIds.get(position)).getImage(), "300", mPostImage);
-		if (((Post) mDataIds.get(position)).getExpires_in() != null) {
+		PicassoLoader.load(((Post) mPosts.get(position)).getImage(), "300", mPostImage);
+		if (((Post) mPosts.get(position)).getExpires_in() != null) {
 			try {
 				// expires_in is in milliseconds; "90000" becomes 90 seconds. A bad value lands in
 				// the catch, leaving the expiry views as inflated.
-				Long expires_second = Long.parseLong(((Post) mDataIds.get(position)).getExpires_in()) / 1000L;
+				Long expires_second = Long.parseLong(((Post) mPosts.get(position)).getExpires_in()) / 1000L;
 				Integer expires_int = expires_second.intValue(); 
 				mExpireCorner.setImageResource(PostExpiration.getExpirationColor(mContext, expires_int));
 				mExpireCorner.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class PostThumbAdapter extends BaseAdapter {
 			}
 		}
 		// getVideo must not be null; an empty string means no video and no play icon.
-		if (((Post) mDataIds.get(position)).getVideo().equals("") != true) {
+		if (((Post) mPosts.get(position)).getVideo().equals("") != true) {
 			try {
 				mPlayIcon.setImageResource(R.drawable.icon_play);
 				mPlayIcon.setVisibility(View.VISIBLE);

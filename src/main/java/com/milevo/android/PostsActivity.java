@@ -452,9 +452,9 @@ public class PostsActivity extends FragmentActivity implements PickerFragment.Ga
                     booyah.replace(R.id.container_two, grid_view);
                     booyah.commit();
 
-                    HorizontalViewFragment a_friend_fragment = new HorizontalViewFragment(mData_World, Gravity.TOP);
+                    HorizontalViewFragment a_world_fragment = new HorizontalViewFragment(mData_World, Gravity.TOP);
                     FragmentTransaction booyah_again = getSupportFragmentManager().beginTransaction();
-                    booyah_again.replace(R.id.container_one, a_friend_fragment);
+                    booyah_again.replace(R.id.container_one, a_world_fragment);
                     booyah_again.commit();
 
                     break;
@@ -463,9 +463,9 @@ public class PostsActivity extends FragmentActivity implements PickerFragment.Ga
                     orientation_world = "vertical";
                     orientation_friends = "horizontal";
 
-                    HorizontalViewFragment a_world_fragment = new HorizontalViewFragment(mData_Friends, Gravity.BOTTOM);
+                    HorizontalViewFragment a_friend_fragment = new HorizontalViewFragment(mData_Friends, Gravity.BOTTOM);
                     FragmentTransaction wooyah = getSupportFragmentManager().beginTransaction();
-                    wooyah.replace(R.id.container_two, a_world_fragment);
+                    wooyah.replace(R.id.container_two, a_friend_fragment);
                     wooyah.commit();
 
                     GridViewFragment slide_view = new GridViewFragment(mData_World, Gravity.TOP, 68);

@@ -21,7 +21,7 @@ import java.util.Collections;
 public class PostsAdapter extends BaseAdapter {
 	private Context mContext;
 
-	ArrayList mDataIds;
+	ArrayList mPosts;
 	public ArrayList mData_posts_Selected = new ArrayList();
 
 	DataTransferInterface dtInterface;
@@ -30,15 +30,15 @@ public class PostsAdapter extends BaseAdapter {
 	private static final int DISK_CACHE_SIZE = 1024 * 1024 * 10;
 
 	// Constructor
-	public PostsAdapter(Context c, ArrayList imageIDResults, DataTransferInterface dtInterface) {
+	public PostsAdapter(Context c, ArrayList posts, DataTransferInterface dtInterface) {
 		mContext = c;
-		mDataIds = imageIDResults;
+		mPosts = posts;
 
 		this.dtInterface = dtInterface;
 	}
 
 	public int getCount() {
-		return mDataIds.size();
+		return mPosts.size();
 	}
 
 	public Object getItem(int position) {
@@ -54,10 +54,10 @@ public class PostsAdapter extends BaseAdapter {
 		View cView;
 
 		// Items that are already views are returned as they are
-		if (mDataIds.get(position) instanceof View) {
-			cView = (View) mDataIds.get(position);
+		if (mPosts.get(position) instanceof View) {
+			cView = (View) mPosts.get(position);
 		} else {
-			Post thisPost = (Post) mDataIds.get(position);
+			Post thisPost = (Post) mPosts.get(position);
 
 			// get post_id
 			final String post_id = thisPost.getId();

@@ -56,12 +56,12 @@ public class SelectFollowersActivity extends FragmentActivity implements Message
 			{
 				// Followers arrive as a parcelable list under the "followers" extra of the
 				// "com.milevo.FOLLOWERS" broadcast.
-				ArrayList following = extras.getParcelableArrayList("followers");
+				ArrayList followers = extras.getParcelableArrayList("followers");
 
 				// Each broadcast replaces the whole follower list rather than adding to it.
 				mFollowers = new ArrayList();
 
-				for (Object user : following)
+				for (Object user : followers)
 				{
 
 					Log.e("****BROADCAST RECEIVER", "Following User: " + ((User) user).getUsername().toString());
@@ -165,7 +165,7 @@ public class SelectFollowersActivity extends FragmentActivity implements Message
 
 	/**
 	 * Checked positions are adapter positions, so while a search filter is applied they index the
-	 * filtered mFollowing, not the full list. The sparse array can also hold false entries for
+	 * adapter's filtered mFollowers, not the full list. The sparse array can also hold false entries for
 	 * rows that were unchecked, hence the value test.
 	 */
 	public void onClick(View v)
@@ -180,7 +180,7 @@ public class SelectFollowersActivity extends FragmentActivity implements Message
 			int position = checked.keyAt(i);
 			// Add follower if it is checked
 			if (checked.valueAt(i))
-				selectedItems.add(adapter.mFollowing.get(position));
+				selectedItems.add(adapter.mFollowers.get(position));
 		}
 
 		// The picker opens even when nothing is checked, passing an empty list.

@@ -21,24 +21,24 @@ import java.util.ArrayList;
 public class SelectFollowersAdapter extends BaseAdapter implements Filterable {
 
 	// Followers shown in the list and the unfiltered original
-	ArrayList mFollowing;
+	ArrayList mFollowers;
 	ArrayList orig;
 	private Context mContext;
 
 	private LinearLayout fView;
 
-	public SelectFollowersAdapter(Context c, ArrayList followingResults) {
+	public SelectFollowersAdapter(Context c, ArrayList followerResults) {
 		mContext = c;
-		mFollowing = followingResults;
-		// Both fields start as the same list; filtering only reassigns mFollowing, so orig keeps
+		mFollowers = followerResults;
+		// Both fields start as the same list; filtering only reassigns mFollowers, so orig keeps
 		// every follower for the next query.
-		orig = followingResults;
+		orig = followerResults;
 
 	}
 
 	@Override
 	public int getCount() {
-		return mFollowing.size();
+		return mFollowers.size();
 
 	}
 
@@ -56,7 +56,7 @@ public class SelectFollowersAdapter extends BaseAdapter implements Filterable {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		// A new row view is built on every call; convertView is not reused.
-		User oUser = (User) mFollowing.get(position);
+		User oUser = (User) mFollowers.get(position);
 
 		CheckedTextView check_view = new CheckedTextView(mContext);
 		check_view.setText(oUser.getUsername());
@@ -109,8 +109,8 @@ public class SelectFollowersAdapter extends BaseAdapter implements Filterable {
 					FilterResults results)
 			{
 				// refresh the list with filtered data
-				mFollowing = (ArrayList) results.values;
-				// Reassigning mFollowing changes getCount and the positions the activity reads
+				mFollowers = (ArrayList) results.values;
+				// Reassigning mFollowers changes getCount and the positions the activity reads
 				// checked users from.
 				notifyDataSetChanged();
 			}

@@ -120,12 +120,12 @@ public class SettingsActivity extends Activity {
 		icon_expire_post.setColorFilter(getResources().getColor(
 				Theme.getThemeColor(Session.currentSession().getBackpeddler())),
 				PorterDuff.Mode.SRC_ATOP);
-		ImageView icon_icon_logout = (ImageView) findViewById(R.id.settings_icon_logout);
-		icon_icon_logout.setColorFilter(getResources().getColor(
+		ImageView icon_logout = (ImageView) findViewById(R.id.settings_icon_logout);
+		icon_logout.setColorFilter(getResources().getColor(
 				Theme.getThemeColor(Session.currentSession().getBackpeddler())),
 				PorterDuff.Mode.SRC_ATOP);
-		ImageView icon_icon_push = (ImageView) findViewById(R.id.settings_icon_push);
-		icon_icon_push.setColorFilter(getResources().getColor(
+		ImageView icon_push = (ImageView) findViewById(R.id.settings_icon_push);
+		icon_push.setColorFilter(getResources().getColor(
 				Theme.getThemeColor(Session.currentSession().getBackpeddler())),
 				PorterDuff.Mode.SRC_ATOP);
 		ImageView icon_share_to = (ImageView) findViewById(R.id.settings_icon_share_to);

@@ -203,11 +203,11 @@ public class SplashActivity extends Activity {
             final Bundle extras = intent.getExtras();
             if (extras != null) {
                 SplashActivity.this.unregisterReceiver(receiver_post);
-                Intent dashboard = new Intent(getApplicationContext(), PostDetailActivity.class);
+                Intent postDetail = new Intent(getApplicationContext(), PostDetailActivity.class);
                 final com.milevo.android.models.Post post = (com.milevo.android.models.Post)extras.get("post_detail");
-                dashboard.putExtra("post", post);
-                dashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(dashboard);
+                postDetail.putExtra("post", post);
+                postDetail.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(postDetail);
             }
         }
     };

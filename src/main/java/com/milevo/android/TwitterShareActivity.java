@@ -108,10 +108,10 @@ public class TwitterShareActivity extends Activity {
 		if(uri != null && uri.toString().startsWith(CALLBACK_URL)){
 			Log.e(TAG, "Intent Arrived: " + uri.toString());
 				
-			String verifier = uri.getQueryParameter("oauth_token");
+			String oauthToken = uri.getQueryParameter("oauth_token");
 			String oauthVerifier = uri.getQueryParameter("oauth_verifier");
 		
-			authoriseNewUser(verifier, oauthVerifier);
+			authoriseNewUser(oauthToken, oauthVerifier);
 		}
 	}
 

@@ -157,8 +157,7 @@ implements
             	unregisterReceiver(receiver_user_detail);
                 oUser = (User) extras.get("user_detail");
     			ProfileHeaderFragment user_header_view = new ProfileHeaderFragment(oUser, Gravity.TOP, 50);
-    			FragmentManager user_header_fragment = getSupportFragmentManager();
-    			FragmentTransaction ft_user_header = user_header_fragment.beginTransaction();
+    			FragmentTransaction ft_user_header = getSupportFragmentManager().beginTransaction();
     			ft_user_header.replace(R.id.container_one, user_header_view);
     		    ft_user_header.commitAllowingStateLoss();
             }  
@@ -183,8 +182,7 @@ implements
                 container_2.removeAllViews();
                 
     			GridLayoutFragment user_view = new GridLayoutFragment(mData_user, Gravity.BOTTOM, 45);
-    			FragmentManager posts_user_fragment = getSupportFragmentManager();
-    		    FragmentTransaction ft_user = posts_user_fragment.beginTransaction();
+    			FragmentTransaction ft_user = getSupportFragmentManager().beginTransaction();
     		    ft_user.replace(R.id.container_two, user_view);
     		    ft_user.commitAllowingStateLoss();
             }
@@ -295,16 +293,16 @@ implements
     
     public void acceptUser(View v){
     	oUser.accept();
-    	IntentFilter filter_follow = new IntentFilter();
-        filter_follow.addAction("com.milevo.USER_ACCEPT");
-        Session.currentSession().getContext().registerReceiver(receiver_accept, filter_follow);
+    	IntentFilter filter_accept = new IntentFilter();
+        filter_accept.addAction("com.milevo.USER_ACCEPT");
+        Session.currentSession().getContext().registerReceiver(receiver_accept, filter_accept);
     }
     
     public void rejectUser(View v){
     	oUser.reject();
-    	IntentFilter filter_follow = new IntentFilter();
-        filter_follow.addAction("com.milevo.USER_REJECT");
-        Session.currentSession().getContext().registerReceiver(receiver_accept, filter_follow);
+    	IntentFilter filter_reject = new IntentFilter();
+        filter_reject.addAction("com.milevo.USER_REJECT");
+        Session.currentSession().getContext().registerReceiver(receiver_accept, filter_reject);
     }
     
     public void getPosts(View v){

@@ -33,9 +33,9 @@ public class WinkListAdapter extends BaseAdapter {
 	ArrayList mWinks;
 
 	// Constructor
-	public WinkListAdapter(Context c, ArrayList followingResults) {
+	public WinkListAdapter(Context c, ArrayList winkResults) {
 		mContext = c;
-		mWinks = followingResults;
+		mWinks = winkResults;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class GridLayoutFragment extends Fragment {
     private ScrollView mGridScroll;
     private ViewTreeObserver mObserver;
 	BaseAdapter mAdapter;
-    ArrayList mDataIds = new ArrayList();
+    ArrayList mPosts = new ArrayList();
     private final Object mDiskCacheLock = new Object();
     private GridLayout mGridContainer;
     private Integer openIndex = null;
@@ -54,10 +54,10 @@ public class GridLayoutFragment extends Fragment {
 	}
 	
 	/**
-	 * mThumbIds must hold Post objects; every read below casts to Post.
+	 * posts must hold Post objects; every read below casts to Post.
 	 */
-	public GridLayoutFragment(ArrayList mThumbIds, Integer g, Integer h) {
-		this.mDataIds = mThumbIds;
+	public GridLayoutFragment(ArrayList posts, Integer g, Integer h) {
+		this.mPosts = posts;
         this.gravity = g;
         this.height = h;
 	}
@@ -73,7 +73,7 @@ public class GridLayoutFragment extends Fragment {
         mGridScroll.setOnTouchListener(new RefreshTouchListener());
         mGridContainer = (GridLayout) rootView.findViewById(R.id.grid_container);
         mGridContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-        int arrSize = mDataIds.size();
+        int arrSize = mPosts.size();
         // Cells needed to complete the last row: 7 posts gives 7 % 3 = 1, so fill is 2; 9 posts or
         // 0 posts give fill 3, which adds no ghost cells.
         int fill = 3 - (arrSize % 3);
@@ -83,9 +83,9 @@ public class GridLayoutFragment extends Fragment {
         for (int i = 0; i < arrSize; i++) {
             // Winks, comments and views are numeric strings; a non-numeric value throws out of
             // onCreateView, since this is outside any try.
-            Integer c = Integer.parseInt(((Post) mDataIds.get(i)).getWinks()) + Integer.parseInt(((Post) mDataIds.get(i)).getComments());
+            Integer c = Integer.parseInt(((Post) mPosts.get(i)).getWinks()) + Integer.parseInt(((Post) mPosts.get(i)).getComments());
             // Total activity is views + winks + comments, e.g. 10 + 2 + 1 = 13.
-            final Integer activity_count = Integer.parseInt(((Post) mDataIds.get(i)).getViews()) + c ;
+            final Integer activity_count = Integer.parseInt(((Post) mPosts.get(i)).getViews()) + c ;
             FrameLayout gView = new FrameLayout(getActivity());
             GridLayout.LayoutParams param = new GridLayout.LayoutParams();
 
@@ -98,20 +98,20 @@ public class GridLayoutFragment extends Fragment {
 
             gView.setLayoutParams(param);
             // The click handler reads the Post back from this tag.
-            gView.setTag(mDataIds.get(i));
+            gView.setTag(mPosts.get(i));
 
             ImageView img = new ImageView(getActivity());
             img.setLayoutParams(new FrameLayout.LayoutParams(DisplaySize.getPercentageWidth(33),DisplaySize.getPercentageWidth(33)));
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            PicassoLoader.load(((Post) mDataIds.get(i)).getImage(), "300", img);
+            PicassoLoader.load(((Post) mPosts.get(i)).getImage(), "300", img);
             gView.addView(img);
 
             // Build expiration
-            if (((Post) mDataIds.get(i)).getExpires_in() != null) {
+            if (((Post) mPosts.get(i)).getExpires_in() != null) {
                 try{
                     // Build base image for expiration
-                    Integer secs = (int) (Long.parseLong(((Post) mDataIds.get(i)).getExpires_in()) / 1000);
+                    Integer secs = (int) (Long.parseLong(((Post) mPosts.get(i)).getExpires_in()) / 1000);
                     ImageView corner_img = new ImageView(getActivity());
                     corner_img.setLayoutParams(new FrameLayout.LayoutParams(DisplaySize.DPtoPX(60), DisplaySize.DPtoPX(60), Gravity.RIGHT | Gravity.TOP));
                     corner_img.setImageResource(PostExpiration.getExpirationColor(getActivity(), secs));
@@ -166,7 +166,7 @@ public class GridLayoutFragment extends Fragment {
             }
 
             // Add play icon for video posts
-            if(!((Post) mDataIds.get(i)).getVideo().equals("")) {
+            if(!((Post) mPosts.get(i)).getVideo().equals("")) {
                 try {
                     ImageView play_img = new ImageView(getActivity());
                     play_img.setLayoutParams(new FrameLayout.LayoutParams(DisplaySize.DPtoPX(40),DisplaySize.DPtoPX(40),Gravity.CENTER));

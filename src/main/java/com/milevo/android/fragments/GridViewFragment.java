@@ -25,25 +25,25 @@ import java.util.ArrayList;
 
 public class GridViewFragment extends Fragment {
     BaseAdapter mAdapter;
-    ArrayList mDataIds = new ArrayList();
+    ArrayList mPosts = new ArrayList();
     Integer gravity;
     Integer height;
     private Boolean refreshing = false;
     private Integer pullCount = 0;
 
     /**
-     * mThumbIds must hold Post objects; the same list backs the adapter and is read by position on
+     * posts must hold Post objects; the same list backs the adapter and is read by position on
      * click.
      */
-    public GridViewFragment(ArrayList mThumbIds, Integer g, Integer h)
+    public GridViewFragment(ArrayList posts, Integer g, Integer h)
     {
-        this.mDataIds = mThumbIds;
+        this.mPosts = posts;
         this.gravity = g;
         this.height = h;
         // Kept in the arguments too: the system hands them back when it recreates the fragment
         // through the no-argument constructor, e.g. after a rotation.
         Bundle args = new Bundle();
-        args.putSerializable("posts", mThumbIds);
+        args.putSerializable("posts", posts);
         args.putInt("gravity", g);
         args.putInt("height", h);
         setArguments(args);
@@ -58,7 +58,7 @@ public class GridViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.grid_view, container, false);
         if (getArguments() != null) {
-            mDataIds = (ArrayList) getArguments().getSerializable("posts");
+            mPosts = (ArrayList) getArguments().getSerializable("posts");
             gravity = getArguments().getInt("gravity");
             height = getArguments().getInt("height");
         }
@@ -79,7 +79,7 @@ public class GridViewFragment extends Fragment {
                 }
             });
 
-            mAdapter = new PostThumbAdapter(getActivity(), mDataIds);
+            mAdapter = new PostThumbAdapter(getActivity(), mPosts);
             gridview.setAdapter(mAdapter);
             // The adapter is notified after being attached so the grid draws the initial list.
             mAdapter.notifyDataSetChanged();
@@ -87,9 +87,9 @@ public class GridViewFragment extends Fragment {
 
             gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    // position indexes mDataIds directly, so the adapter must show items in
-                    // mDataIds order.
-                    Post thisPost = (Post) mDataIds.get(position);
+                    // position indexes mPosts directly, so the adapter must show items in
+                    // mPosts order.
+                    Post thisPost = (Post) mPosts.get(position);
                     Intent postDetail = new Intent(getActivity(), PostDetailActivity.class);
                     postDetail.putExtra("post", thisPost);
                     getActivity().startActivity(postDetail);

@@ -38,20 +38,20 @@ public class HappeningFragment extends Fragment {
     private User mUser;
     private String mUserId;
 
-    ArrayList mDataIds;
+    ArrayList mHappenings;
     Integer gravity;
 
     public HappeningFragment() {
 
     }
 
-    public HappeningFragment(ArrayList mDataIds, Integer gravity) {
-        this.mDataIds = mDataIds;
+    public HappeningFragment(ArrayList happenings, Integer gravity) {
+        this.mHappenings = happenings;
         this.gravity = gravity;
         // Kept in the arguments too: the system hands them back when it recreates the fragment
         // through the no-argument constructor, e.g. after a rotation.
         Bundle args = new Bundle();
-        args.putSerializable("happenings", mDataIds);
+        args.putSerializable("happenings", happenings);
         args.putInt("gravity", gravity);
         setArguments(args);
     }
@@ -115,19 +115,19 @@ public class HappeningFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.horizontal_images, container, false);
         if (getArguments() != null) {
-            mDataIds = (ArrayList) getArguments().getSerializable("happenings");
+            mHappenings = (ArrayList) getArguments().getSerializable("happenings");
             gravity = getArguments().getInt("gravity");
         }
 
         container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DisplaySize.getPercentageHeight(22), gravity));
         LinearLayout horizontal_container = (LinearLayout) rootView.findViewById(R.id.horizontal_container);
 
-        Log.e("****HAPPENING VIEW", "Size: " + mDataIds.size());
-        int arrSize = mDataIds.size();
+        Log.e("****HAPPENING VIEW", "Size: " + mHappenings.size());
+        int arrSize = mHappenings.size();
 
         for (int i = 0; i < arrSize; i++) {
 
-            final Happening thisHappening = (Happening) mDataIds.get(i);
+            final Happening thisHappening = (Happening) mHappenings.get(i);
 
             LayoutInflater inflater2 = ((LayoutInflater) Session.currentSession().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             detailView = inflater2.inflate(R.layout.happening, null);

@@ -37,18 +37,18 @@ public class HorizontalViewFragment extends Fragment {
 
     private final Object mDiskCacheLock = new Object();
 
-    ArrayList mDataIds;
+    ArrayList mPosts;
     Integer gravity;
     private ArrayList mColors = new ArrayList();
     private java.util.Random mRandom = new java.util.Random();
 
     public HorizontalViewFragment() {
-        mDataIds = new ArrayList();
+        mPosts = new ArrayList();
         gravity = 0;
     }
 
-    public HorizontalViewFragment(ArrayList mDataIds, Integer gravity) {
-        this.mDataIds = mDataIds;
+    public HorizontalViewFragment(ArrayList posts, Integer gravity) {
+        this.mPosts = posts;
         this.gravity = gravity;
 
         mColors.add("ken");
@@ -65,10 +65,10 @@ public class HorizontalViewFragment extends Fragment {
         container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DisplaySize.getPercentageHeight(22), gravity));
         LinearLayout horizontal_container = (LinearLayout) rootView.findViewById(R.id.horizontal_container);
 
-        int arrSize = mDataIds.size();
+        int arrSize = mPosts.size();
 
         for (int i = 0; i < arrSize; i++) {
-            final Post thisPost = (Post) mDataIds.get(i);
+            final Post thisPost = (Post) mPosts.get(i);
 
             // winks + comments
             int winksAndComments = Integer.parseInt(thisPost.getWinks()) + Integer.parseInt(thisPost.getComments());

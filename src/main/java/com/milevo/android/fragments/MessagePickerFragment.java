@@ -18,7 +18,7 @@ public class MessagePickerFragment extends DialogFragment {
 
     // Implemented by the hosting activity to receive the choice made in the dialog
     public interface GalleryOrCameraPickerHandler {
-        void handleSelection(Choice x);
+        void handleSelection(Choice selection);
     }
 
     public MessagePickerFragment() {

@@ -20,7 +20,7 @@ public class PickerFragment extends DialogFragment {
 
     // Implemented by the hosting activity to receive the choice made in the dialog
     public interface GalleryOrCameraPickerHandler {
-        void handleSelection(Choice x);
+        void handleSelection(Choice selection);
     }
 
     public PickerFragment() {

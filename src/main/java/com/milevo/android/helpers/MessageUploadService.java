@@ -91,7 +91,7 @@ public class MessageUploadService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ArrayList<User> user_ids = (ArrayList)intent.getParcelableArrayListExtra(EXTRA_USER_ID);
+                ArrayList<User> recipients = (ArrayList)intent.getParcelableArrayListExtra(EXTRA_USER_ID);
                 String duration = intent.getStringExtra(EXTRA_DURATION);
                 String message = intent.getStringExtra(EXTRA_MESSAGE);
                 String type = intent.getStringExtra(EXTRA_TYPE);
@@ -99,15 +99,15 @@ public class MessageUploadService extends Service {
 
                 // Each recipient gets its own Message: a save's reply is merged into its Message
                 // on the main thread, which would otherwise overwrite the next recipient's fields.
-                for(int i=0; i < user_ids.size(); i++) {
+                for(int i=0; i < recipients.size(); i++) {
                     Message message_obj = new Message();
                     // Only "video", "image" and "text" are handled; any other type saves nothing.
                     if(type.equals("video")) {
-                        postVideo(message_obj, dataUri, message, duration, user_ids.get(i).getId());
+                        postVideo(message_obj, dataUri, message, duration, recipients.get(i).getId());
                     } else if(type.equals("image")) {
-                        postImage(message_obj, dataUri, message, duration, user_ids.get(i).getId());
+                        postImage(message_obj, dataUri, message, duration, recipients.get(i).getId());
                     } else if(type.equals("text")) {
-                        postText(message_obj, message, duration, user_ids.get(i).getId());
+                        postText(message_obj, message, duration, recipients.get(i).getId());
                     }
                 }
 

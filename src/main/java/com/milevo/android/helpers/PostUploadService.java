@@ -282,18 +282,18 @@ public class PostUploadService extends Service{
 	}
 
 	public byte[] getBytesFromFile(ContentResolver cR,Uri file){
-		 byte[] imageInByte = null;
+		 byte[] bytes = null;
 		 try {
 		   // convert file into array of bytes
 			    InputStream is = cR.openInputStream(file);
-			    imageInByte = readBytes(is); 
+			    bytes = readBytes(is); 
 			    is.close();
 			} catch (IOException e) {
 			   Log.d(TAG, e.getMessage(), e);
 			   Toast.makeText(this, "There was an error saving your video", Toast.LENGTH_LONG).show();
-			   imageInByte = new byte[0];
+			   bytes = new byte[0];
 			}
-		return imageInByte;
+		return bytes;
 	}
 	
 	public byte[] readBytes(InputStream inputStream) throws IOException {

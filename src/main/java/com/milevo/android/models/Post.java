@@ -90,8 +90,8 @@ public class Post extends DataObject{
 		
 	}
 
-	public void setImage_file(String id, byte[] image) {
-		this.image_file = new RCAttachement(id, image);
+	public void setImage_file(String fileName, byte[] bytes) {
+		this.image_file = new RCAttachement(fileName, bytes);
 		
 	}
 
@@ -104,8 +104,8 @@ public class Post extends DataObject{
 		this.video_file = video_file;
 	}
 	
-	public void setVideo_file(String id, byte[] image) {
-		this.video_file = new RCAttachement(id, image);
+	public void setVideo_file(String fileName, byte[] bytes) {
+		this.video_file = new RCAttachement(fileName, bytes);
 		
 	}
 	

@@ -165,7 +165,7 @@ public class PeddleBoard extends Activity {
 	/**
 	 * Forwards the chosen delay string to the post unchanged.
 	 */
-	public void milevo(View v, String count){
-		mDataPost.milevo(count);
+	public void milevo(View v, String expires){
+		mDataPost.milevo(expires);
 	}
 }

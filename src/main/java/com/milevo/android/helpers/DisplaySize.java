@@ -21,27 +21,23 @@ public class DisplaySize {
         display.getSize(size);
         int width = size.x;
         // The result is truncated toward zero: 33 percent of 1080 px is 356.4, returned as 356.
-        int percentWidth = (int) (width * ((float) percent/100));
-        return percentWidth;
+        return (int) (width * ((float) percent/100));
     }
 
     public static int getPercentageHeight(Integer percent) {
         display.getSize(size);
         int height = size.y;
-        int percentHeight = (int) (height * ((float) percent/100));
-        return percentHeight;
+        return (int) (height * ((float) percent/100));
     }
 
     public static int DPtoPX(float dp){
         float scale = Session.currentSession().getContext().getResources().getDisplayMetrics().density;
         // Rounded to the nearest pixel: 10 dp at density 1.5 gives 15 px.
-        int px = Math.round(dp * scale);
-        return px;
+        return Math.round(dp * scale);
     }
 
     public static float PXtoDP(int px) {
         float scale = Session.currentSession().getContext().getResources().getDisplayMetrics().density;
-        float dp = px / scale;
-        return dp;
+        return px / scale;
     }
 }

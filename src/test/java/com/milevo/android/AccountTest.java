@@ -44,7 +44,7 @@ import java.util.concurrent.Executor;
 
 import standin.Phone;
 
-/** Start and account jobs. */
+/** Start and account: the introduction, log in, password reset, register, Facebook, log out. */
 public class AccountTest extends AppTest {
 
     private final Executor facebookExecutor = Settings.getExecutor();

@@ -39,7 +39,7 @@ import standin.Phone;
 import standin.StandInServer;
 
 /**
- * Base of the job tests: a fresh stand-in server for each test, with the app pointed at it.
+ * Base of the app tests: a fresh stand-in server for each test, with the app pointed at it.
  * Other people's accounts and posts are made over HTTP, as their own phones would.
  */
 @RunWith(RobolectricTestRunner.class)

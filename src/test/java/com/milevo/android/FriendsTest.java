@@ -45,7 +45,7 @@ import java.util.stream.Collectors;
 import standin.Phone;
 import standin.StandInServer;
 
-/** People jobs: followers and following lists, follower requests, find friends, invites, happenings. */
+/** People: followers and following lists, follower requests, find friends, invites, happenings. */
 public class FriendsTest extends AppTest {
     /** My profile, reached from the dashboard after a relaunch. */
     private Activity myProfile() {

@@ -54,7 +54,7 @@ import java.util.Map;
 
 import standin.Phone;
 
-/** Message jobs: inbox and followers strip, compose and send, view, reveal and reply. */
+/** Messages: inbox and followers strip, compose and send, view, reveal and reply. */
 public class MessagesTest extends AppTest {
     private ServiceController<MessageUploadService> upload;
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.Phone;
 
-/** Post job: a post's detail screen. */
+/** Posts: a post's detail screen. */
 public class PostDetailTest extends AppTest {
 
     @Test

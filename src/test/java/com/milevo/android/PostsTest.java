@@ -42,7 +42,7 @@ import java.util.List;
 import standin.Phone;
 import standin.StandInServer;
 
-/** Post jobs: the dashboard's feeds, a user's posts, a hashtag link. */
+/** Posts: the dashboard's feeds, a user's posts, a hashtag link. */
 public class PostsTest extends AppTest {
 
     @Test

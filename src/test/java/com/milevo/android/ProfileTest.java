@@ -56,7 +56,7 @@ import java.util.TimeZone;
 
 import standin.Phone;
 
-/** People jobs: my profile, another user's profile, edit my profile. */
+/** People: my profile, another user's profile, edit my profile. */
 public class ProfileTest extends AppTest {
 
     /** My profile, reached from the dashboard after a relaunch with the stored key; its controller. */

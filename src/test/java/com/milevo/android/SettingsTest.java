@@ -27,7 +27,7 @@ import java.util.Map;
 
 import standin.Phone;
 
-/** Settings jobs: the choices, the notification switches, the about pages. */
+/** Settings: the choices, the notification switches, the about pages. */
 public class SettingsTest extends AppTest {
 
     /** Logs in from the launcher on a phone that holds nothing: the log in's settings check fills the session. */

@@ -165,8 +165,8 @@ public class SelectFollowersActivity extends FragmentActivity implements Message
 
 	/**
 	 * Checked positions are adapter positions, so while a search filter is applied they index the
-	 * adapter's filtered mFollowers, not the full list. The sparse array can also hold false entries for
-	 * rows that were unchecked, hence the value test.
+	 * adapter's filtered mFollowers, not the full list. The sparse array can also hold false
+	 * entries for rows that were unchecked, hence the value test.
 	 */
 	public void onClick(View v)
 	{
